@@ -1,0 +1,188 @@
+package kd.taxc.tcvvt.common.helper;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.IFormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
+
+import org.apache.commons.lang3.ObjectUtils;
+
+/**
+ * Static wrappers around the OrgService of the "tctb" app in "taxc", called through
+ * DispatchServiceHelper. Each result is cast to the type the method expects, so a reply of another
+ * shape fails at that cast with a ClassCastException.
+ */
+public class OrgServiceHelper {
+    public static DynamicObjectCollection getOrgLists(){
+        DynamicObjectCollection dys = new DynamicObjectCollection();
+        List<Map<String,Object>> maps= (List<Map<String,Object>>) DispatchServiceHelper.invokeBizService("taxc", "tctb", "OrgService", "getOrgLists",
+                new Object[]{});
+        // Each returned map becomes one new "tctb_org_entity" object, with every key set as a
+        // property, so every key must name a property of that entity. An empty list gives an empty
+        // collection; a null reply throws a NullPointerException here.
+        maps.stream().forEach(item -> {
+            DynamicObject dy = BusinessDataServiceHelper.newDynamicObject("tctb_org_entity");
+           DynamicObjectType dynamicObjectType = dy.getDynamicObjectType();
+           dynamicObjectType.getProperties();
+            item.keySet().stream().forEach(item2->{
+                dy.set(item2,item.get(item2));
+            });
+            dys.add(dy);
+        });
+        return dys;
+    }
+    public static DynamicObjectCollection queryOrgListByCondition(Map<String, List<Object>> objMap){
+        DynamicObjectCollection dys = new DynamicObjectCollection();
+        List<Map<String,Object>> maps= (List<Map<String,Object>>) DispatchServiceHelper.invokeBizService("taxc", "tctb", "OrgService", "queryOrgListByCondition",
+                new Object[]{objMap});
+        // Same map-to-object conversion as getOrgLists; the condition map is passed to the service
+        // as it is.
+        maps.stream().forEach(item -> {
+            DynamicObject dy = BusinessDataServiceHelper.newDynamicObject("tctb_org_entity");
+            DynamicObjectType dynamicObjectType = dy.getDynamicObjectType();
+            dynamicObjectType.getProperties();
+            item.keySet().stream().forEach(item2->{
+                dy.set(item2,item.get(item2));
+            });
+            dys.add(dy);
+        });
+        return dys;
+    }
+    public static DynamicObject getOrgDeclarePlan(Long orgId, Date startDate, Date endDate){
+        DynamicObject dy = BusinessDataServiceHelper.newDynamicObject("tctb_org_group_latest");
+        String result= (String) DispatchServiceHelper.invokeBizService("taxc", "tctb", "OrgService", "getOrgDeclarePlan",
+                new Object[]{orgId, startDate, endDate});
+        Map<String,Object> map=(Map<String, Object>) SerializationUtils.fromJsonString(result, Map.class);
+        return dy;
+    }
+
+    /**
+     * The reply is returned as the raw string, without parsing.
+     */
+    public static String queryOrgGroupDetailForAggregator(String modelCode, String memberId, String orgId, Date startDate, Date endDate){
+        String result= (String) DispatchServiceHelper.invokeBizService("taxc", "tctb", "OrgService", "queryOrgGroupDetailForAggregator",
+                new Object[]{modelCode, memberId, orgId, startDate, endDate});
+        return result;
+    }
+    public static String getOrgNameById(String orgId){
+        String orgName = (String) DispatchServiceHelper.invokeBizService("taxc", "tctb", "OrgService", "getOrgNameById",
+                new Object[]{orgId});
+        return orgName;
+    }
+    public static String getOrgStatusById(String orgId){
+        String orgStatus = (String) DispatchServiceHelper.invokeBizService("taxc", "tctb", "OrgService", "getOrgStatusById",
+                new Object[]{orgId});
+        return orgStatus;
+    }
+    public static Long getDefaultViewSchemaInfoId(){
+        return (Long) DispatchServiceHelper.invokeBizService("taxc", "tctb", "OrgService", "getDefaultViewSchemaInfoId",
+                new Object[]{});
+    }
+    public static Long getLocalDefaultViewId(){
+        return (Long) DispatchServiceHelper.invokeBizService("taxc", "tctb", "OrgService", "getLocalDefaultViewId",
+                new Object[]{});
+    }
+    public static List<Long> mergeOrgIds(List<Long> orgIds,String status){
+        return (List<Long>) DispatchServiceHelper.invokeBizService("taxc", "tctb", "OrgService", "mergeOrgIds",
+                new Object[]{orgIds, status});
+    }
+    /**
+     * The service replies with JSON text, which is parsed here into TreeNode objects.
+     */
+    public static List<TreeNode> getAllPermNodes(String appNumber, String entityNumber, String shceme){
+        String result = (String)DispatchServiceHelper.invokeBizService("taxc", "tctb", "OrgService", "getAllPermNodes",
+                new Object[]{appNumber, entityNumber, shceme});
+        List<TreeNode> allPermNodes = SerializationUtils.fromJsonStringToList(result, TreeNode.class);
+        return allPermNodes;
+    }
+
+    /**
+     * 根据视图方案获取组织对象，按组织id映射
+     */
+    public static Map<String, DynamicObject> getAllOrgByView(Long viewSchemeId, QFilter filter) {
+        // Returns bos_org records keyed by their id as a string, with only the six listed fields
+        // loaded; the service supplies just the ids.
+        Map<String, DynamicObject> orgTreeMap = new HashMap<>();
+        // A null filter is sent as a null parameter; otherwise it travels as JSON text.
+        String param= null;
+        if (null != filter) {
+            param=SerializationUtils.toJsonString(filter);
+        }
+        List<Long> orgIds=(List<Long>) DispatchServiceHelper.invokeBizService("taxc", "tctb", "OrgService", "getAllOrgByView",
+                new Object[]{viewSchemeId, param});
+        // A null or empty id list skips the load and yields an empty map.
+        if (ObjectUtils.isNotEmpty(orgIds)) {
+            QFilter filter1 = new QFilter("id", "in", orgIds);
+            DynamicObject[] ordDynamicObjects = BusinessDataServiceHelper.load("bos_org", "id,uniformsocialcreditcode,orgpattern,registeredcapital,establishmentdate,frepresentative",
+                    new QFilter[]{filter1});
+            if (Objects.nonNull(ordDynamicObjects) && ordDynamicObjects.length > 0) {
+                for (DynamicObject dynamicObject : ordDynamicObjects) {
+                    String orgId = dynamicObject.getString("id");
+                    orgTreeMap.put(orgId, dynamicObject);
+                }
+            }
+        }
+        return orgTreeMap;
+    }
+    public static Map<String, Map<String, String>> getAllOrgByViewId(Long viewSchemeId, QFilter filter){
+        Map<String, Map<String, String>> map = new HashMap<>();
+        String param = null;
+        if (null != filter) {
+            param = SerializationUtils.toJsonString(filter);
+        }
+        String result = (String) DispatchServiceHelper.invokeBizService("taxc", "tctb", "OrgService", "getAllOrgByViewId",
+                new Object[]{viewSchemeId, param});
+        // The JSON reply is parsed into a plain Map; the generic types are not checked at runtime,
+        // so the values hold whatever the JSON contained.
+        map = (Map<String, Map<String, String>>) SerializationUtils.fromJsonString(result, Map.class);
+        return map;
+    }
+    /**
+     * Returns true when the service's "code" is "true", ignoring case. The "failInfo" text is
+     * shown only on submit validation and only when a view is given.
+     */
+    public static boolean validationTaxOrgMustInput(IFormView view, Long orgId, String orgName, boolean isSubmitValidate) {
+        Map<String,String> map = (Map<String, String>) DispatchServiceHelper.invokeBizService("taxc", "tctb", "OrgService", "validationTaxOrgMustInput",
+                new Object[]{orgId, orgName, isSubmitValidate});
+        if (StringUtils.equalsIgnoreCase(map.get("code"), "true")) {
+            if (isSubmitValidate && null != view) {
+                view.showErrorNotification(map.get("failInfo"));
+            }
+            return true;
+        }
+        return false;
+    }
+    public static DynamicObjectCollection queryEnableOrgs(String qSelectColumn, QFilter qFilter){
+        DynamicObjectCollection dys = new DynamicObjectCollection();
+        String param = null;
+        if (StringUtils.isNotBlank(qFilter)) {
+            param = SerializationUtils.toJsonString(qFilter);
+        }
+        List<Map<String,Object>> maps= (List<Map<String,Object>>) DispatchServiceHelper.invokeBizService("taxc", "tctb", "OrgService", "queryEnableOrgs",
+                new Object[]{qSelectColumn, param});
+        // Rows become "bastax_taxorg" objects here, unlike the other list queries, which build
+        // "tctb_org_entity".
+        maps.stream().forEach(item -> {
+            DynamicObject dy = BusinessDataServiceHelper.newDynamicObject("bastax_taxorg");
+            DynamicObjectType dynamicObjectType = dy.getDynamicObjectType();
+            dynamicObjectType.getProperties();
+            item.keySet().stream().forEach(item2->{
+                dy.set(item2,item.get(item2));
+            });
+            dys.add(dy);
+        });
+        return dys;
+    }
+}
