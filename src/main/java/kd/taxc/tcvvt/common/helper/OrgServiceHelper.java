@@ -65,6 +65,7 @@ public class OrgServiceHelper {
         String result= (String) DispatchServiceHelper.invokeBizService("taxc", "tctb", "OrgService", "getOrgDeclarePlan",
                 new Object[]{orgId, startDate, endDate});
         Map<String,Object> map=(Map<String, Object>) SerializationUtils.fromJsonString(result, Map.class);
+        map.forEach(dy::set);
         return dy;
     }
 

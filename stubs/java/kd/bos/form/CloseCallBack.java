@@ -1,0 +1,28 @@
+// Stand-in for the host's close callback: which plug-in of the parent hears the child's close.
+package kd.bos.form;
+
+import kd.bos.form.plugin.IFormPlugin;
+
+public class CloseCallBack {
+    private final Object plugin;
+    private final String actionId;
+
+    public CloseCallBack(IFormPlugin plugin, String actionId) {
+        this.plugin = plugin;
+        this.actionId = actionId;
+    }
+
+    public CloseCallBack(String className, String actionId) {
+        this.plugin = className;
+        this.actionId = actionId;
+    }
+
+    /** The plug-in object, or its class name. */
+    public Object getPlugin() {
+        return plugin;
+    }
+
+    public String getActionId() {
+        return actionId;
+    }
+}

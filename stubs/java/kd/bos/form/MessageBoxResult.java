@@ -1,0 +1,6 @@
+// Stand-in for the host's message box answers.
+package kd.bos.form;
+
+public enum MessageBoxResult {
+    None, Yes, No, Cancel
+}

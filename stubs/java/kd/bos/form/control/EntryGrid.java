@@ -1,0 +1,50 @@
+// Stand-in for the host's entry grid: the selected rows, and the listeners that hear a selection.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.events.SelectRowsEvent;
+import kd.bos.form.control.events.SelectRowsEventListener;
+
+public class EntryGrid extends Control {
+    private int[] selectRows = new int[0];
+    private final List<SelectRowsEventListener> selectRowsListeners = new ArrayList<>();
+
+    public int[] getSelectRows() {
+        return selectRows;
+    }
+
+    public void selectRows(int row) {
+        selectRows(new int[] {row}, row);
+    }
+
+    public void selectRows(int[] rows, int focusRow) {
+        selectRows = rows;
+        if (rows.length > 0 && view != null) {
+            view.getModel().setEntryCurrentRowIndex(key, focusRow);
+        }
+    }
+
+    public void addSelectRowsListener(SelectRowsEventListener listener) {
+        if (!selectRowsListeners.contains(listener)) {
+            selectRowsListeners.add(listener);
+        }
+    }
+
+    /** A user's selection of rows (0-based): the rows become selected and the listeners hear it. */
+    @Override
+    public void select(List<String> items) {
+        List<Integer> rows = new ArrayList<>();
+        items.forEach(i -> rows.add(Integer.valueOf(i)));
+        selectRows(rows.stream().mapToInt(Integer::intValue).toArray(), rows.isEmpty() ? -1 : rows.get(0));
+        for (SelectRowsEventListener l : new ArrayList<>(selectRowsListeners)) {
+            l.selectRowsChange(new SelectRowsEvent(this, rows));
+        }
+    }
+
+    @Override
+    public String describe() {
+        return key + " selected rows " + java.util.Arrays.toString(selectRows);
+    }
+}

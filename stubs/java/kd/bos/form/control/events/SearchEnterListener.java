@@ -1,0 +1,6 @@
+// Stand-in for the host's search-enter listener.
+package kd.bos.form.control.events;
+
+public interface SearchEnterListener {
+    void search(SearchEnterEvent evt);
+}

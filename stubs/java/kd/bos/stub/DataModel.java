@@ -1,0 +1,245 @@
+// Part of the host stand-in: a form's data model. setValue converts the value to the field's kind
+// (an id or an object for a reference), and fires propertyChanged at once when the value changes.
+package kd.bos.stub;
+
+import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Objects;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+
+public class DataModel implements IDataModel {
+    private final FormView view;
+    private final MainEntityType type;
+    private DynamicObject data;
+    private final Map<String, Integer> currentRows = new HashMap<>();
+    private boolean changed;
+    private int init;
+
+    public DataModel(FormView view, MainEntityType type) {
+        this.view = view;
+        this.type = type;
+        this.data = new DynamicObject(type);
+    }
+
+    @Override
+    public void createNewData() {
+        data = new DynamicObject(type);
+        currentRows.clear();
+        changed = false;
+    }
+
+    /** Loads the stored object with the id; false when there is none. */
+    public boolean load(Object pk) {
+        DynamicObject o = Store.loadObject(type.getName(), pk);
+        if (o != null) {
+            data = o;
+            currentRows.clear();
+            changed = false;
+        }
+        return o != null;
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return data;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return data;
+    }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        return type;
+    }
+
+    private DynamicProperty entryOf(String key) {
+        DynamicProperty p = type.getProperty(key);
+        return p == null ? type.findEntryOf(key) : null;
+    }
+
+    /** The object that holds the field: the header, or the entry's row (current row when row < 0). */
+    private DynamicObject holder(String key, int row) {
+        DynamicProperty entry = entryOf(key);
+        if (entry == null) {
+            return data;
+        }
+        DynamicObjectCollection rows = data.getDynamicObjectCollection(entry.getName());
+        int r = row < 0 ? getEntryCurrentRowIndex(entry.getName()) : row;
+        return r >= 0 && r < rows.size() ? rows.get(r) : null;
+    }
+
+    @Override
+    public Object getValue(String key) {
+        return getValue(key, -1);
+    }
+
+    @Override
+    public Object getValue(String key, int row) {
+        DynamicObject h = holder(key, row);
+        return h == null ? null : h.get(key);
+    }
+
+    @Override
+    public void setValue(String key, Object value) {
+        setValue(key, value, -1);
+    }
+
+    @Override
+    public void setValue(String key, Object value, int row) {
+        DynamicObject h = holder(key, row);
+        if (h == null) {
+            return;
+        }
+        DynamicProperty p = h.getDynamicObjectType().getProperty(key);
+        Object newValue = convert(p, value);
+        Object oldValue = h.get(key);
+        if (same(oldValue, newValue)) {
+            return;
+        }
+        h.set(key, newValue);
+        changed = true;
+        if (init == 0 && p != null) {
+            DynamicProperty entry = entryOf(key);
+            int r = entry == null ? -1 : data.getDynamicObjectCollection(entry.getName()).indexOf(h);
+            view.fire("propertyChanged", pl -> pl.propertyChanged(
+                    new PropertyChangedArgs(p, new ChangeData[] {new ChangeData(r, h, oldValue, newValue)})));
+        }
+    }
+
+    private static Object convert(DynamicProperty p, Object value) {
+        if (p == null) {
+            return value;
+        }
+        if (p.isRef()) {
+            if (value instanceof DynamicObject && p.getRefEntity().equals(((DynamicObject) value).getDynamicObjectType().getName())) {
+                return value;
+            }
+            return Store.isEmptyId(value) ? null : Store.loadObject(p.getRefEntity(), Store.toLong(value));
+        }
+        if (p.isMulti()) {
+            return MulBasedataDynamicObjectCollection.of(p.getRefEntity(), value);
+        }
+        return Store.convert(p.getKind(), value instanceof String && ((String) value).isEmpty() && !"text".equals(p.getKind()) ? null : value);
+    }
+
+    private static boolean same(Object a, Object b) {
+        if (a instanceof DynamicObject || b instanceof DynamicObject) {
+            return a != null && b != null && Objects.equals(((DynamicObject) a).getPkValue(), ((DynamicObject) b).getPkValue());
+        }
+        if (a instanceof BigDecimal && b instanceof BigDecimal) {
+            return ((BigDecimal) a).compareTo((BigDecimal) b) == 0;
+        }
+        if (a instanceof MulBasedataDynamicObjectCollection && b instanceof MulBasedataDynamicObjectCollection) {
+            return Store.copy(wrap(a)).values().equals(Store.copy(wrap(b)).values());
+        }
+        return Objects.equals(a, b);
+    }
+
+    private static DynamicObject wrap(Object v) {
+        DynamicObject o = new DynamicObject(new MainEntityType(""));
+        o.set("v", v);
+        return o;
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return data.getDynamicObjectCollection(entryKey);
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        DynamicProperty p = type.getProperty(entryKey);
+        DynamicObjectType rowType = p != null && p.isEntry() ? p.getEntryType() : rows.getDynamicObjectType();
+        rows.add(new DynamicObject(rowType));
+        changed = true;
+        setEntryCurrentRowIndex(entryKey, rows.size() - 1);
+        return rows.size() - 1;
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int count) {
+        int[] rows = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows[i] = createNewEntryRow(entryKey);
+        }
+        return rows;
+    }
+
+    @Override
+    public void deleteEntryRow(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        if (row >= 0 && row < rows.size()) {
+            rows.remove(row);
+            changed = true;
+            setEntryCurrentRowIndex(entryKey, Math.min(row, rows.size() - 1));
+        }
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        if (!getEntryEntity(entryKey).isEmpty()) {
+            changed = true;
+        }
+        getEntryEntity(entryKey).clear();
+        currentRows.put(entryKey, -1);
+    }
+
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        Integer r = currentRows.get(entryKey);
+        return r == null ? (getEntryEntity(entryKey).isEmpty() ? -1 : 0) : r;
+    }
+
+    @Override
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        currentRows.put(entryKey, row);
+    }
+
+    @Override
+    public void setDataChanged(boolean changed) {
+        this.changed = changed;
+    }
+
+    @Override
+    public boolean getDataChanged() {
+        return changed;
+    }
+
+    @Override
+    public void beginInit() {
+        init++;
+    }
+
+    @Override
+    public void endInit() {
+        init = Math.max(0, init - 1);
+    }
+
+    @Override
+    public void updateCache() {
+    }
+}

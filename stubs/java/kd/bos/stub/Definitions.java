@@ -1,0 +1,111 @@
+// Part of the host stand-in: reads the form and entity definitions (defs/*.json on the class path,
+// from src/main/resources and stubs/resources) and builds the entity types from them.
+//
+// A definition: {"ID": {"entity": "other id whose fields the form uses (optional)",
+//   "plugins": ["class", ...], "fields": {"name": "kind"}, "entries": {"entry": {"name": "kind"}},
+//   "controls": {"key": "TreeView"}, "items": {"itemkey": "opkey"}, "ops": {"opkey": "save|delete|newentry:entry|deleteentry:entry|refresh|close|donothing"}}}
+// A field kind is an entity id (a reference), "multi:ENTITY", "date", "decimal", "long", "int",
+// "boolean" or "text". Fields not listed are kept as they are given.
+package kd.bos.stub;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.DateTimeProp;
+import kd.bos.entity.property.OrgProp;
+
+public final class Definitions {
+    private static Map<String, JSONObject> defs;
+    private static final Map<String, MainEntityType> TYPES = new HashMap<>();
+
+    private Definitions() {
+    }
+
+    private static synchronized Map<String, JSONObject> all() {
+        if (defs == null) {
+            defs = new HashMap<>();
+            try {
+                Enumeration<URL> dirs = Definitions.class.getClassLoader().getResources("defs");
+                while (dirs.hasMoreElements()) {
+                    File[] files = new File(dirs.nextElement().toURI()).listFiles((d, n) -> n.endsWith(".json"));
+                    for (File f : files == null ? new File[0] : files) {
+                        JSONObject o = JSON.parseObject(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
+                        for (String k : o.keySet()) {
+                            defs.put(k, o.getJSONObject(k));
+                        }
+                    }
+                }
+            } catch (IOException | java.net.URISyntaxException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return defs;
+    }
+
+    /** The raw definition of a form or entity; an empty one when it is not defined. */
+    public static JSONObject def(String id) {
+        JSONObject d = all().get(id);
+        return d == null ? new JSONObject() : d;
+    }
+
+    public static boolean isDefined(String id) {
+        return all().containsKey(id);
+    }
+
+    /** The entity type of an entity or form; an empty type when it is not defined. */
+    public static synchronized MainEntityType type(String id) {
+        MainEntityType t = TYPES.get(id);
+        if (t == null) {
+            JSONObject d = def(id);
+            if (d.containsKey("entity") && !id.equals(d.getString("entity"))) {
+                return type(d.getString("entity"));
+            }
+            t = new MainEntityType(id);
+            addFields(t, d.getJSONObject("fields"));
+            JSONObject entries = d.getJSONObject("entries");
+            if (entries != null) {
+                for (String e : entries.keySet()) {
+                    DynamicObjectType et = new DynamicObjectType(e);
+                    addFields(et, entries.getJSONObject(e));
+                    t.addProperty(new DynamicProperty(e, "entry", null, et));
+                }
+            }
+            TYPES.put(id, t);
+        }
+        return t;
+    }
+
+    private static void addFields(DynamicObjectType t, JSONObject fields) {
+        if (fields == null) {
+            return;
+        }
+        for (String f : fields.keySet()) {
+            String kind = fields.getString(f);
+            DynamicProperty p;
+            if ("bos_org".equals(kind)) {
+                p = new OrgProp(f);
+            } else if ("date".equals(kind)) {
+                p = new DateTimeProp(f);
+            } else if (kind.startsWith("multi:")) {
+                p = new DynamicProperty(f, "multi", kind.substring(6), null);
+            } else if (kind.matches("text|decimal|long|int|boolean")) {
+                p = new DynamicProperty(f, kind, null, null);
+            } else {
+                p = new DynamicProperty(f, "ref", kind, null);
+            }
+            t.addProperty(p);
+        }
+    }
+}

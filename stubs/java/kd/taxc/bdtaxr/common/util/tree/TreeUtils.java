@@ -1,0 +1,41 @@
+// Stand-in for the shared tax library's tree helper, written from its callers.
+package kd.taxc.bdtaxr.common.util.tree;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.TreeView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+public class TreeUtils {
+    /** The condition {key: [value]} for queryOrgListByCondition. */
+    public static Map<String, List<Object>> convertParam(String key, String value) {
+        Map<String, List<Object>> map = new HashMap<>();
+        map.put(key, new ArrayList<>(Collections.singletonList(value)));
+        return map;
+    }
+
+    /** The bos_org rows (id, name, parentid, number) whose fields hold one of the given values. */
+    public static DynamicObjectCollection queryOrgListByCondition(Map<String, List<Object>> condition) {
+        List<QFilter> filters = new ArrayList<>();
+        condition.forEach((k, v) -> filters.add(new QFilter(k, "in", v)));
+        return QueryServiceHelper.query("bos_org", "id,name,parent as parentid,number,status", filters.toArray(new QFilter[0]), "number");
+    }
+
+    /** Expands the node and every node below it. */
+    public static void expandAll(TreeView treeView, TreeNode node) {
+        if (node == null) {
+            return;
+        }
+        treeView.expand(node.getId());
+        for (TreeNode child : node.getChildren() == null ? new ArrayList<TreeNode>() : node.getChildren()) {
+            expandAll(treeView, child);
+        }
+    }
+}
