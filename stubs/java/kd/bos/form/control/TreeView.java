@@ -50,12 +50,11 @@ public class TreeView extends Control {
 
     public void deleteNodes(List<String> ids) {
         ids.forEach(nodes::remove);
-        state.selectedNodeId.removeAll(ids);
     }
 
     public void deleteAllNodes() {
         nodes.clear();
-        state.selectedNodeId.clear();
+        state.selectedNodeId = new ArrayList<>();
     }
 
     public void focusNode(TreeNode node) {

@@ -80,6 +80,6 @@ public class TcvvtCategoryInfoBusinessImpl {
         return java.util.Arrays.stream(mains)
             .filter(m -> m.getDynamicObjectCollection(ENTRY).stream()
                 .anyMatch(r -> taxType.equals(r.getString("taxtype")) && r.getBoolean("enable")))
-            .map(m -> m.getLong("orgid.id")).distinct().collect(Collectors.toList());
+            .map(m -> m.getLong("orgid")).distinct().collect(Collectors.toList());
     }
 }
