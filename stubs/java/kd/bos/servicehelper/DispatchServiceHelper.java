@@ -12,6 +12,7 @@ public class DispatchServiceHelper {
 
     static {
         SERVICES.put("taxc.tctb.OrgService", "kd.bos.stub.service.TctbOrgService");
+        SERVICES.put("taxc.bdtaxr.TdmBalanceFilterService", "kd.bos.stub.service.TdmBalanceFilterService");
     }
 
     public static Object invokeBizService(String cloud, String app, String service, String method, Object... params) {

@@ -607,8 +607,9 @@ public abstract class AbstractRuleFetchBusiness extends AbstractDeclareRuleFetch
             for (int year = startYear; year <= endYear; year++) {
                 QFilter qFilter = null;
                 if (yearFieldIsDateType) {
-                    QFilter q1 = new QFilter(yearField, ">=", DateUtils.getFirstDateOfYear(startDate));
-                    QFilter q2 = new QFilter(yearField, "<=", DateUtils.getLastDateOfYear(startDate));
+                    Date yearDate = DateUtils.addYear(startDate, year - startYear);
+                    QFilter q1 = new QFilter(yearField, ">=", DateUtils.getFirstDateOfYear(yearDate));
+                    QFilter q2 = new QFilter(yearField, "<=", DateUtils.getLastDateOfYear(yearDate));
                     qFilter = q1.and(q2);
                 } else {
                     qFilter = new QFilter(yearField, "=", String.valueOf(year));
@@ -632,7 +633,9 @@ public abstract class AbstractRuleFetchBusiness extends AbstractDeclareRuleFetch
                 qFilter = new QFilter(yearField, "=", String.valueOf(startYear));
             }
             for (int year = startYear + 1; year <= endYear; year++) {
-                qFilter.or(new QFilter(yearField, "=", String.valueOf(year)));
+                Date yearDate = DateUtils.addYear(startDate, year - startYear);
+                qFilter.or(yearFieldIsDateType ? new QFilter(yearField, ">=", DateUtils.getFirstDateOfYear(yearDate)).and(new QFilter(yearField, "<=", DateUtils.getLastDateOfYear(yearDate)))
+                        : new QFilter(yearField, "=", String.valueOf(year)));
             }
             filterList.add(qFilter);
         } else if (!hasYear && hasMonth) {

@@ -67,7 +67,7 @@ public class MounthlyRuleFetchBusinessImpl extends RuleFetchBusinessImpl {
             BigDecimal exrateS = ExrateConvertHelper.calcExrate(ruleRow.getString(exratejson), ruleEngineDto.getSkssqq(), ruleEngineDto.getSkssqz());
             // A zero rate is treated as no rate, so the reporting amount then equals the fetch
             // amount.
-            if (exrateS.equals(BigDecimal.ZERO)) {
+            if (exrateS.compareTo(BigDecimal.ZERO) == 0) {
                 exrateS = null;
             }
 

@@ -351,7 +351,7 @@ public class TcvvtAccountTask extends Task<List<DynamicObject>> {
 			}
 		}
 
-		List<Long> heSuanOrgs = this.heSuanOrgIdsMap.get(tableName);
+		List<Long> heSuanOrgs = new ArrayList<>(this.heSuanOrgIdsMap.get(tableName));
 
         // 企业集团组织替换
 		//生效时间
@@ -381,8 +381,7 @@ public class TcvvtAccountTask extends Task<List<DynamicObject>> {
 			orgids = orgs.stream().map(o -> o.getLong("orgid")).collect(Collectors.toList());
 			isGroup = true;
 		}
-		// Group member ids are appended to the list stored in heSuanOrgIdsMap itself. The added
-		// ids therefore stay there for later settings and batches that use the same table name.
+		// Group member ids are appended to this setting's copy of the list in heSuanOrgIdsMap.
 		if(isGroup){
 			heSuanOrgs.addAll(orgids);
 		}
