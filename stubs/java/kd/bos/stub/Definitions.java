@@ -5,7 +5,8 @@
 //   "plugins": ["class", ...], "fields": {"name": "kind"}, "entries": {"entry": {"name": "kind"}},
 //   "controls": {"key": "TreeView"}, "items": {"itemkey": "opkey"}, "ops": {"opkey": "save|delete|newentry:entry|deleteentry:entry|refresh|close|donothing"}}}
 // A field kind is an entity id (a reference), "multi:ENTITY", "date", "decimal", "long", "int",
-// "boolean" or "text". Fields not listed are kept as they are given.
+// "boolean" or "text". Fields not listed are kept as they are given. An id defined in several files
+// (by several groups) gets the union of their maps and lists.
 package kd.bos.stub;
 
 import java.io.File;
@@ -18,6 +19,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -43,7 +45,7 @@ public final class Definitions {
                     for (File f : files == null ? new File[0] : files) {
                         JSONObject o = JSON.parseObject(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
                         for (String k : o.keySet()) {
-                            defs.put(k, o.getJSONObject(k));
+                            merge(defs.computeIfAbsent(k, x -> new JSONObject()), o.getJSONObject(k));
                         }
                     }
                 }
@@ -52,6 +54,21 @@ public final class Definitions {
             }
         }
         return defs;
+    }
+
+    /** Adds a definition given in another file: its maps (fields, entries, ...) join those already read. */
+    private static void merge(JSONObject into, JSONObject d) {
+        for (String key : d.keySet()) {
+            Object have = into.get(key);
+            Object add = d.get(key);
+            if (have instanceof JSONObject && add instanceof JSONObject) {
+                merge((JSONObject) have, (JSONObject) add);
+            } else if (have instanceof JSONArray && add instanceof JSONArray) {
+                ((JSONArray) add).stream().filter(x -> !((JSONArray) have).contains(x)).forEach(((JSONArray) have)::add);
+            } else {
+                into.put(key, add);
+            }
+        }
     }
 
     /** The raw definition of a form or entity; an empty one when it is not defined. */

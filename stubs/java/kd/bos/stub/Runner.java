@@ -145,6 +145,12 @@ public class Runner {
                     Host.print("  " + format(o.values()));
                 }
                 break;
+            case "rulefetch":
+                RuleFetchCalls.ruleFetch(t);
+                break;
+            case "engine":
+                RuleFetchCalls.engine(t);
+                break;
             default:
                 throw new IllegalArgumentException("unknown line: " + t[0]);
         }
