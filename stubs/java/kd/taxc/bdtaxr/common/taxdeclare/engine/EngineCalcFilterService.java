@@ -7,7 +7,10 @@ import java.util.Map;
 
 public class EngineCalcFilterService {
 
-    /** A new list: the given orgs, then the orgs the relation map links to them, without repeats. */
+    /**
+     * The given orgs, then the orgs the relation map links to them, without repeats: a new list when
+     * a relation adds an org, otherwise the given list itself.
+     */
     public static List<Long> getOrgListByRelation(Map<String, List<Long>> relationMap, List<Long> orgList, String entryName,
                                                   String entityKey, String orgFieldName) {
         List<Long> result = new ArrayList<>(orgList);
@@ -18,6 +21,6 @@ public class EngineCalcFilterService {
                 }
             }
         }
-        return result;
+        return result.size() == orgList.size() ? orgList : result;
     }
 }
