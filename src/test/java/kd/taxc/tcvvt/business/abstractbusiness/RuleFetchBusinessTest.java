@@ -42,13 +42,15 @@ public class RuleFetchBusinessTest {
         assertNull(bn.getFetchType());
         assertEquals("9001", bn.getAccessproject());
         assertEquals("9501", bn.getProjectcaliberid());
-        // 凭证 6001 及下级科目（含关联组织 200）1700，按年(日期)月业务数据 1550，报表 3390 价税分离 3000.00
+        // 凭证 6001 及下级科目（含关联组织 200）1700，按年(日期)月业务数据 1550，报表 3390 价税分离 3000.00，
+        // 增值税申报 200 取反
         assertEquals(0, new BigDecimal("1700").compareTo(bn.getRuleFetchDetailDtoList().get(0).getFetchamount()));
         assertEquals(0, new BigDecimal("1550").compareTo(bn.getRuleFetchDetailDtoList().get(1).getFetchamount()));
         assertEquals(new BigDecimal("3000.00"), bn.getRuleFetchDetailDtoList().get(2).getFetchamount());
-        assertEquals(new BigDecimal("6250.00"), bn.getFetchamount());
+        assertEquals(0, new BigDecimal("-200").compareTo(bn.getRuleFetchDetailDtoList().get(3).getFetchamount()));
+        assertEquals(new BigDecimal("6050.00"), bn.getFetchamount());
         // 美元汇率 7.1 只换算申报金额
-        assertEquals(0, new BigDecimal("16620").compareTo(bn.getReportingAmount()));
+        assertEquals(0, new BigDecimal("16420").compareTo(bn.getReportingAmount()));
         RuleFetchDto sn = result.get(1);
         assertEquals("sn", sn.getFetchType());
         assertEquals("sn", sn.getRuleFetchDetailDtoList().get(0).getFetchtype());
