@@ -39,6 +39,11 @@ public class QueryServiceHelper {
             type.addProperty(new DynamicProperty(c[1], "text", null, null));
         }
         DynamicObjectCollection result = new DynamicObjectCollection(type, null);
+        if (cols.size() == 1 && cols.get(0)[0].matches("(?i)count\\(.*\\)")) {
+            // an aggregate select ("count(id) as total"): one row with the count
+            result.addNew().set(cols.get(0)[1], (long) ctxs.size());
+            return result;
+        }
         for (Store.Ctx ctx : ctxs) {
             if (top >= 0 && result.size() >= top) {
                 break;

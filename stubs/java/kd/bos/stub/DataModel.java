@@ -118,6 +118,11 @@ public class DataModel implements IDataModel {
         }
     }
 
+    @Override
+    public void setItemValueByID(String key, Object id) {
+        setValue(key, id);
+    }
+
     private static Object convert(DynamicProperty p, Object value) {
         if (p == null) {
             return value;

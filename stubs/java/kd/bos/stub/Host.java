@@ -117,6 +117,7 @@ public final class Host {
 
     static void downloaded(String url) {
         DOWNLOADS.add(url);
+        AttachmentFiles.describe(url).forEach(l -> print("  " + l));
     }
 
     static void pendingConfirm(FormView v, ConfirmCallBackListener listener, String customValue) {

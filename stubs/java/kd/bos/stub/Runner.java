@@ -128,6 +128,12 @@ public class Runner {
             case "search":
                 ((Search) v.getControl(t[1])).search(join(t, 2));
                 break;
+            case "filter":
+                ((kd.bos.list.BillList) v.getControl(t[1])).filterSearch(Arrays.asList(Arrays.copyOfRange(t, 2, t.length)));
+                break;
+            case "import":
+                Importer.run(v, JSON.parseArray(rest));
+                break;
             case "answer":
                 Host.answer(MessageBoxResult.valueOf(t[1]));
                 break;
@@ -167,6 +173,9 @@ public class Runner {
         if ("true".equals(s) || "false".equals(s)) {
             return Boolean.valueOf(s);
         }
+        if (s.startsWith("[")) {
+            return JSON.parseArray(s);
+        }
         return s.matches("\\d{4}-\\d{2}-\\d{2}") ? Store.toDate(s) : s;
     }
 
@@ -174,6 +183,9 @@ public class Runner {
         if (keys.length == 0) {
             Host.print("  " + v.getFormId() + " " + format(v.getModel().getDataEntity().values()));
             Host.print("  page cache " + v.getPageCache().getAll());
+            if (!v.enable.isEmpty()) {
+                Host.print("  enable " + v.enable);
+            }
             return;
         }
         for (String k : keys) {

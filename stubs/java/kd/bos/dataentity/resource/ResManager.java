@@ -3,7 +3,7 @@ package kd.bos.dataentity.resource;
 
 public class ResManager {
     public static String loadKDString(String text, String key, String project, Object... args) {
-        return text;
+        return args == null || args.length == 0 ? text : String.format(text, args);
     }
 
     public static String loadKDString(String text, String key, String project) {

@@ -14,6 +14,8 @@ public interface IDataModel {
 
     void setValue(String key, Object value, int row);
 
+    void setItemValueByID(String key, Object id);
+
     DynamicObject getDataEntity();
 
     DynamicObject getDataEntity(boolean includeEntry);

@@ -75,12 +75,32 @@ public class QFilter implements Serializable {
         return value;
     }
 
-    public List<QFilter> getNests(boolean all) {
-        List<QFilter> list = new ArrayList<>();
+    public List<QFilterNest> getNests(boolean all) {
+        List<QFilterNest> list = new ArrayList<>();
         for (Object[] n : nests) {
-            list.add((QFilter) n[1]);
+            list.add(new QFilterNest((String) n[0], (QFilter) n[1]));
         }
         return list;
+    }
+
+    /** A nested condition: "and" or "or", and its filter. */
+    public static class QFilterNest implements Serializable {
+        private static final long serialVersionUID = 1L;
+        private final String op;
+        private final QFilter filter;
+
+        public QFilterNest(String op, QFilter filter) {
+            this.op = op;
+            this.filter = filter;
+        }
+
+        public String getOp() {
+            return op;
+        }
+
+        public QFilter getFilter() {
+            return filter;
+        }
     }
 
     /** Every property this filter and its nests read. */
