@@ -14,10 +14,6 @@ public class FileItem {
         this.inputStream = inputStream;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public String getPath() {
         return path;
     }

@@ -12,16 +12,8 @@ public class JobInfo {
     private String taskClassname;
     private Map<String, Object> params = new HashMap<>();
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
-    }
-
-    public String getAppId() {
-        return appId;
     }
 
     public void setAppId(String appId) {
@@ -34,10 +26,6 @@ public class JobInfo {
 
     public void setName(String name) {
         this.name = name;
-    }
-
-    public JobType getJobType() {
-        return jobType;
     }
 
     public void setJobType(JobType jobType) {

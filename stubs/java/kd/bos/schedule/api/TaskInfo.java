@@ -2,27 +2,9 @@
 package kd.bos.schedule.api;
 
 public class TaskInfo {
-    private String id;
-    private String jobId;
     private String status;
     private boolean taskEnd;
     private String data;
-
-    public String getId() {
-        return id;
-    }
-
-    public void setId(String id) {
-        this.id = id;
-    }
-
-    public String getJobId() {
-        return jobId;
-    }
-
-    public void setJobId(String jobId) {
-        this.jobId = jobId;
-    }
 
     public String getStatus() {
         return status;

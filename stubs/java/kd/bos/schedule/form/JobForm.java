@@ -5,7 +5,6 @@ package kd.bos.schedule.form;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.UUID;
 
 import com.alibaba.fastjson.JSON;
 
@@ -23,8 +22,6 @@ public class JobForm {
     public static void dispatch(JobInfo jobInfo, IFormView view, CloseCallBack closeCallBack) {
         FormView v = (FormView) view;
         TaskInfo info = new TaskInfo();
-        info.setId(UUID.randomUUID().toString());
-        info.setJobId(jobInfo.getId());
         Host.print("[" + v.getFormId() + "] job " + jobInfo.getName() + " runs " + jobInfo.getTaskClassname());
         try {
             AbstractTask task = (AbstractTask) Class.forName(jobInfo.getTaskClassname()).getDeclaredConstructor().newInstance();
