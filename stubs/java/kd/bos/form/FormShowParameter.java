@@ -90,6 +90,11 @@ public class FormShowParameter {
         this.status = status;
     }
 
+    /** The form's configuration: its caption is the one set on this parameter. */
+    public FormConfig getFormConfig() {
+        return new FormConfig(new kd.bos.dataentity.entity.LocaleString(caption));
+    }
+
     public OpenStyle getOpenStyle() {
         return openStyle;
     }

@@ -75,7 +75,7 @@ public class DataModel implements IDataModel {
         if (entry == null) {
             return data;
         }
-        DynamicObjectCollection rows = data.getDynamicObjectCollection(entry.getName());
+        DynamicObjectCollection rows = getEntryEntity(entry.getName());
         int r = row < 0 ? getEntryCurrentRowIndex(entry.getName()) : row;
         return r >= 0 && r < rows.size() ? rows.get(r) : null;
     }
@@ -112,7 +112,7 @@ public class DataModel implements IDataModel {
         changed = true;
         if (init == 0 && p != null) {
             DynamicProperty entry = entryOf(key);
-            int r = entry == null ? -1 : data.getDynamicObjectCollection(entry.getName()).indexOf(h);
+            int r = entry == null ? -1 : getEntryEntity(entry.getName()).indexOf(h);
             view.fire("propertyChanged", pl -> pl.propertyChanged(
                     new PropertyChangedArgs(p, new ChangeData[] {new ChangeData(r, h, oldValue, newValue)})));
         }
@@ -153,9 +153,31 @@ public class DataModel implements IDataModel {
         return o;
     }
 
+    /** A header entry's rows, or a sub-entry's rows under the current row of its parent entry. */
     @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {
-        return data.getDynamicObjectCollection(entryKey);
+        if (type.getProperty(entryKey) != null) {
+            return data.getDynamicObjectCollection(entryKey);
+        }
+        DynamicProperty parent = type.findEntryOf(entryKey);
+        DynamicObject row = parent == null ? null : getEntryRowEntity(parent.getName(), getEntryCurrentRowIndex(parent.getName()));
+        return row == null ? new DynamicObjectCollection() : row.getDynamicObjectCollection(entryKey);
+    }
+
+    @Override
+    public DynamicObject[] getEntryEntity(String entryKey, int startRowIndex, int endRowIndex) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int from = Math.max(0, Math.min(startRowIndex, rows.size()));
+        return rows.subList(from, Math.max(from, Math.min(endRowIndex, rows.size()))).toArray(new DynamicObject[0]);
+    }
+
+    /** Host entry rows carry seq 1, 2, ... */
+    private static void renumber(DynamicObjectCollection rows) {
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).getDynamicObjectType().getProperty("seq") != null) {
+                rows.get(i).set("seq", i + 1);
+            }
+        }
     }
 
     @Override
@@ -170,6 +192,7 @@ public class DataModel implements IDataModel {
         DynamicProperty p = type.getProperty(entryKey);
         DynamicObjectType rowType = p != null && p.isEntry() ? p.getEntryType() : rows.getDynamicObjectType();
         rows.add(new DynamicObject(rowType));
+        renumber(rows);
         changed = true;
         setEntryCurrentRowIndex(entryKey, rows.size() - 1);
         return rows.size() - 1;
@@ -189,6 +212,7 @@ public class DataModel implements IDataModel {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         if (row >= 0 && row < rows.size()) {
             rows.remove(row);
+            renumber(rows);
             changed = true;
             setEntryCurrentRowIndex(entryKey, Math.min(row, rows.size() - 1));
         }

@@ -5,7 +5,8 @@
 //   "plugins": ["class", ...], "fields": {"name": "kind"}, "entries": {"entry": {"name": "kind"}},
 //   "controls": {"key": "TreeView"}, "items": {"itemkey": "opkey"}, "ops": {"opkey": "save|delete|newentry:entry|deleteentry:entry|refresh|close|donothing"}}}
 // A field kind is an entity id (a reference), "multi:ENTITY", "date", "decimal", "long", "int",
-// "boolean" or "text". Fields not listed are kept as they are given.
+// "boolean" or "text"; an object (in an entry) is a sub-entry with its fields. Fields not listed are
+// kept as they are given. A definition found in several files is merged.
 package kd.bos.stub;
 
 import java.io.File;
@@ -43,7 +44,7 @@ public final class Definitions {
                     for (File f : files == null ? new File[0] : files) {
                         JSONObject o = JSON.parseObject(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
                         for (String k : o.keySet()) {
-                            defs.put(k, o.getJSONObject(k));
+                            merge(defs.computeIfAbsent(k, x -> new JSONObject()), o.getJSONObject(k));
                         }
                     }
                 }
@@ -52,6 +53,18 @@ public final class Definitions {
             }
         }
         return defs;
+    }
+
+    /** A definition given in several files is merged: their fields, entries, controls, items and ops join. */
+    private static void merge(JSONObject into, JSONObject from) {
+        for (String k : from.keySet()) {
+            Object v = from.get(k);
+            if (v instanceof JSONObject && into.get(k) instanceof JSONObject) {
+                into.getJSONObject(k).putAll((JSONObject) v);
+            } else {
+                into.put(k, v);
+            }
+        }
     }
 
     /** The raw definition of a form or entity; an empty one when it is not defined. */
@@ -92,6 +105,12 @@ public final class Definitions {
             return;
         }
         for (String f : fields.keySet()) {
+            if (fields.get(f) instanceof JSONObject) {
+                DynamicObjectType sub = new DynamicObjectType(f);
+                addFields(sub, fields.getJSONObject(f));
+                t.addProperty(new DynamicProperty(f, "entry", null, sub));
+                continue;
+            }
             String kind = fields.getString(f);
             DynamicProperty p;
             if ("bos_org".equals(kind)) {

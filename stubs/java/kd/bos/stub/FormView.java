@@ -329,7 +329,7 @@ public class FormView implements IFormView {
                 Host.print("[" + param.getFormId() + "] deleted " + getEntityId() + " " + model.getDataEntity().getPkValue());
                 break;
             case "newentry":
-                model.createNewEntryRow(k[1]);
+                this.<EntryGrid>getControl(k[1]).selectRows(model.createNewEntryRow(k[1]));
                 break;
             case "deleteentry":
                 int[] rows = this.<EntryGrid>getControl(k[1]).getSelectRows();

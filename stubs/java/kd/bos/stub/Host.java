@@ -14,6 +14,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
@@ -92,8 +93,9 @@ public final class Host {
         v.fire("afterBindData", pl -> pl.afterBindData(new EventObject(v)));
     }
 
-    /** The refresh operation: the model is built again and the open events fire again. */
+    /** The refresh operation: the model is built again (grids lose their selection) and the open events fire again. */
     static void refresh(FormView v) {
+        v.getControls().values().stream().filter(c -> c instanceof EntryGrid).forEach(c -> ((EntryGrid) c).selectRows(new int[0], -1));
         bind(v);
     }
 

@@ -126,6 +126,11 @@ public class DynamicObject {
         return (int) getLong(name);
     }
 
+    /** The value of the property at the ordinal of the type (an entry row: 0 id, 1 seq, ...). */
+    public int getInt(int ordinal) {
+        return getInt(type.getProperties().get(ordinal).getName());
+    }
+
     public BigDecimal getBigDecimal(String name) {
         Object v = get(name);
         if (v == null || v.toString().trim().isEmpty()) {

@@ -22,6 +22,8 @@ public interface IDataModel {
 
     DynamicObjectCollection getEntryEntity(String entryKey);
 
+    DynamicObject[] getEntryEntity(String entryKey, int startRowIndex, int endRowIndex);
+
     DynamicObject getEntryRowEntity(String entryKey, int row);
 
     int createNewEntryRow(String entryKey);

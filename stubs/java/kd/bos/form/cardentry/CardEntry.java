@@ -4,4 +4,8 @@ package kd.bos.form.cardentry;
 import kd.bos.form.control.EntryGrid;
 
 public class CardEntry extends EntryGrid {
+    /** Selects the card (no event; selectRowsChanged raises it). */
+    public void selectCard(int row) {
+        selectRows(row);
+    }
 }

@@ -37,9 +37,16 @@ public class EntryGrid extends Control {
     public void select(List<String> items) {
         List<Integer> rows = new ArrayList<>();
         items.forEach(i -> rows.add(Integer.valueOf(i)));
+        List<Integer> old = new ArrayList<>();
+        java.util.Arrays.stream(selectRows).forEach(old::add);
         selectRows(rows.stream().mapToInt(Integer::intValue).toArray(), rows.isEmpty() ? -1 : rows.get(0));
+        selectRowsChanged(rows, old);
+    }
+
+    /** The listeners hear a selection change (new and old rows). */
+    public void selectRowsChanged(List<Integer> newRows, List<Integer> oldRows) {
         for (SelectRowsEventListener l : new ArrayList<>(selectRowsListeners)) {
-            l.selectRowsChange(new SelectRowsEvent(this, rows));
+            l.selectRowsChange(new SelectRowsEvent(this, newRows, oldRows));
         }
     }
 

@@ -32,11 +32,15 @@ public class DynamicObjectType {
         return name == null ? null : props.get(name);
     }
 
-    /** The entry property that declares the field, or null for a header field. */
+    /** The entry property that declares the field (a sub-entry's for its fields), or null for a header field. */
     public DynamicProperty findEntryOf(String field) {
         for (DynamicProperty p : props.values()) {
             if (p.isEntry() && (p.getName().equals(field) || p.getEntryType().getProperty(field) != null)) {
                 return p;
+            }
+            DynamicProperty sub = p.isEntry() ? p.getEntryType().findEntryOf(field) : null;
+            if (sub != null) {
+                return sub;
             }
         }
         return null;

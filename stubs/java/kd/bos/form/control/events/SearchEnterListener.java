@@ -3,4 +3,8 @@ package kd.bos.form.control.events;
 
 public interface SearchEnterListener {
     void search(SearchEnterEvent evt);
+
+    default java.util.List<String> getSearchList(SearchEnterEvent evt) {
+        return null;
+    }
 }

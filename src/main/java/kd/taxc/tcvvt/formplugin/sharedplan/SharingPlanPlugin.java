@@ -549,7 +549,8 @@ public class SharingPlanPlugin extends AbstractFormPlugin implements SelectRowsE
             }
             // Caches the card column's account standard id before the card is synced below.
             // showConfirmTips skips the prompt when the new header value equals this cached id.
-            this.getPageCache().put("samerow_" + key + "_value", ((DynamicObject) this.getModel().getValue(MAP.get(key), this.getSelectRows())).getString("id"));
+            DynamicObject sameRowValue = (DynamicObject) this.getModel().getValue(MAP.get(key), this.getSelectRows());
+            this.getPageCache().put("samerow_" + key + "_value", sameRowValue == null ? null : sameRowValue.getString("id"));
         }
         if (MAP.containsKey(key)) {
             int selectRow = this.getSelectRows();
@@ -720,7 +721,8 @@ public class SharingPlanPlugin extends AbstractFormPlugin implements SelectRowsE
             value[1] = planEntry.getString(MAP.get(NUMBER));
             value[2] = planEntry.getString(MAP.get(NAME));
             // The search on the account standard matches its project name, not its id.
-            value[3] = planEntry.getDynamicObject(MAP.get(ACCOUNTSTANDARD)).getString("projectname");
+            DynamicObject accountstandard = planEntry.getDynamicObject(MAP.get(ACCOUNTSTANDARD));
+            value[3] = accountstandard == null ? "" : accountstandard.getString("projectname");
             coll.add(value);
         }
         CollectionInput inputs = new CollectionInput(rowMeta, coll);

@@ -47,7 +47,9 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.StyleCss;
 import kd.bos.form.cardentry.CardEntry;
+import kd.bos.form.control.Button;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Label;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.BeforeItemClickEvent;
@@ -419,6 +421,16 @@ public class SharingPlanQhPlugin extends AbstractFormPlugin
     }
 
     @Override
+    public void click(EventObject evt) {
+        super.click(evt);
+        final Object source = evt.getSource();
+        if (source instanceof Label && "labelcreate".equals(((Label) source).getKey())) {
+            Button button = this.getControl("button_addplan");
+            button.click();
+        }
+    }
+
+    @Override
     public void selectRowsChange(SelectRowsEvent evt) {
         List<Integer> newRows = evt.getNewRows();
         List<Integer> oldRows = evt.getOldRows();
@@ -601,10 +613,7 @@ public class SharingPlanQhPlugin extends AbstractFormPlugin
                     this.getView().updateView(PLANENTITY);
                 }
                 // 判断卡片是否已存在
-                String number = this.getModel().getDataEntity().getString("number");
-                DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("tcvvt_qhjt_sharingplan", "id",
-                    new QFilter[] {new QFilter(NUMBER, "=", number)});
-                if (dynamicObject == null) {
+                if (planRow == null) {
                     this.getModel().deleteEntryRow(PLANENTITY, Integer.parseInt(oldRow));
                 }
                 selectListRow(Integer.parseInt(this.getPageCache().get(NEWROW)));

@@ -49,7 +49,9 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.StyleCss;
 import kd.bos.form.cardentry.CardEntry;
+import kd.bos.form.control.Button;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Label;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.BeforeItemClickEvent;
@@ -414,6 +416,16 @@ public class SharingPlanTaxPlugin extends AbstractFormPlugin implements SelectRo
         }
     }
 
+    @Override
+    public void click(EventObject evt) {
+        super.click(evt);
+        final Object source = evt.getSource();
+        if (source instanceof Label && "labelcreate".equals(((Label) source).getKey())) {
+            Button button = this.getControl("button_addplan");
+            button.click();
+        }
+    }
+
     /**
      * 卡片单元格选中行事件
      *
@@ -606,11 +618,9 @@ public class SharingPlanTaxPlugin extends AbstractFormPlugin implements SelectRo
                     this.getView().updateView(PLANENTITY);
                 }
                 // 改变了一个新建的 还没保存之前的分录行
-                final String number = this.getModel().getDataEntity().getString(NUMBER);
-                // When no stored plan has the header's number, the old card was a new, unsaved
-                // plan. Its row is removed instead of reloaded.
-                DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("tcvvt_tax_sharingplan", "id", new QFilter[]{new QFilter(NUMBER, "=", number)});
-                if (dynamicObject == null) {
+                // When the old card has no stored plan, it is a new, unsaved plan. Its row is
+                // removed instead of reloaded.
+                if (planRow == null) {
                     // 删除 分录行
                     this.getModel().deleteEntryRow(PLANENTITY, Integer.parseInt(oldRow));
                 }

@@ -1,0 +1,14 @@
+// Stand-in for the host's operation error.
+package kd.bos.entity.operate.result;
+
+public class OperateErrorInfo {
+    private final String message;
+
+    public OperateErrorInfo(String message) {
+        this.message = message;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}
