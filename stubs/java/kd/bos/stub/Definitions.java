@@ -42,7 +42,7 @@ public final class Definitions {
                 while (dirs.hasMoreElements()) {
                     File[] files = new File(dirs.nextElement().toURI()).listFiles((d, n) -> n.endsWith(".json"));
                     for (File f : files == null ? new File[0] : files) {
-                        JSONObject o = JSON.parseObject(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
+                        JSONObject o = JSON.parseObject(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8), com.alibaba.fastjson.parser.Feature.OrderedField);
                         for (String k : o.keySet()) {
                             merge(defs.computeIfAbsent(k, x -> new JSONObject()), o.getJSONObject(k));
                         }

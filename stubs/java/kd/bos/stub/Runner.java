@@ -84,7 +84,7 @@ public class Runner {
                 Host.open(t[1], params);
                 break;
             case "set":
-                DynamicProperty entry = v.getModel().getDataEntityType().getProperty(t[1]);
+                DynamicProperty entry = (DynamicProperty) v.getModel().getDataEntityType().findProperty(t[1]);
                 if (entry != null && entry.isEntry() && t.length > 4) {
                     v.getModel().setValue(t[3], value(join(t, 4)), Integer.parseInt(t[2]));
                 } else {
@@ -186,7 +186,7 @@ public class Runner {
         }
     }
 
-    static String format(Object o) {
+    public static String format(Object o) {
         if (o instanceof DynamicObject) {
             DynamicObject d = (DynamicObject) o;
             Object name = d.values().get("name");

@@ -38,6 +38,6 @@ public class BasedataEdit extends Control {
 
     @Override
     public String describe() {
-        return key + (mustInput ? " (must input)" : "");
+        return key + " = " + kd.bos.stub.Runner.format(view.getModel().getValue(key)) + (mustInput ? " (must input)" : "");
     }
 }
