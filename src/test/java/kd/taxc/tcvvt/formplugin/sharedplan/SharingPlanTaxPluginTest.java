@@ -1,0 +1,37 @@
+package kd.taxc.tcvvt.formplugin.sharedplan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.stub.FormView;
+import kd.bos.stub.Host;
+import kd.bos.stub.Runner;
+import kd.bos.stub.Store;
+
+public class SharingPlanTaxPluginTest {
+    private final Runner runner = new Runner();
+
+    @Before
+    public void setUp() throws Exception {
+        Host.reset();
+        Store.loadFile("examples/sharedplan.json");
+        runner.run("user 1\nopen tcvvt_tax_sharingplan_form");
+    }
+
+    @Test
+    public void offersRulesOfOtherKeysAndDropsADiscardedNewPlan() {
+        runner.run("f7 rule");
+        assertTrue(Host.log().get(Host.log().size() - 1).contains("filters [id in [622, 623]]"));
+
+        FormView v = Host.current();
+        runner.run("click labelcreate");
+        assertEquals(3, v.getModel().getEntryRowCount("planentity"));
+        assertEquals("ZDFA003", v.getModel().getValue("number"));
+        runner.run("select planentity 0\nanswer Yes");
+        assertEquals(2, v.getModel().getEntryRowCount("planentity"));
+        assertEquals("ZDFA001", v.getModel().getValue("number"));
+    }
+}
