@@ -53,6 +53,13 @@ public class FormShowParameter {
         return appId;
     }
 
+    /** The form's configuration (its app id, and the caption set on this parameter). */
+    public FormConfig getFormConfig() {
+        FormConfig config = new FormConfig(appId);
+        config.setCaption(new kd.bos.dataentity.entity.LocaleString(caption));
+        return config;
+    }
+
     public void setAppId(String appId) {
         this.appId = appId;
     }
@@ -88,11 +95,6 @@ public class FormShowParameter {
 
     public void setStatus(OperationStatus status) {
         this.status = status;
-    }
-
-    /** The form's configuration: its caption is the one set on this parameter. */
-    public FormConfig getFormConfig() {
-        return new FormConfig(new kd.bos.dataentity.entity.LocaleString(caption));
     }
 
     public OpenStyle getOpenStyle() {

@@ -5,8 +5,9 @@
 //   "plugins": ["class", ...], "fields": {"name": "kind"}, "entries": {"entry": {"name": "kind"}},
 //   "controls": {"key": "TreeView"}, "items": {"itemkey": "opkey"}, "ops": {"opkey": "save|delete|newentry:entry|deleteentry:entry|refresh|close|donothing"}}}
 // A field kind is an entity id (a reference), "multi:ENTITY", "date", "decimal", "long", "int",
-// "boolean" or "text"; an object (in an entry) is a sub-entry with its fields. Fields not listed are
-// kept as they are given. A definition found in several files is merged.
+// "boolean" or "text". Fields not listed are kept as they are given. An id defined in several files
+// (by several groups) gets the union of their maps and lists.
+// An object among an entry's fields is a sub-entry with its own fields.
 package kd.bos.stub;
 
 import java.io.File;
@@ -19,6 +20,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -42,7 +44,7 @@ public final class Definitions {
                 while (dirs.hasMoreElements()) {
                     File[] files = new File(dirs.nextElement().toURI()).listFiles((d, n) -> n.endsWith(".json"));
                     for (File f : files == null ? new File[0] : files) {
-                        JSONObject o = JSON.parseObject(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8), com.alibaba.fastjson.parser.Feature.OrderedField);
+                        JSONObject o = JSON.parseObject(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
                         for (String k : o.keySet()) {
                             merge(defs.computeIfAbsent(k, x -> new JSONObject()), o.getJSONObject(k));
                         }
@@ -55,14 +57,17 @@ public final class Definitions {
         return defs;
     }
 
-    /** A definition given in several files is merged: their fields, entries, controls, items and ops join. */
-    private static void merge(JSONObject into, JSONObject from) {
-        for (String k : from.keySet()) {
-            Object v = from.get(k);
-            if (v instanceof JSONObject && into.get(k) instanceof JSONObject) {
-                into.getJSONObject(k).putAll((JSONObject) v);
+    /** Adds a definition given in another file: its maps (fields, entries, ...) join those already read. */
+    private static void merge(JSONObject into, JSONObject d) {
+        for (String key : d.keySet()) {
+            Object have = into.get(key);
+            Object add = d.get(key);
+            if (have instanceof JSONObject && add instanceof JSONObject) {
+                merge((JSONObject) have, (JSONObject) add);
+            } else if (have instanceof JSONArray && add instanceof JSONArray) {
+                ((JSONArray) add).stream().filter(x -> !((JSONArray) have).contains(x)).forEach(((JSONArray) have)::add);
             } else {
-                into.put(k, v);
+                into.put(key, add);
             }
         }
     }
@@ -104,7 +109,11 @@ public final class Definitions {
         if (fields == null) {
             return;
         }
-        for (String f : fields.keySet()) {
+        // as on the host, an entry row's first properties are id and seq (DynamicObject.getInt(1) reads seq)
+        java.util.Set<String> keys = new java.util.LinkedHashSet<>();
+        java.util.Arrays.asList("id", "seq").stream().filter(fields::containsKey).forEach(keys::add);
+        keys.addAll(fields.keySet());
+        for (String f : keys) {
             if (fields.get(f) instanceof JSONObject) {
                 DynamicObjectType sub = new DynamicObjectType(f);
                 addFields(sub, fields.getJSONObject(f));

@@ -1,4 +1,4 @@
-// Stand-in for the host's transaction handle: the in-memory store has no transactions.
+// Stand-in for the host's transaction handle (see TX).
 package kd.bos.db.tx;
 
 public class TXHandle implements AutoCloseable {
