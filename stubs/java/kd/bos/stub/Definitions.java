@@ -7,6 +7,7 @@
 // A field kind is an entity id (a reference), "multi:ENTITY", "date", "decimal", "long", "int",
 // "boolean" or "text". Fields not listed are kept as they are given. An id defined in several files
 // (by several groups) gets the union of their maps and lists.
+// An object among an entry's fields is a sub-entry with its own fields.
 package kd.bos.stub;
 
 import java.io.File;
@@ -108,7 +109,17 @@ public final class Definitions {
         if (fields == null) {
             return;
         }
-        for (String f : fields.keySet()) {
+        // as on the host, an entry row's first properties are id and seq (DynamicObject.getInt(1) reads seq)
+        java.util.Set<String> keys = new java.util.LinkedHashSet<>();
+        java.util.Arrays.asList("id", "seq").stream().filter(fields::containsKey).forEach(keys::add);
+        keys.addAll(fields.keySet());
+        for (String f : keys) {
+            if (fields.get(f) instanceof JSONObject) {
+                DynamicObjectType sub = new DynamicObjectType(f);
+                addFields(sub, fields.getJSONObject(f));
+                t.addProperty(new DynamicProperty(f, "entry", null, sub));
+                continue;
+            }
             String kind = fields.getString(f);
             DynamicProperty p;
             if ("bos_org".equals(kind)) {
