@@ -13,6 +13,7 @@ import java.util.function.Consumer;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.operate.Delete;
@@ -307,7 +308,8 @@ public class FormView implements IFormView {
         String kind = ops != null && ops.containsKey(operateKey) ? ops.getString(operateKey) : operateKey;
         String[] k = kind.split(":");
         FormOperate op = "save".equals(k[0]) ? new Save() : "delete".equals(k[0]) ? new Delete()
-                : "newentry".equals(k[0]) ? new NewEntry() : "deleteentry".equals(k[0]) ? new DeleteEntry() : new Donothing();
+                : "newentry".equals(k[0]) ? new NewEntry() : "deleteentry".equals(k[0]) ? new DeleteEntry()
+                : "new".equals(k[0]) ? new FormOperate() : new Donothing();
         op.setOperateKey(operateKey);
         op.setView(this);
         OperationResult result = new OperationResult();
@@ -338,6 +340,12 @@ public class FormView implements IFormView {
                 }
                 break;
             case "refresh":
+                Host.refresh(this);
+                break;
+            case "new":
+                if (param instanceof BillShowParameter) {
+                    ((BillShowParameter) param).setPkId(null);
+                }
                 Host.refresh(this);
                 break;
             case "close":

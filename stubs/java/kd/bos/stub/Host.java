@@ -16,6 +16,8 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.list.ListView;
 
 public final class Host {
     private static final Map<String, FormView> PAGES = new LinkedHashMap<>();
@@ -60,7 +62,7 @@ public final class Host {
 
     /** Opens a form: creates its plug-ins and fires the open events. */
     public static FormView open(FormShowParameter p, FormView parent) {
-        FormView v = new FormView(p, parent);
+        FormView v = p instanceof ListShowParameter ? new ListView(p, parent) : new FormView(p, parent);
         PAGES.put(v.getPageId(), v);
         print("[" + p.getFormId() + "] opened" + (parent == null ? "" : " from " + parent.getFormId()) + " " + p.getCustomParams());
         v.fire("initialize", pl -> pl.initialize());

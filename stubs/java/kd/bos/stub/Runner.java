@@ -21,6 +21,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Search;
@@ -29,6 +30,7 @@ import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 public class Runner {
@@ -83,6 +85,23 @@ public class Runner {
                 }
                 Host.open(t[1], params);
                 break;
+            case "list":
+                ListShowParameter list = new ListShowParameter();
+                list.setFormId("bos_list");
+                list.setBillFormId(t[1]);
+                ListView lv = (ListView) Host.open(list, null);
+                for (String kv : Arrays.copyOfRange(t, 2, t.length)) {
+                    lv.getControlFilters().setFilter(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
+                }
+                break;
+            case "cache":
+                v.getPageCache().put(t[1], t.length > 2 ? join(t, 2) : null);
+                break;
+            case "addnew":
+                FormShowParameter bill = new FormShowParameter();
+                bill.setFormId(t[1]);
+                Host.open(bill, v);
+                break;
             case "set":
                 DynamicProperty entry = v.getModel().getDataEntityType().getProperty(t[1]);
                 if (entry != null && entry.isEntry() && t.length > 4) {
@@ -118,6 +137,7 @@ public class Runner {
                 BeforeF7SelectEvent evt = edit.openF7(prop, row);
                 ListShowParameter lp = (ListShowParameter) evt.getFormShowParameter();
                 Host.print("[" + v.getFormId() + "] f7 " + t[1] + (evt.isCancel() ? " cancelled" : " filters " + evt.getCustomQFilters()
+                        + (lp.getTreeFilterParameter().getQFilters().isEmpty() ? "" : " tree filters " + lp.getTreeFilterParameter().getQFilters())
                         + " list filters " + lp.getListFilterParameter().getQFilters()
                         + (lp.getListFilterParameter().getFilter() == null ? "" : " and " + lp.getListFilterParameter().getFilter())
                         + (lp.getCustomParams().isEmpty() ? "" : " params " + lp.getCustomParams())));
@@ -178,10 +198,12 @@ public class Runner {
         }
         for (String k : keys) {
             Control c = v.getControls().get(k);
-            if (c != null) {
+            if (c != null && v.getModel().getDataEntityType().findProperty(k) == null) {
                 Host.print("  " + c.describe());
             } else {
-                Host.print("  " + k + " = " + format(v.getModel().getValue(k)));
+                String shown = c == null || c.describe().equals(k) ? "" : " (" + c.describe() + ")";
+                Host.print("  " + k + " = " + format(v.getModel().getValue(k)) + shown
+                        + (v.visible.containsKey(k) ? (v.visible.get(k) ? " visible" : " hidden") : ""));
             }
         }
     }

@@ -43,6 +43,40 @@ public class EntryGrid extends Control {
         }
     }
 
+    /** The grid's state: its focus row is the model's current row of the entry. */
+    public EntryState getEntryState() {
+        return new EntryState(view.getModel().getEntryCurrentRowIndex(key));
+    }
+
+    /** The rows the grid shows: the model's rows of the entry. */
+    public EntryData getEntryData() {
+        return new EntryData(view.getModel().getEntryEntity(key).toArray(new kd.bos.dataentity.entity.DynamicObject[0]));
+    }
+
+    public static class EntryState {
+        private final int focusRow;
+
+        EntryState(int focusRow) {
+            this.focusRow = focusRow;
+        }
+
+        public int getFocusRow() {
+            return focusRow;
+        }
+    }
+
+    public static class EntryData {
+        private final kd.bos.dataentity.entity.DynamicObject[] rows;
+
+        EntryData(kd.bos.dataentity.entity.DynamicObject[] rows) {
+            this.rows = rows;
+        }
+
+        public kd.bos.dataentity.entity.DynamicObject[] getDataEntitys() {
+            return rows;
+        }
+    }
+
     @Override
     public String describe() {
         return key + " selected rows " + java.util.Arrays.toString(selectRows);

@@ -41,6 +41,17 @@ public class QFilter implements Serializable {
         return new QFilter(property, QCP.is_notnull);
     }
 
+    /** Full-text match of any value in any field: the ftlike filters joined by or. */
+    public static QFilter ftlikeMultiValue(String[] values, String[] fields) {
+        QFilter f = null;
+        for (String field : fields) {
+            for (String v : values) {
+                f = f == null ? new QFilter(field, "ftlike", v) : f.or(field, "ftlike", v);
+            }
+        }
+        return f;
+    }
+
     public QFilter and(QFilter f) {
         if (f != null) {
             nests.add(new Object[] {"and", f});

@@ -110,7 +110,7 @@ public class AccessconfigEdit extends AbstractBillPlugIn implements BeforeF7Sele
             // clear it.
             this.getModel().setValue(APPLICABLERULES, dynamicObject.get(APPLICABLERULES));
             this.getModel().setValue("ruletype", dynamicObject.get("ruletype"));
-            this.getModel().setValue("declaretype", dynamicObject.get("declareType"));
+            this.getModel().setValue("declaretype", dynamicObject.get("declaretype"));
             //分录
             DynamicObjectCollection collection = dynamicObject.getDynamicObjectCollection(ENTRY_ENTITY_KEY);
             // The entry is copied only after the applicable rule is set, because that change has

@@ -511,8 +511,8 @@ public class AccessconfigTaxPlugin extends AbstractBillPlugIn implements BeforeF
     private void checkFailedTip(BeforeItemClickEvent evt) {
         DynamicObject org = (DynamicObject)this.getModel().getValue(ORG);
         if (null != org && !TcvvtTaxOrgCommonBusiness.isTaxcOrgExistByOrgId(org.getLong("id"))) {
-            // The message is filled from the org property named by systemType.
-            this.getView().showTipNotification(String.format(ResManager.loadKDString("%s已禁用，请启用再保存。", "AccessconfigTaxPlugin_2", systemType), org.getString(systemType)));
+            // The message is filled with the org's name.
+            this.getView().showTipNotification(String.format(ResManager.loadKDString("%s已禁用，请启用再保存。", "AccessconfigTaxPlugin_2", systemType), org.getString("name")));
             evt.setCancel(true);
             return;
         }

@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.TreeView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 public class TreeUtils {
@@ -26,6 +27,21 @@ public class TreeUtils {
         List<QFilter> filters = new ArrayList<>();
         condition.forEach((k, v) -> filters.add(new QFilter(k, "in", v)));
         return QueryServiceHelper.query("bos_org", "id,name,parent as parentid,number,status", filters.toArray(new QFilter[0]), "number");
+    }
+
+    /**
+     * The bos_org rows (id, name, parentid, number) the permission result allows (every org when it
+     * allows all), only enabled ones when onlyEnable; a new collection the caller may change.
+     */
+    public static DynamicObjectCollection queryOrgListHasPermission(HasPermOrgResult perm, boolean onlyEnable) {
+        List<QFilter> filters = new ArrayList<>();
+        if (!perm.hasAllOrgPerm()) {
+            filters.add(new QFilter("id", "in", perm.getHasPermOrgs()));
+        }
+        if (onlyEnable) {
+            filters.add(new QFilter("status", "=", "1"));
+        }
+        return QueryServiceHelper.query("bos_org", "id,name,parent as parentid,number", filters.toArray(new QFilter[0]), "number");
     }
 
     /** Expands the node and every node below it. */
