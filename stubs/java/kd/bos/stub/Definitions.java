@@ -3,7 +3,7 @@
 //
 // A definition: {"ID": {"entity": "other id whose fields the form uses (optional)",
 //   "plugins": ["class", ...], "fields": {"name": "kind"}, "entries": {"entry": {"name": "kind"}},
-//   "controls": {"key": "TreeView"}, "items": {"itemkey": "opkey"}, "ops": {"opkey": "save|delete|new|newentry:entry|deleteentry:entry|refresh|close|donothing"}}}
+//   "controls": {"key": "TreeView"}, "items": {"itemkey": "opkey"}, "ops": {"opkey": "save|delete|newentry:entry|deleteentry:entry|refresh|close|donothing"}}}
 // A field kind is an entity id (a reference), "multi:ENTITY", "date", "decimal", "long", "int",
 // "boolean" or "text". Fields not listed are kept as they are given.
 package kd.bos.stub;

@@ -1,4 +1,4 @@
-// Stand-in for the host's object helper: emptiness of null, text, arrays, collections and maps.
+// Stand-in for the host's object helper.
 package kd.bos.dataentity.utils;
 
 import java.lang.reflect.Array;
@@ -6,19 +6,10 @@ import java.util.Collection;
 import java.util.Map;
 
 public class ObjectUtils {
+    /** Null, an empty text, collection, map or array. */
     public static boolean isEmpty(Object o) {
-        if (o == null) {
-            return true;
-        }
-        if (o instanceof CharSequence) {
-            return ((CharSequence) o).length() == 0;
-        }
-        if (o instanceof Collection) {
-            return ((Collection<?>) o).isEmpty();
-        }
-        if (o instanceof Map) {
-            return ((Map<?, ?>) o).isEmpty();
-        }
-        return o.getClass().isArray() && Array.getLength(o) == 0;
+        return o == null || o instanceof CharSequence && ((CharSequence) o).length() == 0
+                || o instanceof Collection && ((Collection<?>) o).isEmpty() || o instanceof Map && ((Map<?, ?>) o).isEmpty()
+                || o.getClass().isArray() && Array.getLength(o) == 0;
     }
 }
