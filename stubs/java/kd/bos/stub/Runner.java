@@ -201,7 +201,7 @@ public class Runner {
             if (c != null && v.getModel().getDataEntityType().findProperty(k) == null) {
                 Host.print("  " + c.describe());
             } else {
-                String shown = c == null || c.describe().equals(k) ? "" : " (" + c.describe() + ")";
+                String shown = !(c instanceof BasedataEdit) || c.describe().equals(k) ? "" : " (" + c.describe() + ")";
                 Host.print("  " + k + " = " + format(v.getModel().getValue(k)) + shown
                         + (v.visible.containsKey(k) ? (v.visible.get(k) ? " visible" : " hidden") : ""));
             }
