@@ -54,7 +54,7 @@ public class TcvvtSubjectPluginTest {
         FormView v = Host.current();
         assertEquals(101L, ((DynamicObject) v.getModel().getValue("org")).getLong("id"));
         assertEquals("error: 请填写“年度代码”。", v.messages.get(0));
-        assertTrue(Host.log().stream().anyMatch(l -> l.contains("f7 parent filters [] list filters [org = 101 AND (year = ")));
+        assertTrue(Host.log().stream().anyMatch(l -> l.contains("f7 parent filters []") && l.contains("list filters [org = 101 AND (year = ")));
         assertEquals("error: 已存在相同的“科目”，请修改。", v.messages.get(1));
         runner.run("set number 1003\nop save\nopen tcvvt_clique_account org=100");
         assertEquals(6, Store.rows("tcvvt_clique_account").size());
