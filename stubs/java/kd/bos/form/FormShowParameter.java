@@ -53,6 +53,11 @@ public class FormShowParameter {
         return appId;
     }
 
+    /** The form's configuration (its app id). */
+    public FormConfig getFormConfig() {
+        return new FormConfig(appId);
+    }
+
     public void setAppId(String appId) {
         this.appId = appId;
     }

@@ -74,4 +74,7 @@ public interface IFormView {
     void download(String url);
 
     void close();
+
+    /** A page service by its type: the page cache (IPageCache) or the plug-ins (FormViewPluginProxy). */
+    <T> T getService(Class<T> type);
 }

@@ -37,6 +37,7 @@ import kd.bos.form.field.OrgEdit;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.operate.formop.DeleteEntry;
 import kd.bos.form.operate.formop.NewEntry;
+import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
 
 public class FormView implements IFormView {
@@ -65,6 +66,9 @@ public class FormView implements IFormView {
             param.setParentPageId(parent.getPageId());
         }
         this.def = Definitions.def(param.getFormId());
+        if (param.getAppId() == null) {
+            param.setAppId(def.getString("app"));
+        }
         this.model = new DataModel(this, Definitions.type(param.getFormId()));
         for (Object cls : def.getJSONArray("plugins") == null ? new ArrayList<>() : def.getJSONArray("plugins")) {
             try {
@@ -381,5 +385,10 @@ public class FormView implements IFormView {
                 }
             });
         }
+    }
+
+    @Override
+    public <T> T getService(Class<T> type) {
+        return type.cast(type == IPageCache.class ? pageCache : type == FormViewPluginProxy.class ? new FormViewPluginProxy(plugins) : null);
     }
 }

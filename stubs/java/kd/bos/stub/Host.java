@@ -110,6 +110,15 @@ public final class Host {
         return last;
     }
 
+    /** The open page of the form opened last, or null. */
+    public static FormView last(String formId) {
+        FormView last = null;
+        for (FormView v : PAGES.values()) {
+            last = formId.equals(v.getFormId()) ? v : last;
+        }
+        return last;
+    }
+
     static void closed(FormView v) {
         PAGES.remove(v.getPageId());
         print("[" + v.getFormId() + "] closed");

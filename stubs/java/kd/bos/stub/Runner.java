@@ -33,6 +33,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 public class Runner {
     private File base = new File(".");
+    /** The form the lines act on ("page FORMID"); none: the page opened last. */
+    private String page;
 
     public static void main(String[] args) throws Exception {
         Runner r = new Runner();
@@ -63,8 +65,11 @@ public class Runner {
     public void exec(String line) throws Exception {
         String[] t = line.split("\\s+");
         String rest = line.substring(t[0].length()).trim();
-        FormView v = Host.current();
+        FormView v = page == null || Host.last(page) == null ? Host.current() : Host.last(page);
         switch (t[0]) {
+            case "page":
+                page = rest.isEmpty() ? null : rest;
+                break;
             case "data":
                 File f = new File(rest).exists() ? new File(rest) : new File(base, rest);
                 Store.loadFile(f.getPath());
@@ -121,6 +126,9 @@ public class Runner {
                         + " list filters " + lp.getListFilterParameter().getQFilters()
                         + (lp.getListFilterParameter().getFilter() == null ? "" : " and " + lp.getListFilterParameter().getFilter())
                         + (lp.getCustomParams().isEmpty() ? "" : " params " + lp.getCustomParams())));
+                break;
+            case "pick":
+                v.<BasedataEdit>getControl(t[1]).pickF7(t[2]);
                 break;
             case "select":
                 v.getControl(t[1]).select(Arrays.asList(Arrays.copyOfRange(t, 2, t.length)));

@@ -5,11 +5,13 @@ import java.util.List;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 
 public class SerializationUtils {
     public static String toJsonString(Object o) {
-        return o instanceof QFilter ? ((QFilter) o).toSerializedString() : JSON.toJSONString(o);
+        return o instanceof QFilter ? ((QFilter) o).toSerializedString()
+                : JSON.toJSONString(o instanceof DynamicObject ? ((DynamicObject) o).values() : o);
     }
 
     @SuppressWarnings("unchecked")

@@ -48,4 +48,9 @@ public interface IFormPlugin {
     void closedCallBack(ClosedCallBackEvent evt);
 
     void beforeClosed(BeforeClosedEvent e);
+
+    /** The plug-in's name: its class name. */
+    default String getPluginName() {
+        return getClass().getName();
+    }
 }

@@ -4,11 +4,16 @@ package kd.taxc.bdtaxr.common.util.tree;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+
+import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.IPageCache;
 import kd.bos.form.control.TreeView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -37,5 +42,29 @@ public class TreeUtils {
         for (TreeNode child : node.getChildren() == null ? new ArrayList<TreeNode>() : node.getChildren()) {
             expandAll(treeView, child);
         }
+    }
+
+    /** The page-cache entry read back from its JSON; null when it is absent. */
+    public static <T> T getCache(IPageCache cache, String key, Class<T> cls) {
+        String json = cache.get(key);
+        return json == null || json.isEmpty() ? null : JSON.parseObject(json, cls);
+    }
+
+    /** Keeps the value in the page cache as JSON. */
+    public static void putCache(IPageCache cache, String key, Object value) {
+        cache.put(key, JSON.toJSONString(value));
+    }
+
+    /** The nodes whose parent is not in the list. */
+    public static List<TreeNode> findRoot(List<TreeNode> nodes) {
+        Set<String> ids = new HashSet<>();
+        nodes.forEach(n -> ids.add(n.getId()));
+        List<TreeNode> roots = new ArrayList<>();
+        for (TreeNode n : nodes) {
+            if (!ids.contains(n.getParentid())) {
+                roots.add(n);
+            }
+        }
+        return roots;
     }
 }
