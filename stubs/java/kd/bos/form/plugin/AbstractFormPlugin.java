@@ -120,4 +120,8 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     @Override
     public void beforeClosed(BeforeClosedEvent e) {
     }
+
+    /** A client callback (nothing in the stand-in raises one). */
+    public void clientCallBack(kd.bos.form.events.ClientCallBackEvent e) {
+    }
 }

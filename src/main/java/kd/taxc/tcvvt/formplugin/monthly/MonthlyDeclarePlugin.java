@@ -46,6 +46,7 @@ public class MonthlyDeclarePlugin extends AbstractDeclareReportPluginNew impleme
         super.registerListener(e);
         BasedataEdit org = this.getControl("org");
         org.addBeforeF7SelectListener(this);
+        org.addAfterF7SelectListener(this);
     }
 
     @Override
