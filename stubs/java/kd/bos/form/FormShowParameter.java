@@ -8,7 +8,8 @@ import kd.bos.bill.OperationStatus;
 
 public class FormShowParameter {
     private String formId;
-    private String pageId;
+    /** A new page id for each parameter, as the host gives one. */
+    private String pageId = java.util.UUID.randomUUID().toString().replace("-", "");
     private String parentPageId;
     private String caption;
     private String appId;
