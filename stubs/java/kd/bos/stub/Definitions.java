@@ -1,7 +1,7 @@
 // Part of the host stand-in: reads the form and entity definitions (defs/*.json on the class path,
 // from src/main/resources and stubs/resources) and builds the entity types from them.
 //
-// A definition: {"ID": {"entity": "other id whose fields the form uses (optional)",
+// A definition: {"ID": {"entity": "other id whose fields the form uses (optional)", "app": "the form's app id (optional)",
 //   "plugins": ["class", ...], "fields": {"name": "kind"}, "entries": {"entry": {"name": "kind"}},
 //   "controls": {"key": "TreeView"}, "items": {"itemkey": "opkey"}, "ops": {"opkey": "save|delete|newentry:entry|deleteentry:entry|refresh|close|donothing"}}}
 // A field kind is an entity id (a reference), "multi:ENTITY", "date", "decimal", "long", "int",
