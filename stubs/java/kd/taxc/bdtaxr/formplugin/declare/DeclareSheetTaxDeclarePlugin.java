@@ -47,7 +47,9 @@ public class DeclareSheetTaxDeclarePlugin extends AbstractFormPlugin {
         Object data = passed == null ? null : passed.get(DATA);
         if (data != null) {
             JSONObject given = JSON.parseObject(data.toString()).getJSONObject("data");
-            given.forEach((k, v) -> cells.put(k, v == null ? null : v.toString()));
+            if (given != null) {
+                given.forEach((k, v) -> cells.put(k, v == null ? null : v.toString()));
+            }
         } else if (request.getId() != null && !request.isRefresh()) {
             cells.putAll(storedCells(request.getId()));
         } else {
