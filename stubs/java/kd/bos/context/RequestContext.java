@@ -6,6 +6,10 @@ public class RequestContext {
     private long currUserId = 1L;
     private long orgId;
 
+    public static RequestContext getOrCreate() {
+        return get();
+    }
+
     public static RequestContext get() {
         return current;
     }

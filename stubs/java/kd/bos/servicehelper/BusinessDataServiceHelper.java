@@ -33,6 +33,11 @@ public class BusinessDataServiceHelper {
         return heads.values().toArray(new DynamicObject[0]);
     }
 
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy, int top) {
+        DynamicObject[] rows = load(entityName, selectProperties, filters, orderBy);
+        return top < 0 || rows.length <= top ? rows : java.util.Arrays.copyOf(rows, top);
+    }
+
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
         List<DynamicObject> list = new ArrayList<>();
         for (Object pk : pks) {

@@ -1,0 +1,8 @@
+// Stand-in for the host's transaction helper: the in-memory store has no transactions, a handle only records a rollback.
+package kd.bos.db.tx;
+
+public class TX {
+    public static TXHandle requiresNew() {
+        return new TXHandle();
+    }
+}

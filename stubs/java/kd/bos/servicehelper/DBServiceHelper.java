@@ -1,0 +1,14 @@
+// Stand-in for the host's database helper: new ids come from the in-memory store's sequence.
+package kd.bos.servicehelper;
+
+import kd.bos.stub.Store;
+
+public class DBServiceHelper {
+    public static long[] genLongIds(String entityName, int count) {
+        long[] ids = new long[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = Store.newId();
+        }
+        return ids;
+    }
+}
