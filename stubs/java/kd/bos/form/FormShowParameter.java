@@ -25,7 +25,11 @@ public class FormShowParameter {
         this.formId = formId;
     }
 
+    /** The page id of the form to open, made when first asked (the host gives it before the form opens). */
     public String getPageId() {
+        if (pageId == null) {
+            pageId = java.util.UUID.randomUUID().toString().replace("-", "");
+        }
         return pageId;
     }
 

@@ -82,6 +82,14 @@ public class DeclareSheetTaxDeclarePlugin extends AbstractFormPlugin {
             map.put(key, value);
             getPageCache().put(cacheKey, JSON.toJSONString(map));
         }
+        // 嵌在步骤页中时，调整金额也记到最外层页面（主表单）的缓存
+        kd.bos.form.IFormView root = getView().getParentView();
+        while (root != null && root.getParentView() != null) {
+            root = root.getParentView();
+        }
+        if (root != null && root != getView().getParentView()) {
+            root.getPageCache().put("updateCellMap", getPageCache().get("updateCellMap"));
+        }
         JSONObject change = new JSONObject();
         change.put("cellKey", key);
         change.put("value", value);
