@@ -113,4 +113,116 @@ public class TcvvtMainPluginTest {
         assertTrue(request.contains("\"tcvvt_fr0002_zcfzb#2#qmye\":\"0.00\""));
         assertNotNull(Host.last("tcvvt_declare_show"));
     }
+
+    @Test
+    public void backReturnsToStepOneAskingWhenCellsWereEdited() throws Exception {
+        next();
+        call("forwardStep", "101", Q, Z);
+        assertEquals("1", main.getModel().getValue("focuspage"));
+        call("nextStep", "101", Q, Z, "aysb");
+        editCell("tcvvt_fr0002_zcfzb#2#qmye", "100");
+        call("forwardStep", "101", Q, Z);
+        assertTrue(lastMessage().endsWith("[forward]"));
+        Host.answer(MessageBoxResult.No);
+        assertEquals("1", main.getModel().getValue("focuspage"));
+    }
+
+    @Test
+    public void saveStoresTheMessageTheAdjustmentsAndTheSheet() throws Exception {
+        next();
+        editCell("tcvvt_fr0002_zcfzb#2#qmye", "100");
+        call("saveStepTwo", "101", Q, Z, "aysb", "2");
+        assertEquals("success: 保存成功。", main.messages.get(main.messages.size() - 1));
+        DynamicObject message = QueryServiceHelper.queryOne("tcvvt_message", "status,entryentity.selectid", new QFilter[]{
+            new QFilter("orgid", "=", 101L), new QFilter("startdate", "=", DateUtils.stringToDate(Q))});
+        assertEquals("2", message.getString("status"));
+        DynamicObject adjust = QueryServiceHelper.queryOne("tcvvt_main_adjust", "adjustamount", new QFilter[]{
+            new QFilter("cellid", "=", "tcvvt_fr0002_zcfzb#2#qmye")});
+        assertEquals(0, adjust.getBigDecimal("adjustamount").compareTo(new java.math.BigDecimal("100")));
+        DynamicObject sheet = sheet();
+        assertEquals("A", sheet.getString("billstatus"));
+        DynamicObject row = QueryServiceHelper.queryOne("tcvvt_fr0002_zcfzb", "qmye", new QFilter[]{new QFilter("sbbid", "=", sheet.getLong("id")),
+            new QFilter("ewblxh", "=", "2")});
+        assertEquals("100", row.getString("qmye"));
+    }
+
+    private void saved() throws Exception {
+        next();
+        call("saveStepTwo", "101", Q, Z, "aysb", "2");
+    }
+
+    @Test
+    public void cancelEditAsksWhenThereAreEditsAndSavesOnYes() throws Exception {
+        saved();
+        editCell("tcvvt_fr0002_zcfzb#2#qmye", "55");
+        call("cancelEditToView", "101", Q, Z, "2");
+        assertTrue(lastMessage().endsWith("[cancel_edit]"));
+        Host.answer(MessageBoxResult.Yes);
+        assertEquals("VIEW", main.getPageCache().get("actionStatus"));
+        assertEquals("55", QueryServiceHelper.queryOne("tcvvt_fr0002_zcfzb", "qmye", new QFilter[]{new QFilter("ewblxh", "=", "2")}).getString("qmye"));
+    }
+
+    @Test
+    public void recalcResetsTheSheetWithFreshAmounts() throws Exception {
+        saved();
+        long old = sheet().getLong("id");
+        Store.load(com.alibaba.fastjson.JSON.parseObject("{\"gl_voucher\": [{\"id\": 5104, \"org\": 101, \"bookeddate\": \"2024-03-30\","
+            + " \"entries\": [{\"account\": 1101, \"debitlocal\": 99.5, \"creditlocal\": 0}]}]}"));
+        call("recalc");
+        assertTrue(lastMessage().endsWith("[recalc]"));
+        Host.answer(MessageBoxResult.Yes);
+        assertEquals("success: 重置成功。", lastMessage());
+        DynamicObject sheet = sheet();
+        assertTrue(sheet.getLong("id") != old);
+        assertEquals("6300.00", QueryServiceHelper.queryOne("tcvvt_fr0002_zcfzb", "qmye", new QFilter[]{new QFilter("sbbid", "=", sheet.getLong("id")),
+            new QFilter("ewblxh", "=", "1")}).getString("qmye"));
+        assertEquals("VIEW", main.getPageCache().get("actionStatus"));
+    }
+
+    @Test
+    public void initTakesTheBureauPrefillForFr0002Only() throws Exception {
+        march();
+        call("initData");
+        Host.answer(MessageBoxResult.Yes);
+        assertEquals("2", main.getModel().getValue("focuspage"));
+        assertEquals("1", main.getPageCache().get("isInit"));
+        String data = Host.last("bdtaxr_declare").getPageCache().get("declareData");
+        assertTrue(data, data.contains("\"tcvvt_fr0002_zcfzb#2#qmye\":\"300.00\"") && data.contains("\"tcvvt_fr0002_lrb#1#bqje\":\"6200.50\""));
+        call("saveStepTwo", "101", Q, Z, "aysb", "2");
+        assertTrue(QueryServiceHelper.exists("tcvvt_finance_init_record", new QFilter[]{new QFilter("org", "=", 101L), new QFilter("isinit", "=", "1")}));
+        main.getModel().setValue("org", 102L);
+        main.messages.clear();
+        call("initData", new MessageBoxClosedEvent(main, "init", MessageBoxResult.Yes, null), "102", "2024-01-01", Z, "ajsb");
+        assertEquals("error: 无初始化操作对应数据，请在税企直连维护。", lastMessage());
+    }
+
+    @Test
+    public void submitAuditUnauditAndCancelSubmitMoveTheSheetOrRefuse() throws Exception {
+        saved();
+        call("submit", true, "submit", "101", Q, Z, "submit");
+        assertEquals("B", sheet().getString("billstatus"));
+        call("submit", true, "submit", "101", Q, Z, "submit");
+        assertTrue(lastMessage().startsWith("error: 数据已提交，无需重复提交：华东公司 一般企业财务报表（已执行新准则） 2024年03月01日-2024年03月31日"));
+        call("submit", true, "unaudit", "101", Q, Z, "unaudit");
+        assertTrue(lastMessage().startsWith("error: 仅已审核数据可反审核"));
+        call("submit", false, "", "101", Q, Z, "cancel_submit");
+        assertEquals("A", sheet().getString("billstatus"));
+        call("submit", true, "submit", "101", Q, Z, "submit");
+        call("submit", true, "audit", "101", Q, Z, "audit");
+        assertEquals("C", sheet().getString("billstatus"));
+        call("submit", false, "", "101", Q, Z, "cancel_submit");
+        assertTrue(lastMessage().startsWith("error: 数据未提交，无法撤销提交"));
+        call("submit", true, "unaudit", "101", Q, Z, "unaudit");
+        assertEquals("A", sheet().getString("billstatus"));
+    }
+
+    @Test
+    public void closingStepTwoWithEditsAsks() throws Exception {
+        next();
+        editCell("tcvvt_fr0002_zcfzb#2#qmye", "7");
+        main.close();
+        assertTrue(!main.isClosed() && lastMessage().endsWith("[close]"));
+        Host.answer(MessageBoxResult.Cancel);
+        assertTrue(main.isClosed());
+    }
 }
