@@ -92,7 +92,10 @@ public class TcvvtMainPluginTest {
         assertEquals(DateUtils.getFirstDateOfMonth(DateUtils.addMonth(new java.util.Date(), -1)), main.getModel().getValue("startdate"));
         assertEquals("1", main.getModel().getValue("focuspage"));
         assertEquals("[201,202]", main.getModel().getValue("selectids"));
-        assertTrue(Host.last("tcvvt_message").getControl("billlistap").describe().contains("selected [201, 202]"));
+        FormView step1 = Host.last("tcvvt_message");
+        assertTrue(step1.getControl("billlistap").describe().contains("selected [201, 202]"));
+        assertEquals("FR0002", step1.getModel().getValue("type"));
+        assertEquals(101L, step1.getModel().getValue("orgid"));
         runner.run("page tcvvt_declare_main\nf7 org");
         assertTrue(Host.log().get(Host.log().size() - 1).contains("id in [101, 102]"));
         runner.run("set org 102");
@@ -112,6 +115,7 @@ public class TcvvtMainPluginTest {
         assertTrue(request.contains("\"tcvvt_fr0002_lrb#1#bqje\":\"6200.50\""));
         assertTrue(request.contains("\"tcvvt_fr0002_zcfzb#2#qmye\":\"0.00\""));
         assertNotNull(Host.last("tcvvt_declare_show"));
+        assertEquals(Host.last("bdtaxr_declare").getPageId(), main.getPageCache().get("declarepageid"));
     }
 
     @Test
