@@ -1,4 +1,4 @@
-// Stand-in for the host's database helper: new ids come from the in-memory store's sequence.
+// Stand-in for the host's id sequence helper: new ids from the in-memory store.
 package kd.bos.servicehelper;
 
 import kd.bos.stub.Store;
