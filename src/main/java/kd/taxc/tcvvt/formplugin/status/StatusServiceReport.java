@@ -9,11 +9,12 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.tcvvt.common.util.DateUtils;
+import kd.taxc.tcvvt.common.util.step.IStatusService;
 
 /**
  * 财务报表编制的步骤状态，保存在报送信息（tcvvt_message）上
  */
-public class StatusServiceReport implements kd.taxc.tcvvt.common.util.step.IStatusService {
+public class StatusServiceReport implements IStatusService {
 
     private static final String TCVVT_MESSAGE = "tcvvt_message";
 
