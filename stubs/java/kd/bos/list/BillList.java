@@ -1,6 +1,7 @@
 // Stand-in for the host's bill list control. The runner's "filter" line plays a filter-panel search
 // (filterContainerSearchClick, then setFilter) and loads the rows of the form's entity that match
-// the filters set; "select" selects rows by primary key.
+// the filters set; "select" selects rows by primary key. A plug-in may also set the list's filter,
+// its selected rows and custom properties per row.
 package kd.bos.list;
 
 import java.util.ArrayList;
@@ -29,7 +30,9 @@ public class BillList extends Control {
     private static final Pattern COND = Pattern.compile("([\\w.]+)(>=|<=|!=|>|<|=)(.*)");
     private final QueryBuilder queryBuilder = new QueryBuilder();
     private final ListSelectedRowCollection allRows = new ListSelectedRowCollection();
-    private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+    private ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+    private QFilter filter;
+    private final Map<Integer, Map<String, Object>> rowProperties = new LinkedHashMap<>();
 
     public BillList() {
         queryBuilder.setOrderBys("id");
@@ -77,7 +80,7 @@ public class BillList extends Control {
         });
         queryBuilder.setFilters(e.getQFilters().toArray(new QFilter[0]));
         allRows.clear();
-        selectedRows.clear();
+        selectedRows = new ListSelectedRowCollection();
         for (DynamicObject row : QueryServiceHelper.query(v.getEntityId(), "id", queryBuilder.getFilters(), queryBuilder.getOrderBys())) {
             allRows.add(new ListSelectedRow(row.getLong("id")));
         }
@@ -86,8 +89,20 @@ public class BillList extends Control {
 
     @Override
     public void select(List<String> items) {
-        selectedRows.clear();
+        selectedRows = new ListSelectedRowCollection();
         items.forEach(id -> selectedRows.add(new ListSelectedRow(Long.valueOf(id))));
+    }
+
+    public void setFilter(QFilter filter) {
+        this.filter = filter;
+    }
+
+    public void putSelectedRows(ListSelectedRowCollection rows) {
+        selectedRows = rows;
+    }
+
+    public void setCustomProperties(String key, int row, Map<String, Object> props) {
+        rowProperties.put(row, props);
     }
 
     public ListSelectedRowCollection getSelectedRows() {
@@ -106,6 +121,7 @@ public class BillList extends Control {
     @Override
     public String describe() {
         return key + ": filters " + java.util.Arrays.toString(queryBuilder.getFilters()) + " rows "
-                + java.util.Arrays.toString(allRows.getPrimaryKeyValues()) + " selected " + java.util.Arrays.toString(selectedRows.getPrimaryKeyValues());
+                + java.util.Arrays.toString(allRows.getPrimaryKeyValues()) + " selected " + java.util.Arrays.toString(selectedRows.getPrimaryKeyValues())
+                + (filter == null ? "" : " filter " + filter) + (rowProperties.isEmpty() ? "" : " row properties " + rowProperties);
     }
 }
