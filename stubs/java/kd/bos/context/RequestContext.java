@@ -47,7 +47,7 @@ public class RequestContext {
     }
 
     public String getClientFullContextPath() {
-        return "http://localhost/ierp/";
+        return "http://localhost/ierp";
     }
 
     public Object getLang() {
