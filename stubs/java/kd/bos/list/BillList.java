@@ -14,6 +14,7 @@ import java.util.regex.Pattern;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.filter.ControlFilters;
 import kd.bos.entity.list.QueryBuilder;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
@@ -59,7 +60,7 @@ public class BillList extends Control {
             } else {
                 filters.put(m.group(1), f);
             }
-            controlFilters.setFilter(m.group(1), values);
+            values.forEach(x -> controlFilters.setFilter(m.group(1), x));
         }
         int shown = v.messages.size();
         FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(new SearchClickEvent(filters));

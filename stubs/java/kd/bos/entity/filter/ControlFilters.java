@@ -2,6 +2,7 @@
 package kd.bos.entity.filter;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 public class ControlFilters {
@@ -9,6 +10,12 @@ public class ControlFilters {
 
     public Map<String, ControlFilter> getFilters() {
         return filters;
+    }
+
+    /** The values chosen for the field, or null. */
+    public List<Object> getFilter(String key) {
+        ControlFilter f = filters.get(key);
+        return f == null ? null : f.getValue();
     }
 
     public void setFilter(String key, Object value) {

@@ -4,7 +4,7 @@ package kd.bos.list.plugin;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.list.ControlFilters;
+import kd.bos.entity.filter.ControlFilters;
 
 public abstract class AbstractListPlugin extends AbstractFormPlugin {
     private ControlFilters controlFilters = new ControlFilters();
