@@ -258,7 +258,8 @@ public class QFilter implements Serializable {
         StringBuilder sb = new StringBuilder();
         sb.append(property).append(' ').append(cp);
         if (value != null) {
-            sb.append(' ').append(value instanceof Object[] ? Arrays.toString((Object[]) value) : value);
+            sb.append(' ').append(value instanceof Object[] ? Arrays.toString((Object[]) value)
+                    : value instanceof java.util.Date ? new java.text.SimpleDateFormat("yyyy-MM-dd").format(value) : value);
         }
         for (Object[] n : nests) {
             sb.append(' ').append(((String) n[0]).toUpperCase()).append(" (").append(n[1]).append(')');
