@@ -4,13 +4,9 @@ package kd.taxc.bdtaxr.common.dto;
 public class TaxResult<T> {
     private T data;
 
-    public TaxResult() {
-    }
-
     public TaxResult(T data) {
         this.data = data;
     }
 
     public T getData() { return data; }
-    public void setData(T data) { this.data = data; }
 }

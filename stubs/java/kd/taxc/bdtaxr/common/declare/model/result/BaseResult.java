@@ -5,16 +5,11 @@ public class BaseResult {
     private Integer code;
     private String message;
 
-    public BaseResult() {
-    }
-
     public BaseResult(Integer code, String message) {
         this.code = code;
         this.message = message;
     }
 
     public Integer getCode() { return code; }
-    public void setCode(Integer code) { this.code = code; }
     public String getMessage() { return message; }
-    public void setMessage(String message) { this.message = message; }
 }
