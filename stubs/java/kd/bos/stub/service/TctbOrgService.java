@@ -22,6 +22,7 @@ import kd.bos.entity.tree.TreeNode;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.taxc.bdtaxr.common.tctb.common.util.OrgUtils;
 import kd.taxc.bdtaxr.common.tctb.common.util.PermissionUtils;
 import kd.taxc.bdtaxr.common.util.tree.TreeUtils;
 
@@ -37,7 +38,7 @@ public class TctbOrgService {
     }
 
     public static List<Map<String, Object>> getOrgLists() {
-        return maps(QueryServiceHelper.query("bos_org", "id,name,parent as parentid,number,status", null, "number"));
+        return queryOrgListByCondition(new HashMap<>());
     }
 
     public static List<Map<String, Object>> queryOrgListByCondition(Map<String, List<Object>> condition) {
@@ -46,14 +47,12 @@ public class TctbOrgService {
 
     /** The org group in force for the org over the period, as JSON (an empty object when none). */
     public static String getOrgDeclarePlan(Long orgId, Date startDate, Date endDate) {
-        QFilter valid = QFilter.isNull("invaliddate").or(new QFilter("invaliddate", ">=", endDate));
-        DynamicObjectCollection ids = QueryServiceHelper.query("tctb_org_group_latest", "id", new QFilter[] {
-                new QFilter("orgrow.orgid", "=", orgId), new QFilter("effectdate", "<=", startDate), valid, new QFilter("billstatus", "=", "C")});
-        if (ids.isEmpty()) {
+        DynamicObject found = OrgUtils.getOrgDeclarePlan(orgId, startDate, endDate);
+        if (found == null) {
             return "{}";
         }
         DynamicObject plan = QueryServiceHelper.queryOne("tctb_org_group_latest", "id,number,name,org,taxtype,effectdate,invaliddate",
-                new QFilter[] {new QFilter("id", "=", ids.get(0).getLong("id"))});
+                new QFilter[] {new QFilter("id", "=", found.getPkValue())});
         return JSON.toJSONString(plan.values());
     }
 
@@ -77,12 +76,16 @@ public class TctbOrgService {
     }
 
     public static Long getDefaultViewSchemaInfoId() {
-        DynamicObject row = QueryServiceHelper.queryOne("bos_org_viewschema", "id", new QFilter[] {new QFilter("isdefault", "=", true)});
-        return row == null ? null : row.getLong("id");
+        return viewSchemaId("isdefault");
     }
 
     public static Long getLocalDefaultViewId() {
-        DynamicObject row = QueryServiceHelper.queryOne("bos_org_viewschema", "id", new QFilter[] {new QFilter("islocal", "=", true)});
+        return viewSchemaId("islocal");
+    }
+
+    /** The id of the org view scheme whose flag is set. */
+    private static Long viewSchemaId(String flag) {
+        DynamicObject row = QueryServiceHelper.queryOne("bos_org_viewschema", "id", new QFilter[] {new QFilter(flag, "=", true)});
         return row == null ? null : row.getLong("id");
     }
 
@@ -99,10 +102,8 @@ public class TctbOrgService {
     public static String getAllPermNodes(String appNumber, String entityNumber, String scheme) {
         HasPermOrgResult perm = PermissionUtils.getAllPermOrgs(null, entityNumber, appNumber);
         List<TreeNode> nodes = new ArrayList<>();
-        for (DynamicObject org : QueryServiceHelper.query("bos_org", "id,name,parent", null, "number")) {
-            if (perm.hasAllOrgPerm() || perm.getHasPermOrgs().contains(org.getLong("id"))) {
-                nodes.add(new TreeNode(org.getString("parent"), org.getString("id"), org.getString("name")));
-            }
+        for (DynamicObject org : TreeUtils.queryOrgListHasPermission(perm, false)) {
+            nodes.add(new TreeNode(org.getString("parentid"), org.getString("id"), org.getString("name")));
         }
         return JSON.toJSONString(nodes);
     }

@@ -14,6 +14,7 @@ import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.taxc.bdtaxr.common.util.tree.TreeUtils;
 
 public abstract class AbstractTreePlugin extends AbstractFormPlugin implements TreeNodeClickListener {
     private static final String ROOT = "tree_root_";
@@ -31,12 +32,8 @@ public abstract class AbstractTreePlugin extends AbstractFormPlugin implements T
     public void bind(String treeKey, List<TreeNode> nodes) {
         Map<String, TreeNode> byId = new LinkedHashMap<>();
         nodes.forEach(n -> byId.put(n.getId(), n));
-        TreeNode root = null;
-        for (TreeNode n : nodes) {
-            if (!byId.containsKey(n.getParentid()) && root == null) {
-                root = n;
-            }
-        }
+        List<TreeNode> roots = TreeUtils.findRoot(nodes);
+        TreeNode root = roots.isEmpty() ? null : roots.get(0);
         for (TreeNode n : nodes) {
             TreeNode parent = byId.get(n.getParentid());
             if (n != root) {

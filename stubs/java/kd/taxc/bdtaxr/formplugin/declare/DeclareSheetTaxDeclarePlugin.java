@@ -46,10 +46,7 @@ public class DeclareSheetTaxDeclarePlugin extends AbstractFormPlugin {
         Map<String, String> cells = new LinkedHashMap<>();
         Object data = passed == null ? null : passed.get(DATA);
         if (data != null) {
-            JSONObject given = JSON.parseObject(data.toString()).getJSONObject("data");
-            if (given != null) {
-                given.forEach((k, v) -> cells.put(k, v == null ? null : v.toString()));
-            }
+            cells.putAll(texts(JSON.parseObject(data.toString()).getJSONObject("data")));
         } else if (request.getId() != null && !request.isRefresh()) {
             cells.putAll(storedCells(request.getId()));
         } else {
@@ -121,11 +118,8 @@ public class DeclareSheetTaxDeclarePlugin extends AbstractFormPlugin {
         } else if (!"A".equals(main.getString("billstatus"))) {
             return new BaseResult(500, ResManager.loadKDString("申报表已提交或已审核", "DeclareSheetTaxDeclarePlugin_0", "taxc-bdtaxr"));
         }
-        Map<String, String> cells = new LinkedHashMap<>();
         JSONObject data = JSON.parseObject(cache.get(DATA));
-        if (data != null && data.getJSONObject("data") != null) {
-            data.getJSONObject("data").forEach((k, v) -> cells.put(k, v == null ? null : v.toString()));
-        }
+        Map<String, String> cells = texts(data == null ? null : data.getJSONObject("data"));
         cells.putAll(read(cache, CELLS));
         Set<String> tables = new LinkedHashSet<>();
         List<String[]> rowCells = new ArrayList<>();
@@ -185,9 +179,14 @@ public class DeclareSheetTaxDeclarePlugin extends AbstractFormPlugin {
 
     private static Map<String, String> read(IPageCache cache, String cacheKey) {
         String json = cache.get(cacheKey);
+        return texts(json == null || json.isEmpty() ? null : JSON.parseObject(json));
+    }
+
+    /** The object's entries with their values as text, in its order (empty when there is no object). */
+    private static Map<String, String> texts(JSONObject json) {
         Map<String, String> map = new LinkedHashMap<>();
-        if (json != null && !json.isEmpty()) {
-            JSON.parseObject(json).forEach((k, v) -> map.put(k, v == null ? null : v.toString()));
+        if (json != null) {
+            json.forEach((k, v) -> map.put(k, v == null ? null : v.toString()));
         }
         return map;
     }

@@ -26,7 +26,7 @@ public class DateUtils {
     }
 
     public static Date addMonth(Date date, int months) {
-        return addTime(date, 0, months, 0);
+        return kd.taxc.bdtaxr.common.util.date.DateUtils.addMonth(date, months);
     }
 
     public static Date getDayFirst(Date date) {
@@ -44,22 +44,15 @@ public class DateUtils {
     }
 
     public static Date getFirstDateOfMonth(Date date) {
-        Calendar c = calendar(getDayFirst(date));
-        c.set(Calendar.DAY_OF_MONTH, 1);
-        return c.getTime();
+        return kd.taxc.bdtaxr.common.util.date.DateUtils.getFirstDateOfMonth(date);
     }
 
     public static Date getLastDateOfMonth(Date date) {
-        Calendar c = calendar(getFirstDateOfMonth(date));
-        c.set(Calendar.DAY_OF_MONTH, c.getActualMaximum(Calendar.DAY_OF_MONTH));
-        return c.getTime();
+        return kd.taxc.bdtaxr.common.util.date.DateUtils.getLastDateOfMonth(date);
     }
 
     public static Date getLastDateOfYear(Date date) {
-        Calendar c = calendar(getDayFirst(date));
-        c.set(Calendar.MONTH, Calendar.DECEMBER);
-        c.set(Calendar.DAY_OF_MONTH, 31);
-        return c.getTime();
+        return kd.taxc.bdtaxr.common.util.date.DateUtils.getLastDateOfYear(date);
     }
 
     private static Calendar calendar(Date date) {
