@@ -4,19 +4,18 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.tcvvt.business.api.common.RuleFetchBusiness;
 import kd.taxc.tcvvt.common.dto.rulefetch.RuleEngineDto;
 import kd.taxc.tcvvt.common.dto.rulefetch.RuleFetchDto;
 import kd.taxc.tcvvt.common.util.StringUtil;
+import kd.taxc.tcvvt.common.util.datasource.TcvvtEngineUtils;
 
 /**
  * 申报表取数：按取数定义规则取数，结果按报表公式 key 组织为申报表取数参数
@@ -35,7 +34,8 @@ public abstract class DeclareBusinessImpl {
      */
     public Map<String, String> getFetchAmountParamsTask(Long orgId, Date skssqq, Date skssqz, String templateType,
             RuleFetchBusiness ruleFetchBusiness, Object reserved1, Object reserved2, String templateNum) {
-        RuleEngineDto ruleEngineDto = new RuleEngineDto(orgId, skssqq, skssqz, templateType, loadAccessConfigs(orgId));
+        List<DynamicObject> accessConfigs = TcvvtEngineUtils.loadEnabledRules(getAccessConfigEntity(), "id,org,accessproject,ruletype", orgId);
+        RuleEngineDto ruleEngineDto = new RuleEngineDto(orgId, skssqq, skssqz, templateType, accessConfigs);
         Map<String, String> formulaKeys = queryFormulaKeys(templateType, templateNum);
         Map<String, String> params = new HashMap<>(16);
         for (RuleFetchDto result : ruleFetchBusiness.getRuleFetchSummaryAmount(ruleEngineDto, templateNum)) {
@@ -54,25 +54,6 @@ public abstract class DeclareBusinessImpl {
             params.put(formulaKey, amount.toPlainString());
         }
         return params;
-    }
-
-    /**
-     * 启用的取数定义：公共规则与本组织自用规则，同一取数项目以自用规则为准
-     */
-    private List<DynamicObject> loadAccessConfigs(Long orgId) {
-        QFilter enableFilter = new QFilter("enable", "=", Boolean.TRUE);
-        QFilter ruleTypeFilter = new QFilter("ruletype", "=", "public")
-                .or(new QFilter("ruletype", "=", "private").and(new QFilter("org", "=", orgId)));
-        DynamicObject[] configs = BusinessDataServiceHelper.load(getAccessConfigEntity(), "id,org,accessproject,ruletype",
-                new QFilter[]{enableFilter, ruleTypeFilter}, "id");
-        Map<String, DynamicObject> byProject = new LinkedHashMap<>();
-        for (DynamicObject config : configs) {
-            String projectId = config.getString("accessproject.id");
-            if (!byProject.containsKey(projectId) || "private".equals(config.getString("ruletype"))) {
-                byProject.put(projectId, config);
-            }
-        }
-        return new ArrayList<>(byProject.values());
     }
 
     /**

@@ -10,58 +10,25 @@ import java.util.List;
  */
 public class RuleFetchDto {
 
-    private Long orgId;
-    private String datasource;
-    private String serialNo;
-    private Date skssqq;
-    private Date skssqz;
     private String accessproject;
-    private String templateType;
     private String projectcaliberid;
     private String fetchType;
     private BigDecimal fetchamount;
     private BigDecimal reportingAmount;
     private final List<RuleFetchDetailDto> ruleFetchDetailDtoList = new ArrayList<>();
 
+    /**
+     * 只保存读取方用到的取数项目、口径项目与取数类型
+     */
     public RuleFetchDto(Long orgId, String datasource, String serialNo, Date skssqq, Date skssqz, String accessproject,
                         String templateType, String projectcaliberid, String fetchType) {
-        this.orgId = orgId;
-        this.datasource = datasource;
-        this.serialNo = serialNo;
-        this.skssqq = skssqq;
-        this.skssqz = skssqz;
         this.accessproject = accessproject;
-        this.templateType = templateType;
         this.projectcaliberid = projectcaliberid;
         this.fetchType = fetchType;
     }
 
-    public Long getOrgId() {
-        return orgId;
-    }
-
-    public String getDatasource() {
-        return datasource;
-    }
-
-    public String getSerialNo() {
-        return serialNo;
-    }
-
-    public Date getSkssqq() {
-        return skssqq;
-    }
-
-    public Date getSkssqz() {
-        return skssqz;
-    }
-
     public String getAccessproject() {
         return accessproject;
-    }
-
-    public String getTemplateType() {
-        return templateType;
     }
 
     public String getProjectcaliberid() {

@@ -1,6 +1,7 @@
 package kd.taxc.tcvvt.common.util.datasource;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,7 +34,9 @@ public class TcvvtEngineUtils {
             throws InterruptedException, ExecutionException, TimeoutException {
         List<DynamicObject> summaryList = new ArrayList<>();
         for (EngineModel model : models) {
-            List<DynamicObject> rules = loadRules(model);
+            // 适用于该申报类型的取数配置
+            List<DynamicObject> rules = loadEnabledRules(ACCESS_CONFIG, "id,number,org,accessproject,ruletype,entryentity",
+                    Long.valueOf(model.getOrgId()), new QFilter("declaretype", "ftlike", model.getDeclareType()));
             TcvvtAccountTask task = new TcvvtAccountTask(model, rules, String.valueOf(ctx.getCurrUserId()));
             List<Future<Object>> futures = ThreadPoolsService.getInstance().submitReturnFuture(task);
             for (Future<Object> future : futures) {
@@ -48,18 +51,18 @@ public class TcvvtEngineUtils {
     }
 
     /**
-     * 启用的、适用于该申报类型的取数配置：公共规则与本组织自用规则，同一取数项目以自用规则为准
+     * 启用的取数配置（可附加条件）：公共规则与本组织自用规则，同一取数项目以自用规则为准
      */
-    private static List<DynamicObject> loadRules(EngineModel model) {
-        QFilter enableFilter = new QFilter("enable", "=", Boolean.TRUE);
-        QFilter declareTypeFilter = new QFilter("declaretype", "ftlike", model.getDeclareType());
-        QFilter ruleTypeFilter = new QFilter("ruletype", "=", "public")
-                .or(new QFilter("ruletype", "=", "private").and(new QFilter("org", "=", Long.valueOf(model.getOrgId()))));
-        DynamicObject[] configs = BusinessDataServiceHelper.load(ACCESS_CONFIG,
-                "id,number,org,accessproject,ruletype,entryentity", new QFilter[]{enableFilter, declareTypeFilter, ruleTypeFilter}, "id");
-        Map<Object, DynamicObject> byProject = new LinkedHashMap<>();
+    public static List<DynamicObject> loadEnabledRules(String entity, String fields, Long orgId, QFilter... filters) {
+        List<QFilter> allFilters = new ArrayList<>();
+        allFilters.add(new QFilter("enable", "=", Boolean.TRUE));
+        allFilters.addAll(Arrays.asList(filters));
+        allFilters.add(new QFilter("ruletype", "=", "public")
+                .or(new QFilter("ruletype", "=", "private").and(new QFilter("org", "=", orgId))));
+        DynamicObject[] configs = BusinessDataServiceHelper.load(entity, fields, allFilters.toArray(new QFilter[0]), "id");
+        Map<String, DynamicObject> byProject = new LinkedHashMap<>();
         for (DynamicObject config : configs) {
-            Object projectId = config.getString("accessproject.id");
+            String projectId = config.getString("accessproject.id");
             if (!byProject.containsKey(projectId) || "private".equals(config.getString("ruletype"))) {
                 byProject.put(projectId, config);
             }

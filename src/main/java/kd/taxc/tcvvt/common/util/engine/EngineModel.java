@@ -43,10 +43,6 @@ public class EngineModel {
         this.declareType = declareType;
     }
 
-    public IPageCache getPageCache() {
-        return pageCache;
-    }
-
     public void setPageCache(IPageCache pageCache) {
         this.pageCache = pageCache;
     }
