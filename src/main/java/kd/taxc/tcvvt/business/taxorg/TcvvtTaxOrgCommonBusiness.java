@@ -55,10 +55,11 @@ public class TcvvtTaxOrgCommonBusiness {
     }
 
     /**
-     * 按条件查纳税主体，返回组织 id（orgid；调用方 selectField 传 null）
+     * 按条件查纳税主体，返回组织 id；selectField 为空时取 orgid
      */
     public static List<Long> queryTaxcMainByCustomFilter(String selectField, QFilter[] filters) {
-        DynamicObjectCollection rows = QueryServiceHelper.query(TCTB_TAX_MAIN, "orgid as id", filters);
+        String field = selectField == null ? "orgid" : selectField;
+        DynamicObjectCollection rows = QueryServiceHelper.query(TCTB_TAX_MAIN, field + " as id", filters);
         return rows.stream().map(row -> row.getLong("id")).distinct().collect(Collectors.toList());
     }
 

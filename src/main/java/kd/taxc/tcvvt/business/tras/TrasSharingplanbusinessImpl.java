@@ -24,7 +24,7 @@ public class TrasSharingplanbusinessImpl {
      */
     public static Set<String> getUnikeysByIds(Set<Object> ruleIds) {
         Set<String> unikeys = new HashSet<>();
-        if (ruleIds.isEmpty()) {
+        if (ruleIds == null || ruleIds.isEmpty()) {
             return unikeys;
         }
         DynamicObjectCollection rules = QueryServiceHelper.query(ENTITY, FIELDS, new QFilter[]{new QFilter("id", "in", ruleIds)});
@@ -41,7 +41,7 @@ public class TrasSharingplanbusinessImpl {
         Set<Long> ids = new HashSet<>();
         DynamicObjectCollection rules = QueryServiceHelper.query(ENTITY, FIELDS, new QFilter[]{new QFilter("ruletype", "=", "public")});
         for (DynamicObject rule : rules) {
-            if (!unikeys.contains(getUnikey(rule))) {
+            if (unikeys == null || !unikeys.contains(getUnikey(rule))) {
                 ids.add(rule.getLong("id"));
             }
         }

@@ -36,7 +36,7 @@ public class YbnsrService {
     }
 
     /**
-     * 所属期落在 [from, to] 内的申报表 id（不按类型过滤，调用方 types 传 null）
+     * 所属期落在 [from, to] 内的申报表 id；types 为空时不按类型过滤
      */
     public static DynamicObjectCollection queryDateRangeSbbId(String orgId, List<String> types, String taxLimit, Date from, Date to) {
         List<QFilter> filters = new ArrayList<>();
@@ -44,6 +44,9 @@ public class YbnsrService {
         filters.add(new QFilter("taxlimit", "=", taxLimit));
         filters.add(new QFilter("skssqq", ">=", from));
         filters.add(new QFilter("skssqz", "<=", to));
+        if (types != null) {
+            filters.add(new QFilter("type", "in", types));
+        }
         return QueryServiceHelper.query(TCVAT_NSRXX, "id", filters.toArray(new QFilter[0]));
     }
 
