@@ -10,7 +10,6 @@ public class FormShowParameter {
     private String formId;
     /** A new page id for each parameter, as the host gives one. */
     private String pageId = java.util.UUID.randomUUID().toString().replace("-", "");
-    private String parentPageId;
     private String caption;
     private String appId;
     private Map<String, Object> customParams = new HashMap<>();
@@ -36,14 +35,6 @@ public class FormShowParameter {
 
     public void setPageId(String pageId) {
         this.pageId = pageId;
-    }
-
-    public String getParentPageId() {
-        return parentPageId;
-    }
-
-    public void setParentPageId(String parentPageId) {
-        this.parentPageId = parentPageId;
     }
 
     public String getCaption() {

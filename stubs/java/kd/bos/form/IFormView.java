@@ -37,8 +37,6 @@ public interface IFormView {
 
     void showSuccessNotification(String msg, int ms);
 
-    void showMessage(String msg);
-
     void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);
 
     void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener,
@@ -48,8 +46,6 @@ public interface IFormView {
             Map<Integer, String> btnNameMaps, String customVaule);
 
     void showLoading(LocaleString msg, int ms);
-
-    void hideLoading();
 
     void setVisible(Boolean visible, String... keys);
 

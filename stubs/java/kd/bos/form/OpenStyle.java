@@ -10,20 +10,12 @@ public class OpenStyle {
         this.inlineStyleCss = inlineStyleCss;
     }
 
-    public StyleCss getInlineStyleCss() {
-        return inlineStyleCss;
-    }
-
     public ShowType getShowType() {
         return showType;
     }
 
     public void setShowType(ShowType showType) {
         this.showType = showType;
-    }
-
-    public String getTargetKey() {
-        return targetKey;
     }
 
     public void setTargetKey(String targetKey) {

@@ -22,9 +22,4 @@ public class StyleCss {
     public void setHeight(String height) {
         this.height = height;
     }
-
-    @Override
-    public String toString() {
-        return "margin " + marginLeft + "/" + marginRight + " size " + width + "x" + height;
-    }
 }

@@ -8,10 +8,6 @@ public class ListShowParameter extends FormShowParameter {
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
     private final ListFilterParameter treeFilterParameter = new ListFilterParameter();
 
-    public String getBillFormId() {
-        return billFormId;
-    }
-
     public void setBillFormId(String billFormId) {
         this.billFormId = billFormId;
     }

@@ -9,10 +9,6 @@ public class LogFactory {
                 print("INFO", msg);
             }
 
-            public void warn(String msg, Object... args) {
-                print("WARN", msg);
-            }
-
             public void error(String msg, Object... args) {
                 print("ERROR", msg);
             }

@@ -73,12 +73,4 @@ public class BusinessDataServiceHelper {
     public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
         return loadSingle(entityName, "", filters);
     }
-
-    public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
-        Map<Object, DynamicObject> map = new LinkedHashMap<>();
-        for (DynamicObject o : load(entityName, "", filters)) {
-            map.put(o.getPkValue(), o);
-        }
-        return map;
-    }
 }

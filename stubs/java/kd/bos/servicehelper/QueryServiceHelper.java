@@ -38,7 +38,7 @@ public class QueryServiceHelper {
         for (String[] c : cols) {
             type.addProperty(new DynamicProperty(c[1], "text", null, null));
         }
-        DynamicObjectCollection result = new DynamicObjectCollection(type, null);
+        DynamicObjectCollection result = new DynamicObjectCollection(type);
         if (cols.size() == 1 && cols.get(0)[0].matches("(?i)count\\(.*\\)")) {
             // an aggregate select ("count(id) as total"): one row with the count
             result.addNew().set(cols.get(0)[1], (long) ctxs.size());

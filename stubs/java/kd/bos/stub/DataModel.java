@@ -22,7 +22,6 @@ public class DataModel implements IDataModel {
     private final MainEntityType type;
     private DynamicObject data;
     private final Map<String, Integer> currentRows = new HashMap<>();
-    private boolean changed;
     private int init;
 
     public DataModel(FormView view, MainEntityType type) {
@@ -35,7 +34,6 @@ public class DataModel implements IDataModel {
     public void createNewData() {
         data = new DynamicObject(type);
         currentRows.clear();
-        changed = false;
     }
 
     /** Loads the stored object with the id; false when there is none. */
@@ -44,7 +42,6 @@ public class DataModel implements IDataModel {
         if (o != null) {
             data = o;
             currentRows.clear();
-            changed = false;
         }
         return o != null;
     }
@@ -109,7 +106,6 @@ public class DataModel implements IDataModel {
             return;
         }
         h.set(key, newValue);
-        changed = true;
         if (init == 0 && p != null) {
             DynamicProperty entry = entryOf(key);
             int r = entry == null ? -1 : getEntryEntity(entry.getName()).indexOf(h);
@@ -198,7 +194,6 @@ public class DataModel implements IDataModel {
         DynamicObjectType rowType = p != null && p.isEntry() ? p.getEntryType() : rows.getDynamicObjectType();
         rows.add(new DynamicObject(rowType));
         renumber(rows);
-        changed = true;
         setEntryCurrentRowIndex(entryKey, rows.size() - 1);
         return rows.size() - 1;
     }
@@ -218,16 +213,12 @@ public class DataModel implements IDataModel {
         if (row >= 0 && row < rows.size()) {
             rows.remove(row);
             renumber(rows);
-            changed = true;
             setEntryCurrentRowIndex(entryKey, Math.min(row, rows.size() - 1));
         }
     }
 
     @Override
     public void deleteEntryData(String entryKey) {
-        if (!getEntryEntity(entryKey).isEmpty()) {
-            changed = true;
-        }
         getEntryEntity(entryKey).clear();
         currentRows.put(entryKey, -1);
     }
@@ -250,12 +241,6 @@ public class DataModel implements IDataModel {
 
     @Override
     public void setDataChanged(boolean changed) {
-        this.changed = changed;
-    }
-
-    @Override
-    public boolean getDataChanged() {
-        return changed;
     }
 
     @Override

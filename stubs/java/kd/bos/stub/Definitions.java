@@ -78,10 +78,6 @@ public final class Definitions {
         return d == null ? new JSONObject() : d;
     }
 
-    public static boolean isDefined(String id) {
-        return all().containsKey(id);
-    }
-
     /** The entity type of an entity or form; an empty type when it is not defined. */
     public static synchronized MainEntityType type(String id) {
         MainEntityType t = TYPES.get(id);

@@ -63,9 +63,6 @@ public class FormView implements IFormView {
         if (param.getPageId() == null) {
             param.setPageId(UUID.randomUUID().toString().replace("-", ""));
         }
-        if (parent != null) {
-            param.setParentPageId(parent.getPageId());
-        }
         this.def = Definitions.def(param.getFormId());
         if (param.getAppId() == null) {
             param.setAppId(def.getString("app"));
@@ -232,11 +229,6 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public void showMessage(String msg) {
-        notify("message", msg);
-    }
-
-    @Override
     public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
         showConfirm(msg, "", options, ConfirmTypes.Default, listener, null, null);
     }
@@ -257,10 +249,6 @@ public class FormView implements IFormView {
     @Override
     public void showLoading(LocaleString msg, int ms) {
         notify("loading", String.valueOf(msg));
-    }
-
-    @Override
-    public void hideLoading() {
     }
 
     @Override

@@ -72,7 +72,7 @@ public final class Host {
         v.fire("preOpenForm", pl -> pl.preOpenForm(pre));
         if (pre.isCancel()) {
             PAGES.remove(v.getPageId());
-            print("[" + p.getFormId() + "] open cancelled" + (pre.getCancelMessage() == null ? "" : ": " + pre.getCancelMessage()));
+            print("[" + p.getFormId() + "] open cancelled");
             return v;
         }
         bind(v);

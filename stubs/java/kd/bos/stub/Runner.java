@@ -138,8 +138,7 @@ public class Runner {
             case "f7":
                 BasedataEdit edit = v.getControl(t[1]);
                 DynamicProperty prop = (DynamicProperty) v.getModel().getDataEntityType().findProperty(t[1]);
-                int row = t.length > 2 ? Integer.parseInt(t[2]) : v.getModel().getEntryCurrentRowIndex(entryName(v, t[1]));
-                BeforeF7SelectEvent evt = edit.openF7(prop, row);
+                BeforeF7SelectEvent evt = edit.openF7(prop);
                 ListShowParameter lp = (ListShowParameter) evt.getFormShowParameter();
                 Host.print("[" + v.getFormId() + "] f7 " + t[1] + (evt.isCancel() ? " cancelled" : " filters " + evt.getCustomQFilters()
                         + (lp.getTreeFilterParameter().getQFilters().isEmpty() ? "" : " tree filters " + lp.getTreeFilterParameter().getQFilters())
@@ -188,11 +187,6 @@ public class Runner {
             default:
                 throw new IllegalArgumentException("unknown line: " + t[0]);
         }
-    }
-
-    private static String entryName(FormView v, String field) {
-        DynamicProperty e = v.getModel().getDataEntityType().findEntryOf(field);
-        return e == null ? "" : e.getName();
     }
 
     private static String join(String[] t, int from) {

@@ -68,7 +68,7 @@ public final class Store {
             Object v = e.getValue();
             DynamicProperty p = type.getProperty(key);
             if (p != null && p.isEntry()) {
-                DynamicObjectCollection rows = new DynamicObjectCollection(p.getEntryType(), o);
+                DynamicObjectCollection rows = new DynamicObjectCollection(p.getEntryType());
                 JSONArray arr = (JSONArray) v;
                 for (int i = 0; arr != null && i < arr.size(); i++) {
                     DynamicObject r = toObject(p.getEntryType(), arr.getJSONObject(i));
@@ -175,7 +175,7 @@ public final class Store {
                 v = ids;
             } else if (v instanceof DynamicObjectCollection) {
                 DynamicObjectCollection src2 = (DynamicObjectCollection) v;
-                DynamicObjectCollection rows = new DynamicObjectCollection(src2.getDynamicObjectType(), o);
+                DynamicObjectCollection rows = new DynamicObjectCollection(src2.getDynamicObjectType());
                 for (DynamicObject r : src2) {
                     rows.add(copy(r));
                 }

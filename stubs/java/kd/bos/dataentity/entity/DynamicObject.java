@@ -16,7 +16,6 @@ import kd.bos.stub.Store;
 public class DynamicObject {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
-    private DynamicObject parent;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type == null ? new MainEntityType("") : type;
@@ -30,21 +29,9 @@ public class DynamicObject {
         return type;
     }
 
-    public DynamicObject getParent() {
-        return parent;
-    }
-
-    public void setParent(DynamicObject parent) {
-        this.parent = parent;
-    }
-
     /** The stored values by field name, as they are held (references may be ids). */
     public Map<String, Object> values() {
         return values;
-    }
-
-    public boolean containsProperty(String name) {
-        return values.containsKey(name) || type.getProperty(name) != null;
     }
 
     public Object get(String name) {
@@ -62,7 +49,7 @@ public class DynamicObject {
         }
         if (p != null) {
             if (p.isEntry()) {
-                DynamicObjectCollection rows = new DynamicObjectCollection(p.getEntryType(), this);
+                DynamicObjectCollection rows = new DynamicObjectCollection(p.getEntryType());
                 values.put(name, rows);
                 return rows;
             }
@@ -87,11 +74,6 @@ public class DynamicObject {
     }
 
     public void set(String name, Object value) {
-        if (value instanceof DynamicObjectCollection) {
-            for (DynamicObject row : (DynamicObjectCollection) value) {
-                row.parent = this;
-            }
-        }
         values.put(name, value);
     }
 
@@ -156,14 +138,10 @@ public class DynamicObject {
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         Object v = get(name);
         if (v == null) {
-            v = new DynamicObjectCollection(null, this);
+            v = new DynamicObjectCollection(null);
             values.put(name, v);
         }
         return (DynamicObjectCollection) v;
-    }
-
-    public LocaleString getLocaleString(String name) {
-        return new LocaleString(getString(name));
     }
 
     @Override

@@ -9,14 +9,12 @@ import kd.bos.entity.MainEntityType;
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private static final long serialVersionUID = 1L;
     private transient DynamicObjectType type;
-    private transient DynamicObject parent;
 
     public DynamicObjectCollection() {
     }
 
-    public DynamicObjectCollection(DynamicObjectType type, Object parent) {
+    public DynamicObjectCollection(DynamicObjectType type) {
         this.type = type;
-        this.parent = (DynamicObject) parent;
     }
 
     public DynamicObjectType getDynamicObjectType() {
@@ -26,22 +24,10 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return type;
     }
 
-    public DynamicObject getParent() {
-        return parent;
-    }
-
     /** Adds a new empty row of the collection's type and returns it. */
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(getDynamicObjectType());
         add(row);
         return row;
-    }
-
-    @Override
-    public boolean add(DynamicObject row) {
-        if (parent != null && row != null) {
-            row.setParent(parent);
-        }
-        return super.add(row);
     }
 }

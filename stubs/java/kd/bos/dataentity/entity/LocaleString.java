@@ -4,19 +4,12 @@ package kd.bos.dataentity.entity;
 public class LocaleString {
     private String text;
 
-    public LocaleString() {
-    }
-
     public LocaleString(String text) {
         this.text = text;
     }
 
     public String getLocaleValue() {
         return text;
-    }
-
-    public void setLocaleValue(String text) {
-        this.text = text;
     }
 
     @Override

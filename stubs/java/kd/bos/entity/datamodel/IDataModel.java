@@ -44,8 +44,6 @@ public interface IDataModel {
 
     void setDataChanged(boolean changed);
 
-    boolean getDataChanged();
-
     void beginInit();
 
     void endInit();

@@ -16,17 +16,12 @@ public class TreeView extends Control {
     private final List<TreeNodeClickListener> nodeClickListeners = new ArrayList<>();
     private final TreeState state = new TreeState();
 
-    /** The tree's selection and focus. */
+    /** The tree's selection. */
     public static class TreeState {
         private List<String> selectedNodeId = new ArrayList<>();
-        private String focusNodeId;
 
         public List<String> getSelectedNodeId() {
             return selectedNodeId;
-        }
-
-        public String getFocusNodeId() {
-            return focusNodeId;
         }
     }
 
@@ -58,7 +53,6 @@ public class TreeView extends Control {
     }
 
     public void focusNode(TreeNode node) {
-        state.focusNodeId = node.getId();
     }
 
     public void expand(String nodeId) {
@@ -68,9 +62,8 @@ public class TreeView extends Control {
         }
     }
 
-    /** A click on a node: it becomes focused and the listeners hear it. */
+    /** A click on a node: the listeners hear it. */
     public void treeNodeClick(String parentId, String nodeId) {
-        state.focusNodeId = nodeId;
         for (TreeNodeClickListener l : new ArrayList<>(nodeClickListeners)) {
             l.treeNodeClick(new TreeNodeEvent(this, parentId, nodeId));
         }

@@ -26,10 +26,6 @@ public class MessageBoxClosedEvent extends EventObject {
         return result;
     }
 
-    public String getResultValue() {
-        return String.valueOf(result.ordinal());
-    }
-
     public String getCustomVaule() {
         return customVaule;
     }

@@ -9,7 +9,6 @@ public class PreOpenFormEventArgs extends EventObject {
     private static final long serialVersionUID = 1L;
     private final FormShowParameter formShowParameter;
     private boolean cancel;
-    private String cancelMessage;
 
     public PreOpenFormEventArgs(Object source, FormShowParameter formShowParameter) {
         super(source);
@@ -26,13 +25,5 @@ public class PreOpenFormEventArgs extends EventObject {
 
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
-    }
-
-    public String getCancelMessage() {
-        return cancelMessage;
-    }
-
-    public void setCancelMessage(String cancelMessage) {
-        this.cancelMessage = cancelMessage;
     }
 }

@@ -44,13 +44,9 @@ public class BasedataEdit extends Control {
         this.mustInput = mustInput;
     }
 
-    public boolean isMustInput() {
-        return mustInput;
-    }
-
     /** Opening the picker: the listeners hear it and may set filters or cancel. */
-    public BeforeF7SelectEvent openF7(IDataEntityProperty property, int row) {
-        BeforeF7SelectEvent evt = new BeforeF7SelectEvent(this, property, row);
+    public BeforeF7SelectEvent openF7(IDataEntityProperty property) {
+        BeforeF7SelectEvent evt = new BeforeF7SelectEvent(this, property);
         for (BeforeF7SelectListener l : new ArrayList<>(f7Listeners)) {
             l.beforeF7Select(evt);
         }

@@ -3,11 +3,7 @@ package kd.bos.orm.query;
 
 public final class QCP {
     public static final String equals = "=";
-    public static final String not_equals = "!=";
-    public static final String not_equals2 = "<>";
-    public static final String large_than = ">";
     public static final String large_equals = ">=";
-    public static final String less_than = "<";
     public static final String less_equals = "<=";
     public static final String in = "in";
     public static final String not_in = "not in";

@@ -12,8 +12,4 @@ public class SaveServiceHelper {
         }
         return ids;
     }
-
-    public static void update(DynamicObject[] objects) {
-        save(objects);
-    }
 }

@@ -13,23 +13,17 @@ import kd.bos.orm.query.QFilter;
 public class BeforeF7SelectEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private final IDataEntityProperty property;
-    private final int row;
     private final ListShowParameter formShowParameter = new ListShowParameter();
     private List<QFilter> customQFilters = new ArrayList<>();
     private boolean cancel;
 
-    public BeforeF7SelectEvent(Object source, IDataEntityProperty property, int row) {
+    public BeforeF7SelectEvent(Object source, IDataEntityProperty property) {
         super(source);
         this.property = property;
-        this.row = row;
     }
 
     public IDataEntityProperty getProperty() {
         return property;
-    }
-
-    public int getRow() {
-        return row;
     }
 
     public FormShowParameter getFormShowParameter() {
@@ -38,14 +32,6 @@ public class BeforeF7SelectEvent extends EventObject {
 
     public List<QFilter> getCustomQFilters() {
         return customQFilters;
-    }
-
-    public void setCustomQFilters(List<QFilter> customQFilters) {
-        this.customQFilters = customQFilters;
-    }
-
-    public void addCustomQFilter(QFilter filter) {
-        customQFilters.add(filter);
     }
 
     public boolean isCancel() {
