@@ -14,10 +14,6 @@ public class RequestContext {
         return current;
     }
 
-    public static void set(RequestContext ctx) {
-        current = ctx;
-    }
-
     public static void reset() {
         current = new RequestContext();
     }

@@ -4,7 +4,7 @@ package kd.bos.form;
 import kd.bos.form.plugin.IFormPlugin;
 
 public class CloseCallBack {
-    private final Object plugin;
+    private final IFormPlugin plugin;
     private final String actionId;
 
     public CloseCallBack(IFormPlugin plugin, String actionId) {
@@ -12,13 +12,7 @@ public class CloseCallBack {
         this.actionId = actionId;
     }
 
-    public CloseCallBack(String className, String actionId) {
-        this.plugin = className;
-        this.actionId = actionId;
-    }
-
-    /** The plug-in object, or its class name. */
-    public Object getPlugin() {
+    public IFormPlugin getPlugin() {
         return plugin;
     }
 

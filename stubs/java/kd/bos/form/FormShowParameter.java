@@ -9,7 +9,7 @@ import kd.bos.bill.OperationStatus;
 public class FormShowParameter {
     private String formId;
     /** A new page id for each parameter, as the host gives one. */
-    private String pageId = java.util.UUID.randomUUID().toString().replace("-", "");
+    private final String pageId = java.util.UUID.randomUUID().toString().replace("-", "");
     private String caption;
     private String appId;
     private Map<String, Object> customParams = new HashMap<>();
@@ -25,20 +25,8 @@ public class FormShowParameter {
         this.formId = formId;
     }
 
-    /** The page id of the form to open, made when first asked (the host gives it before the form opens). */
     public String getPageId() {
-        if (pageId == null) {
-            pageId = java.util.UUID.randomUUID().toString().replace("-", "");
-        }
         return pageId;
-    }
-
-    public void setPageId(String pageId) {
-        this.pageId = pageId;
-    }
-
-    public String getCaption() {
-        return caption;
     }
 
     public void setCaption(String caption) {
@@ -83,10 +71,6 @@ public class FormShowParameter {
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
-    }
-
-    public OperationStatus getStatus() {
-        return status;
     }
 
     public void setStatus(OperationStatus status) {

@@ -51,8 +51,6 @@ public interface IFormView {
 
     void setEnable(Boolean enable, String... keys);
 
-    void setEnable(Boolean enable, int row, String... keys);
-
     void updateView();
 
     void updateView(String key);

@@ -10,10 +10,6 @@ public class OpenStyle {
         this.inlineStyleCss = inlineStyleCss;
     }
 
-    public ShowType getShowType() {
-        return showType;
-    }
-
     public void setShowType(ShowType showType) {
         this.showType = showType;
     }

@@ -53,10 +53,6 @@ public class BusinessDataServiceHelper {
         return Store.loadObject(entityName, pk);
     }
 
-    public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
-        return Store.loadObject(entityName, pk);
-    }
-
     public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
         return Store.loadObject(type.getName(), pk);
     }

@@ -72,9 +72,7 @@ public class DataModel implements IDataModel {
         if (entry == null) {
             return data;
         }
-        DynamicObjectCollection rows = getEntryEntity(entry.getName());
-        int r = row < 0 ? getEntryCurrentRowIndex(entry.getName()) : row;
-        return r >= 0 && r < rows.size() ? rows.get(r) : null;
+        return getEntryRowEntity(entry.getName(), row < 0 ? getEntryCurrentRowIndex(entry.getName()) : row);
     }
 
     @Override
@@ -107,10 +105,8 @@ public class DataModel implements IDataModel {
         }
         h.set(key, newValue);
         if (init == 0 && p != null) {
-            DynamicProperty entry = entryOf(key);
-            int r = entry == null ? -1 : getEntryEntity(entry.getName()).indexOf(h);
             view.fire("propertyChanged", pl -> pl.propertyChanged(
-                    new PropertyChangedArgs(p, new ChangeData[] {new ChangeData(r, h, oldValue, newValue)})));
+                    new PropertyChangedArgs(p, new ChangeData[] {new ChangeData(h, oldValue, newValue)})));
         }
     }
 

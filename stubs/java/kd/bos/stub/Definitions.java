@@ -88,14 +88,8 @@ public final class Definitions {
             }
             t = new MainEntityType(id);
             addFields(t, d.getJSONObject("fields"));
-            JSONObject entries = d.getJSONObject("entries");
-            if (entries != null) {
-                for (String e : entries.keySet()) {
-                    DynamicObjectType et = new DynamicObjectType(e);
-                    addFields(et, entries.getJSONObject(e));
-                    t.addProperty(new DynamicProperty(e, "entry", null, et));
-                }
-            }
+            // an entry is a field whose value is an object: a sub-entry with its own fields
+            addFields(t, d.getJSONObject("entries"));
             TYPES.put(id, t);
         }
         return t;

@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSON;
@@ -49,7 +48,7 @@ public class FormView implements IFormView {
     private final PageCache pageCache = new PageCache();
     final List<IFormPlugin> plugins = new ArrayList<>();
     private final Map<String, Control> controls = new LinkedHashMap<>();
-    /** Visible and enabled states set by the plug-ins, by key (key#row for an entry row). */
+    /** Visible and enabled states set by the plug-ins, by key. */
     public final Map<String, Boolean> visible = new LinkedHashMap<>();
     public final Map<String, Boolean> enable = new LinkedHashMap<>();
     /** The notifications shown, as "error: text", "tip: text", "success: text", "confirm: text". */
@@ -60,9 +59,6 @@ public class FormView implements IFormView {
     public FormView(FormShowParameter param, FormView parent) {
         this.param = param;
         this.parent = parent;
-        if (param.getPageId() == null) {
-            param.setPageId(UUID.randomUUID().toString().replace("-", ""));
-        }
         this.def = Definitions.def(param.getFormId());
         if (param.getAppId() == null) {
             param.setAppId(def.getString("app"));
@@ -93,6 +89,15 @@ public class FormView implements IFormView {
 
     public Object getReturnData() {
         return returnData;
+    }
+
+    /** The close callback's plug-in, if it is one of this view's, hears the event. */
+    public void fireClosedCallBack(CloseCallBack cb, ClosedCallBackEvent evt) {
+        fire("closedCallBack", p -> {
+            if (p == cb.getPlugin()) {
+                p.closedCallBack(evt);
+            }
+        });
     }
 
     /** Fires an event on every plug-in; an exception that leaves it is shown as an error. */
@@ -266,13 +271,6 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public void setEnable(Boolean value, int row, String... keys) {
-        for (String k : keys) {
-            enable.put(k + "#" + row, value);
-        }
-    }
-
-    @Override
     public void updateView() {
     }
 
@@ -315,7 +313,6 @@ public class FormView implements IFormView {
         switch (k[0]) {
             case "save":
                 result.getSuccessPkIds().add(Store.save(model.getDataEntity(true)));
-                model.setDataChanged(false);
                 Host.print("[" + param.getFormId() + "] saved " + getEntityId() + " " + result.getSuccessPkIds().get(0));
                 break;
             case "delete":
@@ -374,12 +371,7 @@ public class FormView implements IFormView {
         Host.closed(this);
         CloseCallBack cb = param.getCloseCallBack();
         if (parent != null && cb != null) {
-            ClosedCallBackEvent evt = new ClosedCallBackEvent(this, cb.getActionId(), returnData);
-            parent.fire("closedCallBack", p -> {
-                if (p == cb.getPlugin() || p.getClass().getName().equals(cb.getPlugin())) {
-                    p.closedCallBack(evt);
-                }
-            });
+            parent.fireClosedCallBack(cb, new ClosedCallBackEvent(this, cb.getActionId(), returnData));
         }
     }
 

@@ -90,7 +90,6 @@ public final class Host {
             v.getModel().endInit();
             v.fire("afterCreateNewData", pl -> pl.afterCreateNewData(new EventObject(v)));
         }
-        v.getModel().setDataChanged(false);
         v.fire("beforeBindData", pl -> pl.beforeBindData(new EventObject(v)));
         v.fire("afterBindData", pl -> pl.afterBindData(new EventObject(v)));
     }

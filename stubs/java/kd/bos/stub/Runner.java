@@ -121,13 +121,13 @@ public class Runner {
             case "item":
                 String opKey = t.length > 2 ? t[2] : v.getDefinition().getJSONObject("items") == null ? null
                         : v.getDefinition().getJSONObject("items").getString(t[1]);
-                BeforeItemClickEvent before = new BeforeItemClickEvent(v.getControl("toolbarap"), t[1], opKey);
+                BeforeItemClickEvent before = new BeforeItemClickEvent(v.getControl("toolbarap"), t[1]);
                 v.fire("beforeItemClick", p -> p.beforeItemClick(before));
                 if (before.isCancel()) {
                     Host.print("[" + v.getFormId() + "] item " + t[1] + " cancelled");
                     break;
                 }
-                v.fire("itemClick", p -> p.itemClick(new ItemClickEvent(before.getSource(), t[1], opKey)));
+                v.fire("itemClick", p -> p.itemClick(new ItemClickEvent(before.getSource(), t[1])));
                 if (opKey != null) {
                     v.invokeOperation(opKey);
                 }

@@ -71,11 +71,7 @@ public final class Store {
                 DynamicObjectCollection rows = new DynamicObjectCollection(p.getEntryType());
                 JSONArray arr = (JSONArray) v;
                 for (int i = 0; arr != null && i < arr.size(); i++) {
-                    DynamicObject r = toObject(p.getEntryType(), arr.getJSONObject(i));
-                    if (isEmptyId(r.values().get("id"))) {
-                        r.set("id", NEXT_ID.incrementAndGet());
-                    }
-                    rows.add(r);
+                    rows.add(toObject(p.getEntryType(), arr.getJSONObject(i)));
                 }
                 v = rows;
             } else if (p != null && p.isMulti()) {
@@ -89,8 +85,8 @@ public final class Store {
             }
             o.set(key, v);
         }
-        if (isEmptyId(o.values().get("id")) && type instanceof kd.bos.entity.MainEntityType) {
-            o.set("id", NEXT_ID.incrementAndGet());
+        if (isEmptyId(o.values().get("id"))) {
+            o.set("id", newId());
         }
         return o;
     }
@@ -105,13 +101,13 @@ public final class Store {
         }
         switch (kind) {
             case "long":
-                return isEmptyId(v) ? 0L : toLong(v);
+                return toLong(v);
             case "int":
                 return v.toString().isEmpty() ? 0 : new BigDecimal(v.toString()).intValue();
             case "decimal":
                 return v.toString().isEmpty() ? BigDecimal.ZERO : new BigDecimal(v.toString());
             case "boolean":
-                return v instanceof Boolean ? v : "true".equalsIgnoreCase(v.toString()) || "1".equals(v.toString());
+                return truth(v);
             case "date":
                 return v instanceof Date ? v : toDate(v.toString());
             case "text":

@@ -65,7 +65,7 @@ public class TreeView extends Control {
     /** A click on a node: the listeners hear it. */
     public void treeNodeClick(String parentId, String nodeId) {
         for (TreeNodeClickListener l : new ArrayList<>(nodeClickListeners)) {
-            l.treeNodeClick(new TreeNodeEvent(this, parentId, nodeId));
+            l.treeNodeClick(new TreeNodeEvent(this, nodeId));
         }
     }
 

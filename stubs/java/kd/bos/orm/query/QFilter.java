@@ -89,19 +89,17 @@ public class QFilter implements Serializable {
     public List<QFilterNest> getNests(boolean all) {
         List<QFilterNest> list = new ArrayList<>();
         for (Object[] n : nests) {
-            list.add(new QFilterNest((String) n[0], (QFilter) n[1]));
+            list.add(new QFilterNest((QFilter) n[1]));
         }
         return list;
     }
 
-    /** A nested condition: "and" or "or", and its filter. */
+    /** A nested condition: its filter. */
     public static class QFilterNest implements Serializable {
         private static final long serialVersionUID = 1L;
-        private final String op;
         private final QFilter filter;
 
-        public QFilterNest(String op, QFilter filter) {
-            this.op = op;
+        public QFilterNest(QFilter filter) {
             this.filter = filter;
         }
 

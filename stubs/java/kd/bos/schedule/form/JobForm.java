@@ -41,11 +41,6 @@ public class JobForm {
         }
         Map<String, Object> returnData = new HashMap<>();
         returnData.put("taskinfo", JSON.toJSONString(info));
-        ClosedCallBackEvent evt = new ClosedCallBackEvent(v, closeCallBack.getActionId(), returnData);
-        v.fire("closedCallBack", p -> {
-            if (p == closeCallBack.getPlugin() || p.getClass().getName().equals(closeCallBack.getPlugin())) {
-                p.closedCallBack(evt);
-            }
-        });
+        v.fireClosedCallBack(closeCallBack, new ClosedCallBackEvent(v, closeCallBack.getActionId(), returnData));
     }
 }

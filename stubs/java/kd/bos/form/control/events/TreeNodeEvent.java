@@ -5,12 +5,10 @@ import java.util.EventObject;
 
 public class TreeNodeEvent extends EventObject {
     private static final long serialVersionUID = 1L;
-    private final Object parentNodeId;
     private final Object nodeId;
 
-    public TreeNodeEvent(Object source, Object parentNodeId, Object nodeId) {
+    public TreeNodeEvent(Object source, Object nodeId) {
         super(source);
-        this.parentNodeId = parentNodeId;
         this.nodeId = nodeId;
     }
 
