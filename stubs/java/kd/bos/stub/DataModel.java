@@ -106,7 +106,7 @@ public class DataModel implements IDataModel {
         h.set(key, newValue);
         if (init == 0 && p != null) {
             view.fire("propertyChanged", pl -> pl.propertyChanged(
-                    new PropertyChangedArgs(p, new ChangeData[] {new ChangeData(h, oldValue, newValue)})));
+                    new PropertyChangedArgs(p, new ChangeData[] {new ChangeData(oldValue, newValue)})));
         }
     }
 

@@ -301,7 +301,6 @@ public class FormView implements IFormView {
                 : "newentry".equals(k[0]) ? new NewEntry() : "deleteentry".equals(k[0]) ? new DeleteEntry()
                 : "new".equals(k[0]) ? new FormOperate() : new Donothing();
         op.setOperateKey(operateKey);
-        op.setView(this);
         OperationResult result = new OperationResult();
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
         fire("beforeDoOperation", p -> p.beforeDoOperation(before));

@@ -70,11 +70,6 @@ public final class Host {
         v.fire("registerListener", pl -> pl.registerListener(new EventObject(v)));
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(v, p);
         v.fire("preOpenForm", pl -> pl.preOpenForm(pre));
-        if (pre.isCancel()) {
-            PAGES.remove(v.getPageId());
-            print("[" + p.getFormId() + "] open cancelled");
-            return v;
-        }
         bind(v);
         return v;
     }

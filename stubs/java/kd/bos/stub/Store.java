@@ -353,7 +353,8 @@ public final class Store {
         return a.toString().compareTo(b.toString());
     }
 
-    private static boolean truth(Object v) {
+    /** A boolean value, or true/1 as text. */
+    public static boolean truth(Object v) {
         return v instanceof Boolean ? (Boolean) v : "true".equalsIgnoreCase(v.toString()) || "1".equals(v.toString());
     }
 

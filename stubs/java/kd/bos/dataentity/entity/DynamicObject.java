@@ -123,7 +123,7 @@ public class DynamicObject {
 
     public boolean getBoolean(String name) {
         Object v = get(name);
-        return v instanceof Boolean ? (Boolean) v : v != null && ("true".equalsIgnoreCase(v.toString()) || "1".equals(v.toString()));
+        return v != null && Store.truth(v);
     }
 
     public Date getDate(String name) {

@@ -6,10 +6,6 @@ public class StringUtils {
         return s == null || s.isEmpty();
     }
 
-    public static boolean isNotEmpty(String s) {
-        return !isEmpty(s);
-    }
-
     public static boolean isBlank(Object o) {
         return o == null || o.toString().trim().isEmpty();
     }

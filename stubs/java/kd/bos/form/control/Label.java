@@ -2,18 +2,4 @@
 package kd.bos.form.control;
 
 public class Label extends Control {
-    private String text;
-
-    public void setText(String text) {
-        this.text = text;
-    }
-
-    public String getText() {
-        return text;
-    }
-
-    @Override
-    public String describe() {
-        return key + ": " + text;
-    }
 }

@@ -13,10 +13,6 @@ public class BeforeDoOperationEventArgs extends EventObject {
         super(source);
     }
 
-    public String getOperateKey() {
-        return ((FormOperate) getSource()).getOperateKey();
-    }
-
     public boolean isCancel() {
         return cancel;
     }

@@ -2,7 +2,5 @@
 package kd.bos.form.control.events;
 
 public interface ItemClickListener {
-    void beforeItemClick(BeforeItemClickEvent evt);
-
     void itemClick(ItemClickEvent evt);
 }
