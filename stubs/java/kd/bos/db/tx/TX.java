@@ -1,4 +1,4 @@
-// Stand-in for the host's transaction helper: the in-memory store has no transactions, a handle only records a rollback.
+// Stand-in for the host's transaction helper: the in-memory store has no transactions, a handle does nothing.
 package kd.bos.db.tx;
 
 public class TX {

@@ -1,5 +1,5 @@
-// Stand-in for the host's tree control: the nodes it shows, the selection, the focused node and
-// the node-click listeners.
+// Stand-in for the host's tree control: the nodes it shows, the selection and the node-click
+// listeners.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
