@@ -37,8 +37,6 @@ public interface IFormView {
 
     void showSuccessNotification(String msg, int ms);
 
-    void showMessage(String msg);
-
     void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);
 
     void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener,
@@ -49,13 +47,9 @@ public interface IFormView {
 
     void showLoading(LocaleString msg, int ms);
 
-    void hideLoading();
-
     void setVisible(Boolean visible, String... keys);
 
     void setEnable(Boolean enable, String... keys);
-
-    void setEnable(Boolean enable, int row, String... keys);
 
     void updateView();
 

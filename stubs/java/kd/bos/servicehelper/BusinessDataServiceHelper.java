@@ -53,10 +53,6 @@ public class BusinessDataServiceHelper {
         return Store.loadObject(entityName, pk);
     }
 
-    public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
-        return Store.loadObject(entityName, pk);
-    }
-
     public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
         return Store.loadObject(type.getName(), pk);
     }
@@ -72,13 +68,5 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
         return loadSingle(entityName, "", filters);
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
-        Map<Object, DynamicObject> map = new LinkedHashMap<>();
-        for (DynamicObject o : load(entityName, "", filters)) {
-            map.put(o.getPkValue(), o);
-        }
-        return map;
     }
 }

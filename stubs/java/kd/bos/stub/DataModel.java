@@ -22,7 +22,6 @@ public class DataModel implements IDataModel {
     private final MainEntityType type;
     private DynamicObject data;
     private final Map<String, Integer> currentRows = new HashMap<>();
-    private boolean changed;
     private int init;
 
     public DataModel(FormView view, MainEntityType type) {
@@ -35,7 +34,6 @@ public class DataModel implements IDataModel {
     public void createNewData() {
         data = new DynamicObject(type);
         currentRows.clear();
-        changed = false;
     }
 
     /** Loads the stored object with the id; false when there is none. */
@@ -44,7 +42,6 @@ public class DataModel implements IDataModel {
         if (o != null) {
             data = o;
             currentRows.clear();
-            changed = false;
         }
         return o != null;
     }
@@ -75,9 +72,7 @@ public class DataModel implements IDataModel {
         if (entry == null) {
             return data;
         }
-        DynamicObjectCollection rows = getEntryEntity(entry.getName());
-        int r = row < 0 ? getEntryCurrentRowIndex(entry.getName()) : row;
-        return r >= 0 && r < rows.size() ? rows.get(r) : null;
+        return getEntryRowEntity(entry.getName(), row < 0 ? getEntryCurrentRowIndex(entry.getName()) : row);
     }
 
     @Override
@@ -109,12 +104,9 @@ public class DataModel implements IDataModel {
             return;
         }
         h.set(key, newValue);
-        changed = true;
         if (init == 0 && p != null) {
-            DynamicProperty entry = entryOf(key);
-            int r = entry == null ? -1 : getEntryEntity(entry.getName()).indexOf(h);
             view.fire("propertyChanged", pl -> pl.propertyChanged(
-                    new PropertyChangedArgs(p, new ChangeData[] {new ChangeData(r, h, oldValue, newValue)})));
+                    new PropertyChangedArgs(p, new ChangeData[] {new ChangeData(oldValue, newValue)})));
         }
     }
 
@@ -198,7 +190,6 @@ public class DataModel implements IDataModel {
         DynamicObjectType rowType = p != null && p.isEntry() ? p.getEntryType() : rows.getDynamicObjectType();
         rows.add(new DynamicObject(rowType));
         renumber(rows);
-        changed = true;
         setEntryCurrentRowIndex(entryKey, rows.size() - 1);
         return rows.size() - 1;
     }
@@ -218,16 +209,12 @@ public class DataModel implements IDataModel {
         if (row >= 0 && row < rows.size()) {
             rows.remove(row);
             renumber(rows);
-            changed = true;
             setEntryCurrentRowIndex(entryKey, Math.min(row, rows.size() - 1));
         }
     }
 
     @Override
     public void deleteEntryData(String entryKey) {
-        if (!getEntryEntity(entryKey).isEmpty()) {
-            changed = true;
-        }
         getEntryEntity(entryKey).clear();
         currentRows.put(entryKey, -1);
     }
@@ -250,12 +237,6 @@ public class DataModel implements IDataModel {
 
     @Override
     public void setDataChanged(boolean changed) {
-        this.changed = changed;
-    }
-
-    @Override
-    public boolean getDataChanged() {
-        return changed;
     }
 
     @Override

@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSON;
@@ -49,7 +48,7 @@ public class FormView implements IFormView {
     private final PageCache pageCache = new PageCache();
     final List<IFormPlugin> plugins = new ArrayList<>();
     private final Map<String, Control> controls = new LinkedHashMap<>();
-    /** Visible and enabled states set by the plug-ins, by key (key#row for an entry row). */
+    /** Visible and enabled states set by the plug-ins, by key. */
     public final Map<String, Boolean> visible = new LinkedHashMap<>();
     public final Map<String, Boolean> enable = new LinkedHashMap<>();
     /** The notifications shown, as "error: text", "tip: text", "success: text", "confirm: text". */
@@ -60,12 +59,6 @@ public class FormView implements IFormView {
     public FormView(FormShowParameter param, FormView parent) {
         this.param = param;
         this.parent = parent;
-        if (param.getPageId() == null) {
-            param.setPageId(UUID.randomUUID().toString().replace("-", ""));
-        }
-        if (parent != null) {
-            param.setParentPageId(parent.getPageId());
-        }
         this.def = Definitions.def(param.getFormId());
         if (param.getAppId() == null) {
             param.setAppId(def.getString("app"));
@@ -96,6 +89,15 @@ public class FormView implements IFormView {
 
     public Object getReturnData() {
         return returnData;
+    }
+
+    /** The close callback's plug-in, if it is one of this view's, hears the event. */
+    public void fireClosedCallBack(CloseCallBack cb, ClosedCallBackEvent evt) {
+        fire("closedCallBack", p -> {
+            if (p == cb.getPlugin()) {
+                p.closedCallBack(evt);
+            }
+        });
     }
 
     /** Fires an event on every plug-in; an exception that leaves it is shown as an error. */
@@ -232,11 +234,6 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public void showMessage(String msg) {
-        notify("message", msg);
-    }
-
-    @Override
     public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
         showConfirm(msg, "", options, ConfirmTypes.Default, listener, null, null);
     }
@@ -260,10 +257,6 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public void hideLoading() {
-    }
-
-    @Override
     public void setVisible(Boolean value, String... keys) {
         for (String k : keys) {
             visible.put(k, value);
@@ -274,13 +267,6 @@ public class FormView implements IFormView {
     public void setEnable(Boolean value, String... keys) {
         for (String k : keys) {
             enable.put(k, value);
-        }
-    }
-
-    @Override
-    public void setEnable(Boolean value, int row, String... keys) {
-        for (String k : keys) {
-            enable.put(k + "#" + row, value);
         }
     }
 
@@ -315,7 +301,6 @@ public class FormView implements IFormView {
                 : "newentry".equals(k[0]) ? new NewEntry() : "deleteentry".equals(k[0]) ? new DeleteEntry()
                 : "new".equals(k[0]) ? new FormOperate() : new Donothing();
         op.setOperateKey(operateKey);
-        op.setView(this);
         OperationResult result = new OperationResult();
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
         fire("beforeDoOperation", p -> p.beforeDoOperation(before));
@@ -327,7 +312,6 @@ public class FormView implements IFormView {
         switch (k[0]) {
             case "save":
                 result.getSuccessPkIds().add(Store.save(model.getDataEntity(true)));
-                model.setDataChanged(false);
                 Host.print("[" + param.getFormId() + "] saved " + getEntityId() + " " + result.getSuccessPkIds().get(0));
                 break;
             case "delete":
@@ -386,12 +370,7 @@ public class FormView implements IFormView {
         Host.closed(this);
         CloseCallBack cb = param.getCloseCallBack();
         if (parent != null && cb != null) {
-            ClosedCallBackEvent evt = new ClosedCallBackEvent(this, cb.getActionId(), returnData);
-            parent.fire("closedCallBack", p -> {
-                if (p == cb.getPlugin() || p.getClass().getName().equals(cb.getPlugin())) {
-                    p.closedCallBack(evt);
-                }
-            });
+            parent.fireClosedCallBack(cb, new ClosedCallBackEvent(this, cb.getActionId(), returnData));
         }
     }
 

@@ -70,11 +70,6 @@ public final class Host {
         v.fire("registerListener", pl -> pl.registerListener(new EventObject(v)));
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(v, p);
         v.fire("preOpenForm", pl -> pl.preOpenForm(pre));
-        if (pre.isCancel()) {
-            PAGES.remove(v.getPageId());
-            print("[" + p.getFormId() + "] open cancelled" + (pre.getCancelMessage() == null ? "" : ": " + pre.getCancelMessage()));
-            return v;
-        }
         bind(v);
         return v;
     }
@@ -90,7 +85,6 @@ public final class Host {
             v.getModel().endInit();
             v.fire("afterCreateNewData", pl -> pl.afterCreateNewData(new EventObject(v)));
         }
-        v.getModel().setDataChanged(false);
         v.fire("beforeBindData", pl -> pl.beforeBindData(new EventObject(v)));
         v.fire("afterBindData", pl -> pl.afterBindData(new EventObject(v)));
     }

@@ -68,14 +68,10 @@ public final class Store {
             Object v = e.getValue();
             DynamicProperty p = type.getProperty(key);
             if (p != null && p.isEntry()) {
-                DynamicObjectCollection rows = new DynamicObjectCollection(p.getEntryType(), o);
+                DynamicObjectCollection rows = new DynamicObjectCollection(p.getEntryType());
                 JSONArray arr = (JSONArray) v;
                 for (int i = 0; arr != null && i < arr.size(); i++) {
-                    DynamicObject r = toObject(p.getEntryType(), arr.getJSONObject(i));
-                    if (isEmptyId(r.values().get("id"))) {
-                        r.set("id", NEXT_ID.incrementAndGet());
-                    }
-                    rows.add(r);
+                    rows.add(toObject(p.getEntryType(), arr.getJSONObject(i)));
                 }
                 v = rows;
             } else if (p != null && p.isMulti()) {
@@ -89,8 +85,8 @@ public final class Store {
             }
             o.set(key, v);
         }
-        if (isEmptyId(o.values().get("id")) && type instanceof kd.bos.entity.MainEntityType) {
-            o.set("id", NEXT_ID.incrementAndGet());
+        if (isEmptyId(o.values().get("id"))) {
+            o.set("id", newId());
         }
         return o;
     }
@@ -105,13 +101,13 @@ public final class Store {
         }
         switch (kind) {
             case "long":
-                return isEmptyId(v) ? 0L : toLong(v);
+                return toLong(v);
             case "int":
                 return v.toString().isEmpty() ? 0 : new BigDecimal(v.toString()).intValue();
             case "decimal":
                 return v.toString().isEmpty() ? BigDecimal.ZERO : new BigDecimal(v.toString());
             case "boolean":
-                return v instanceof Boolean ? v : "true".equalsIgnoreCase(v.toString()) || "1".equals(v.toString());
+                return truth(v);
             case "date":
                 return v instanceof Date ? v : toDate(v.toString());
             case "text":
@@ -175,7 +171,7 @@ public final class Store {
                 v = ids;
             } else if (v instanceof DynamicObjectCollection) {
                 DynamicObjectCollection src2 = (DynamicObjectCollection) v;
-                DynamicObjectCollection rows = new DynamicObjectCollection(src2.getDynamicObjectType(), o);
+                DynamicObjectCollection rows = new DynamicObjectCollection(src2.getDynamicObjectType());
                 for (DynamicObject r : src2) {
                     rows.add(copy(r));
                 }
@@ -357,7 +353,8 @@ public final class Store {
         return a.toString().compareTo(b.toString());
     }
 
-    private static boolean truth(Object v) {
+    /** A boolean value, or true/1 as text. */
+    public static boolean truth(Object v) {
         return v instanceof Boolean ? (Boolean) v : "true".equalsIgnoreCase(v.toString()) || "1".equals(v.toString());
     }
 

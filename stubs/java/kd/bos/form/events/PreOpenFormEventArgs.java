@@ -8,8 +8,6 @@ import kd.bos.form.FormShowParameter;
 public class PreOpenFormEventArgs extends EventObject {
     private static final long serialVersionUID = 1L;
     private final FormShowParameter formShowParameter;
-    private boolean cancel;
-    private String cancelMessage;
 
     public PreOpenFormEventArgs(Object source, FormShowParameter formShowParameter) {
         super(source);
@@ -18,21 +16,5 @@ public class PreOpenFormEventArgs extends EventObject {
 
     public FormShowParameter getFormShowParameter() {
         return formShowParameter;
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
-    }
-
-    public String getCancelMessage() {
-        return cancelMessage;
-    }
-
-    public void setCancelMessage(String cancelMessage) {
-        this.cancelMessage = cancelMessage;
     }
 }
