@@ -43,7 +43,7 @@ public class RequestContext {
     }
 
     public String getClientFullContextPath() {
-        return "http://localhost/ierp";
+        return "http://localhost/web";
     }
 
     public Object getLang() {

@@ -1,5 +1,6 @@
 // Part of the host stand-in: a form's data model. setValue converts the value to the field's kind
-// (an id or an object for a reference), and fires propertyChanged at once when the value changes.
+// (an id or an object for a reference), and fires propertyChanged at once when the value changes
+// (none between beginInit and endInit, which the host calls around afterCreateNewData).
 package kd.bos.stub;
 
 import java.math.BigDecimal;

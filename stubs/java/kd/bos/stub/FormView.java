@@ -1,6 +1,7 @@
 // Part of the host stand-in: a form view. It records what the plug-ins do (notifications,
 // confirms, visible/enable states, forms shown, downloads, closes), prints each effect through
-// Host, and fires the plug-in events; an exception that leaves an event is shown as an error.
+// Host, and fires the plug-in events; an exception that leaves an event is shown as an error (and
+// one in beforeDoOperation leaves the operation undone).
 package kd.bos.stub;
 
 import java.util.ArrayList;
@@ -100,17 +101,19 @@ public class FormView implements IFormView {
         });
     }
 
-    /** Fires an event on every plug-in; an exception that leaves it is shown as an error. */
-    public void fire(String event, Consumer<IFormPlugin> call) {
+    /** Fires an event on every plug-in; an exception that leaves it is shown as an error, and false is returned. */
+    public boolean fire(String event, Consumer<IFormPlugin> call) {
         try {
             for (IFormPlugin p : new ArrayList<>(plugins)) {
                 call.accept(p);
             }
+            return true;
         } catch (RuntimeException e) {
             if (Boolean.getBoolean("stub.trace")) {
                 e.printStackTrace();
             }
             showErrorNotification(event + ": " + e.getClass().getSimpleName() + (e.getMessage() == null ? "" : ": " + e.getMessage()));
+            return false;
         }
     }
 
@@ -303,8 +306,7 @@ public class FormView implements IFormView {
         op.setOperateKey(operateKey);
         OperationResult result = new OperationResult();
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
-        fire("beforeDoOperation", p -> p.beforeDoOperation(before));
-        if (before.isCancel()) {
+        if (!fire("beforeDoOperation", p -> p.beforeDoOperation(before)) || before.isCancel()) {
             Host.print("[" + param.getFormId() + "] operation " + operateKey + " cancelled");
             result.setSuccess(false);
             return result;

@@ -82,8 +82,8 @@ public final class Host {
         } else {
             v.getModel().createNewData();
             v.getModel().beginInit();
-            v.getModel().endInit();
             v.fire("afterCreateNewData", pl -> pl.afterCreateNewData(new EventObject(v)));
+            v.getModel().endInit();
         }
         v.fire("beforeBindData", pl -> pl.beforeBindData(new EventObject(v)));
         v.fire("afterBindData", pl -> pl.afterBindData(new EventObject(v)));

@@ -122,8 +122,7 @@ public class Runner {
                 String opKey = t.length > 2 ? t[2] : v.getDefinition().getJSONObject("items") == null ? null
                         : v.getDefinition().getJSONObject("items").getString(t[1]);
                 BeforeItemClickEvent before = new BeforeItemClickEvent(v.getControl("toolbarap"), t[1]);
-                v.fire("beforeItemClick", p -> p.beforeItemClick(before));
-                if (before.isCancel()) {
+                if (!v.fire("beforeItemClick", p -> p.beforeItemClick(before)) || before.isCancel()) {
                     Host.print("[" + v.getFormId() + "] item " + t[1] + " cancelled");
                     break;
                 }

@@ -139,7 +139,8 @@ public class DeclareSheetTaxDeclarePlugin extends AbstractFormPlugin {
         main.set("modifytime", new Date());
         SaveServiceHelper.save(new DynamicObject[] {main});
         if (main.getString("billno") == null) {
-            main.set("billno", request.getBillNo() != null ? request.getBillNo() : "SBB" + main.getPkValue());
+            String billNo = request.getBillNo() != null ? request.getBillNo() : cached == null ? null : cached.getBillNo();
+            main.set("billno", billNo != null ? billNo : "SBB" + main.getPkValue());
             SaveServiceHelper.save(new DynamicObject[] {main});
         }
         for (String[] c : rowCells) {

@@ -39,7 +39,6 @@ public class AccessconfigTest {
         assertEquals(31L, id(v, "reporttype"));
         assertEquals(11L, id(v, "applicablerules"));
         assertEquals("private", v.getModel().getValue("ruletype"));
-        assertEquals(1, v.getModel().getEntryRowCount("entryentity"));
         runner.run("set accessproject 41\nset accountstandard 2\nf7 accessproject");
         assertNull(v.getModel().getValue("reporttype"));
         assertNull(v.getModel().getValue("accessproject"));

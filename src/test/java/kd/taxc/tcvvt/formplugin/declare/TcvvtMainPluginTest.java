@@ -145,6 +145,7 @@ public class TcvvtMainPluginTest {
         assertEquals(0, adjust.getBigDecimal("adjustamount").compareTo(new java.math.BigDecimal("100")));
         DynamicObject sheet = sheet();
         assertEquals("A", sheet.getString("billstatus"));
+        assertTrue(sheet.getString("billno").startsWith("FIN"));
         DynamicObject row = QueryServiceHelper.queryOne("tcvvt_fr0002_zcfzb", "qmye", new QFilter[]{new QFilter("sbbid", "=", sheet.getLong("id")),
             new QFilter("ewblxh", "=", "2")});
         assertEquals("100", row.getString("qmye"));
