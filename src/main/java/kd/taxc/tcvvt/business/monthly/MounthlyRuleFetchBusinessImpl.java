@@ -77,9 +77,8 @@ public class MounthlyRuleFetchBusinessImpl extends RuleFetchBusinessImpl {
                     ruleEngineDto.getSkssqq(), ruleEngineDto.getSkssqz(), accessConfig.getString(accessProject), serialNo, absoluteS, ruleEngineDto.getTemplateType(), exrateS);
 
             List<Long> orgList = getOrgListByRelation(orgIdList, skssqq, skssqz, dataSourceObject);
-            // The de-duplicated list replaces orgIdList, so each rule row's relation lookup starts
-            // from the previous row's result and row order matters.
-            orgIdList = orgList.stream().distinct().collect(Collectors.toList());
+            // Each rule row's list comes from the config's own org list, de-duplicated.
+            orgList = orgList.stream().distinct().collect(Collectors.toList());
             BigDecimal sumAmount = calculareRuleFetchAmount(ruleEngineDto.getOrgId(), ruleEngineDto.getSkssqq(), ruleEngineDto.getSkssqz(), orgList, ruleRow, null);
             // The rate is applied before scaling: 250,000,000 × 7 gives 17.5 as the reporting
             // amount, and the fetch amount is 2.5.

@@ -34,7 +34,7 @@ public abstract class DeclareBusinessImpl {
      */
     public Map<String, String> getFetchAmountParamsTask(Long orgId, Date skssqq, Date skssqz, String templateType,
             RuleFetchBusiness ruleFetchBusiness, Object reserved1, Object reserved2, String templateNum) {
-        List<DynamicObject> accessConfigs = TcvvtEngineUtils.loadEnabledRules(getAccessConfigEntity(), "id,org,accessproject,ruletype", orgId);
+        List<DynamicObject> accessConfigs = TcvvtEngineUtils.loadEnabledRules(getAccessConfigEntity(), "id,org,accessproject,ruletype,projectcaliber,issummury,entryentity,entryentity1", orgId);
         RuleEngineDto ruleEngineDto = new RuleEngineDto(orgId, skssqq, skssqz, templateType, accessConfigs);
         Map<String, String> formulaKeys = queryFormulaKeys(templateType, templateNum);
         Map<String, String> params = new HashMap<>(16);

@@ -95,7 +95,7 @@ public class AccessconfigEdit extends AbstractBillPlugIn implements BeforeF7Sele
         DynamicObject reportType = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(REPORTTYPE);
         // The applicable rule comes from the report type's entry row whose account standard
         // matches the selected one.
-        this.setApplicablerulesValue(reportType, accountStandard.getString("id"));
+        this.setApplicablerulesValue(reportType, accountStandard == null ? null : accountStandard.getString("id"));
         // 另存为后使用
         String id = (String) this.getPageCache().get(SAVECOPYID);
         if (StringUtil.isNotBlank(id)) {

@@ -160,6 +160,7 @@ public class AccessconfigTaxPlugin extends AbstractBillPlugIn implements BeforeF
 
             DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(Long.valueOf(id), this.getModel().getDataEntityType());
             this.getModel().setValue(ORG,dynamicObject.get(ORG));
+            this.getModel().setValue(REPORT_TYPE,dynamicObject.get(REPORT_TYPE));
             this.getModel().setValue(ACCESSPROJECT,dynamicObject.get(ACCESSPROJECT));
             this.getModel().setValue(PROJECTCALIBER, dynamicObject.get(PROJECTCALIBER));
             this.getModel().setValue(APPLICABLERULES,dynamicObject.get(APPLICABLERULES));

@@ -1695,6 +1695,8 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
                 middlesbbid = (String) this.getPageCache().get(MIDDLESBBID);
             }
             saveInitReport(requestModel.getOrgId(),requestModel.getSkssqq(),requestModel.getSkssqz(),requestModel.getTemplateType(),middlesbbid);
+            this.getPageCache().remove(ISINIT);
+            this.getPageCache().remove(MIDDLESBBID);
         }else{
             requestModel.setRefresh(false);
         }
@@ -2041,8 +2043,8 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
                 //申报数据类型为0时在页面缓存中记录初始化标记
                 if("0".equalsIgnoreCase(sbb.getString("declaredatatype"))){
                     // Only declaredatatype 0 sets these page flags. With any other value the sheet
-                    // still opens with init data, but the next save writes no init record. Once
-                    // set, ISINIT stays "1" here, so each later save rewrites the record.
+                    // still opens with init data, but the next save writes no init record. The
+                    // save that writes the record removes ISINIT and MIDDLESBBID again.
                     this.getPageCache().put(ISINIT,"1");
                     this.getPageCache().put(MIDDLESBBID,middleSbbid);
                     this.getPageCache().put("needRuleFeatch","1");

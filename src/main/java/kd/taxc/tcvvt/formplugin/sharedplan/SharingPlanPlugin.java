@@ -545,6 +545,10 @@ public class SharingPlanPlugin extends AbstractFormPlugin implements SelectRowsE
         if (StringUtil.equalsIgnoreCase(key, ACCOUNTSTANDARD)) {
             if (null == newValue) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先选择“会计准则或制度”。", "SharingPlanPlugin_4", systemType, new Object[0]));
+                // An empty value (also the one a cancelled change restores) resets the flag and
+                // reaches the card too.
+                this.getPageCache().put(ACCOUNTSTANDARD_CHANGE, "false");
+                this.getModel().setValue(MAP.get(key), null, this.getSelectRows());
                 return;
             }
             // Caches the card column's account standard id before the card is synced below.

@@ -58,10 +58,9 @@ public class TcvvtSubjectPlugin extends AbstractBillPlugIn implements BeforeF7Se
                 HashMap kmdmMap = JSONObject.parseObject(JSONObject.toJSONString(rowMap.get("parent")), HashMap.class);
                 Object kmdmNumber = kmdmMap.get("number");
                 String kmdm = kmdmNumber == null ? null : kmdmNumber.toString();
-                // A row without an org number or parent number stops the whole loop, so later rows
-                // are not resolved.
+                // A row without an org number or parent number is left as it is; the next row goes on.
                 if (!org.containsKey("number") || kmdm == null) {
-                    return;
+                    continue;
                 }
                 String number = org.get("number").toString();
                 String ndDm = rowMap.get("nd_dm").toString();

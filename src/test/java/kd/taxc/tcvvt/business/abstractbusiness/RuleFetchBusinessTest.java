@@ -41,7 +41,6 @@ public class RuleFetchBusinessTest {
         RuleFetchDto bn = result.get(0);
         assertNull(bn.getFetchType());
         assertEquals("9001", bn.getAccessproject());
-        assertEquals("9501", bn.getProjectcaliberid());
         // 凭证 6001 及下级科目（含关联组织 200）1700，按年(日期)月业务数据 1550，报表 3390 价税分离 3000.00，
         // 增值税申报 200 取反
         assertEquals(0, new BigDecimal("1700").compareTo(bn.getRuleFetchDetailDtoList().get(0).getFetchamount()));

@@ -52,6 +52,9 @@ public class AccessconfigTest {
         assertEquals("qt", v.getModel().getValue("declaretype"));
         assertEquals(41L, id(v, "accessproject"));
         assertEquals(51L, v.getModel().getEntryEntity("entryentity").get(0).getLong("table.id"));
+        // from the list root (no account standard) a new bill opens with the standard empty
+        runner.run("list tcvvt_accessconfig\naddnew tcvvt_accessconfig");
+        assertTrue(Host.current().messages.isEmpty());
     }
 
     @Test
@@ -88,6 +91,9 @@ public class AccessconfigTest {
         runner.run("op newentry1\nset entryentity1 0 amountfield1 62\nset entryentity1 0 filtercondition1 x\nset entryentity1 0 table1 51");
         assertNull(v.getModel().getValue("amountfield1", 0));
         assertNull(v.getModel().getValue("filtercondition1", 0));
+        // the save-as copy keeps the report type, so its caliber too
+        runner.run("set projectcaliber 72\nitem savecopy\nop new");
+        assertEquals(72L, id(v, "projectcaliber"));
         runner.run("set org 102\nitem bar_save");
         assertEquals("tip: 华南公司已禁用，请启用再保存。", last(v));
     }

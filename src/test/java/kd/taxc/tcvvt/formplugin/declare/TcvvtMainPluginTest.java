@@ -58,11 +58,15 @@ public class TcvvtMainPluginTest {
 
     /** The org and period of March 2024, set as the header change handler leaves them, step 1 shown. */
     private void march() throws Exception {
+        period(Q, Z);
+    }
+
+    private void period(String start, String end) throws Exception {
         main.getModel().beginInit();
-        main.getModel().setValue("startdate", DateUtils.stringToDate(Q));
-        main.getModel().setValue("enddate", DateUtils.stringToDate(Z));
+        main.getModel().setValue("startdate", DateUtils.stringToDate(start));
+        main.getModel().setValue("enddate", DateUtils.stringToDate(end));
         main.getModel().endInit();
-        call("setSelectIds", "101", Q, Z);
+        call("setSelectIds", "101", start, end);
         call("showInnerTbPage", "1", "101", null);
     }
 
@@ -195,6 +199,11 @@ public class TcvvtMainPluginTest {
         assertTrue(data, data.contains("\"tcvvt_fr0002_zcfzb#2#qmye\":\"300.00\"") && data.contains("\"tcvvt_fr0002_lrb#1#bqje\":\"6200.50\""));
         call("saveStepTwo", "101", Q, Z, "aysb", "2");
         assertTrue(QueryServiceHelper.exists("tcvvt_finance_init_record", new QFilter[]{new QFilter("org", "=", 101L), new QFilter("isinit", "=", "1")}));
+        // another period saved on the same page writes no init record
+        period("2024-04-01", "2024-04-30");
+        call("nextStep", "101", "2024-04-01", "2024-04-30", "aysb");
+        call("saveStepTwo", "101", "2024-04-01", "2024-04-30", "aysb", "2");
+        assertEquals(1, Store.rows("tcvvt_finance_init_record").size());
         main.getModel().setValue("org", 102L);
         main.messages.clear();
         call("initData", new MessageBoxClosedEvent(main, "init", MessageBoxResult.Yes, null), "102", "2024-01-01", Z, "ajsb");

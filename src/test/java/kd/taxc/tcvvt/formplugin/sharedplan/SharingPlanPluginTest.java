@@ -45,5 +45,9 @@ public class SharingPlanPluginTest {
         assertTrue(v.messages.get(v.messages.size() - 1).startsWith("error: 同一创建组织同一会计准则或制度只允许存在一套自动共享方案"));
         assertFalse(QueryServiceHelper.exists("tcvvt_sharingplan",
                 new QFilter[] {new QFilter("id", "=", plan.getPkValue()), new QFilter("autoshare", "=", true)}));
+
+        // a standard picked again after an emptied one was restored by Cancel asks again
+        runner.run("set accountstandard null\nset accountstandard 802\nanswer Cancel\nset accountstandard 802");
+        assertTrue(v.messages.get(v.messages.size() - 1).endsWith("[accountstandard]"));
     }
 }

@@ -33,17 +33,19 @@ public class TcvvtSubjectPluginTest {
 
     @Test
     public void importResolvesParentsAndRefusesBadRows() {
-        runner.run("open tcvvt_clique_account\nimport [" + row("A01", "2024", "100202", "1002") + "," + row("A01", "23a", "100203", "1002") + ","
+        // a first row whose parent has an id and no number leaves the later rows resolved
+        runner.run("open tcvvt_clique_account\nimport [" + row("A01", "2024", "100206", "1002").replace("\"number\":\"1002\"", "\"id\":2002") + ","
+                + row("A01", "2024", "100202", "1002") + "," + row("A01", "23a", "100203", "1002") + ","
                 + row("A01", "2100", "100204", "1002") + "," + row("B01", "2024", "100205", "1002") + "]");
         DynamicObject saved = QueryServiceHelper.queryOne("tcvvt_clique_account", "parent,year,datasource", new QFilter[]{new QFilter("number", "=", "100202")});
         assertEquals(2002L, saved.getLong("parent"));
         assertEquals("2024-01-01", new java.text.SimpleDateFormat("yyyy-MM-dd").format(saved.getDate("year")));
         assertEquals("0", saved.getString("datasource"));
         List<String> log = Host.log();
-        assertTrue(log.contains("[tcvvt_clique_account] import row 2 refused: [父级科目代码.科目代码=1002引入不成功。父级科目代码不存在，请先引入父级科目。, 年度代码格式不正确。]"));
-        assertTrue(log.stream().anyMatch(l -> l.startsWith("[tcvvt_clique_account] import row 3 refused") && l.contains("年度代码必须在2000~2099之间")));
-        assertTrue(log.contains("[tcvvt_clique_account] import row 4 refused: [父级科目代码.科目代码=1002引入不成功。父级科目代码不存在，请先引入父级科目。]"));
-        assertEquals(6, Store.rows("tcvvt_clique_account").size());
+        assertTrue(log.contains("[tcvvt_clique_account] import row 3 refused: [父级科目代码.科目代码=1002引入不成功。父级科目代码不存在，请先引入父级科目。, 年度代码格式不正确。]"));
+        assertTrue(log.stream().anyMatch(l -> l.startsWith("[tcvvt_clique_account] import row 4 refused") && l.contains("年度代码必须在2000~2099之间")));
+        assertTrue(log.contains("[tcvvt_clique_account] import row 5 refused: [父级科目代码.科目代码=1002引入不成功。父级科目代码不存在，请先引入父级科目。]"));
+        assertEquals(7, Store.rows("tcvvt_clique_account").size());
     }
 
     @Test

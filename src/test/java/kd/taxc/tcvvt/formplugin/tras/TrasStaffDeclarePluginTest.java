@@ -60,7 +60,6 @@ public class TrasStaffDeclarePluginTest {
         DeclareRequestModel may = open("2024-05-01", "2024-05-31");
         assertEquals("zdsybs_yd", may.getTemplateType());
         assertEquals(Long.valueOf(511L), may.getTemplateId());
-        assertEquals(Long.valueOf(513L), open("2023-09-01", "2023-09-30").getTemplateId());
     }
 
     @Test

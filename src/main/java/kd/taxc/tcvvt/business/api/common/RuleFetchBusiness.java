@@ -30,7 +30,7 @@ public interface RuleFetchBusiness {
     BigDecimal calculareRuleFetchAmount(Long orgId, Date skssqq, Date skssqz, List<Long> orgList, DynamicObject ruleRow, String templateType);
 
     /**
-     * The monthly implementation feeds each call's result into the next rule row's call.
+     * The monthly implementation calls this once per rule row, each time with the config's own org list.
      */
     List<Long> getOrgListByRelation(List<Long> orgIdList, Date skssqq, Date skssqz, DynamicObject dataSourceObject);
 

@@ -11,28 +11,22 @@ import java.util.List;
 public class RuleFetchDto {
 
     private String accessproject;
-    private String projectcaliberid;
     private String fetchType;
     private BigDecimal fetchamount;
     private BigDecimal reportingAmount;
     private final List<RuleFetchDetailDto> ruleFetchDetailDtoList = new ArrayList<>();
 
     /**
-     * 只保存读取方用到的取数项目、口径项目与取数类型
+     * 只保存读取方用到的取数项目与取数类型
      */
     public RuleFetchDto(Long orgId, String datasource, String serialNo, Date skssqq, Date skssqz, String accessproject,
                         String templateType, String projectcaliberid, String fetchType) {
         this.accessproject = accessproject;
-        this.projectcaliberid = projectcaliberid;
         this.fetchType = fetchType;
     }
 
     public String getAccessproject() {
         return accessproject;
-    }
-
-    public String getProjectcaliberid() {
-        return projectcaliberid;
     }
 
     public String getFetchType() {

@@ -106,6 +106,10 @@ public class TcvvtAccountTask extends Task<List<DynamicObject>> {
 
 			for (DynamicObject setting : entryentity) {
 				DynamicObject table = setting.getDynamicObject("table");
+				// A setting without a table is skipped, as in fetchData.
+				if (table == null) {
+					continue;
+				}
 				String entryName = table.getString("name");
 				// Only the first setting seen for a table name computes its org list. Later rules
 				// with the same table name reuse that list.

@@ -13,6 +13,7 @@ import org.junit.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Host;
 import kd.bos.stub.Store;
 import kd.taxc.tcvvt.common.util.engine.EngineModel;
@@ -36,6 +37,10 @@ public class TcvvtEngineUtilsTest {
 
     @Test
     public void summaryPerFormulaKey() throws Exception {
+        // 没有数据源的规则行被跳过
+        DynamicObject config = Store.loadObject("tcvvt_accessconfig", 7201L);
+        config.getDynamicObjectCollection("entryentity").addNew();
+        SaveServiceHelper.save(new DynamicObject[] {config});
         // A1：凭证 30 + 期末余额 3200；A3 取自用规则：记账凭证 120 + 80，科目余额 60 + 40（含关联组织 200）
         assertEquals("{A1=3230.00, A3=300.00}", run("100").toString());
         List<DynamicObject> details = QueryServiceHelper.query("tcvvt_main_detail", "ruleid,fetchamount", null);
