@@ -56,11 +56,7 @@ public class TcvvtMainPluginTest {
         throw new NoSuchMethodException(name);
     }
 
-    /** The org and period of March 2024, set as the header change handler leaves them, step 1 shown. */
-    private void march() throws Exception {
-        period(Q, Z);
-    }
-
+    /** Org 101 and the period, set as the header change handler leaves them, step 1 shown. */
     private void period(String start, String end) throws Exception {
         main.getModel().beginInit();
         main.getModel().setValue("startdate", DateUtils.stringToDate(start));
@@ -71,7 +67,7 @@ public class TcvvtMainPluginTest {
     }
 
     private void next() throws Exception {
-        march();
+        period(Q, Z);
         call("nextStep", "101", Q, Z, "aysb");
     }
 
@@ -190,7 +186,7 @@ public class TcvvtMainPluginTest {
 
     @Test
     public void initTakesTheBureauPrefillForFr0002Only() throws Exception {
-        march();
+        period(Q, Z);
         call("initData");
         Host.answer(MessageBoxResult.Yes);
         assertEquals("2", main.getModel().getValue("focuspage"));
