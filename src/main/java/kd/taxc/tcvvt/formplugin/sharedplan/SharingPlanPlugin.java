@@ -391,8 +391,8 @@ public class SharingPlanPlugin extends AbstractFormPlugin implements SelectRowsE
             }
             List<Long> permOrgs = this.getPermOrgs();
             QFilter filter = null;
-            // An empty permission list leaves the enabled-org query without an id filter.
-            if (!ObjectUtils.isEmpty(permOrgs)) {
+            // An empty permission list offers no org.
+            if (permOrgs != null) {
                 filter = new QFilter("id", "in", permOrgs);
             }
             DynamicObjectCollection collection = OrgServiceHelper.queryEnableOrgs("id", filter);
@@ -1019,9 +1019,9 @@ public class SharingPlanPlugin extends AbstractFormPlugin implements SelectRowsE
     private List<Long> getPermOrgs() {
         List<Long> orgIds = OrgUnitServiceHelper.getAllOrgByViewNumber("40", false);
         HasPermOrgResult hasPermOrgResult = PermissionUtils.getAllPermOrgs(this.getView());
-        // The org list is narrowed to the permitted orgs only when the user lacks all-org
-        // permission and has at least one permitted org.
-        if (!hasPermOrgResult.hasAllOrgPerm() && hasPermOrgResult.getHasPermOrgs().size() > 0) {
+        // The org list is narrowed to the permitted orgs (none, when none is permitted) when the
+        // user lacks all-org permission.
+        if (!hasPermOrgResult.hasAllOrgPerm()) {
             orgIds = hasPermOrgResult.getHasPermOrgs();
         }
         return orgIds;

@@ -299,12 +299,11 @@ public class SharingPlanQhPlugin extends AbstractFormPlugin
     public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
         if (StringUtil.equalsIgnoreCase(beforeF7SelectEvent.getProperty().getName(), ORG)) {
             // The chain is: permitted orgs, then enabled ones, then those with qhjt category info,
-            // then their tax-org records. If the permission list is empty, no id filter is applied
-            // to enabled orgs.
+            // then their tax-org records. An empty permission list offers no org.
             List<Long> permOrgs = getPermOrgs();
 
             QFilter filter = null;
-            if (!ObjectUtils.isEmpty(permOrgs)) {
+            if (permOrgs != null) {
                 filter = new QFilter("id", "in", permOrgs);
             }
             DynamicObjectCollection collection = OrgServiceHelper.queryEnableOrgs("id", filter);
@@ -998,15 +997,13 @@ public class SharingPlanQhPlugin extends AbstractFormPlugin
      * @return
      */
     private List<Long> getPermOrgs() {
-        // When the user lacks all-org permission but has some permitted orgs, the list narrows to
-        // those. With none permitted it stays the full list for view "40".
+        // When the user lacks all-org permission, the list narrows to the permitted orgs (none,
+        // when none is permitted).
         List<Long> orgIds = OrgUnitServiceHelper.getAllOrgByViewNumber("40", false);
         // 判断权限范围内的组织
         HasPermOrgResult hasPermOrgResult = PermissionUtils.getAllPermOrgs(this.getView());
         if (!hasPermOrgResult.hasAllOrgPerm()) {
-            if (hasPermOrgResult.getHasPermOrgs().size() > 0) {
-                orgIds = hasPermOrgResult.getHasPermOrgs();
-            }
+            orgIds = hasPermOrgResult.getHasPermOrgs();
         }
         return orgIds;
     }

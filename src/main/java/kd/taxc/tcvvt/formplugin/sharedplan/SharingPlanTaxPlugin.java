@@ -304,9 +304,8 @@ public class SharingPlanTaxPlugin extends AbstractFormPlugin implements SelectRo
         if (StringUtil.equalsIgnoreCase(beforeF7SelectEvent.getProperty().getName(), ORG)) {
             List<Long> permOrgs = getPermOrgs();
             QFilter filter = null;
-            // With no permitted org list, no id filter is applied, so all enabled orgs are
-            // considered.
-            if (!ObjectUtils.isEmpty(permOrgs)) {
+            // An empty permitted org list offers no org.
+            if (permOrgs != null) {
                 filter = new QFilter("id", "in", permOrgs);
             }
             DynamicObjectCollection collection = OrgServiceHelper.queryEnableOrgs("id", filter);
@@ -1015,11 +1014,11 @@ public class SharingPlanTaxPlugin extends AbstractFormPlugin implements SelectRo
      * @return
      */
     private List<Long> getPermOrgs() {
-        // Starts with every org in view "40". The list narrows to the user's permitted orgs only
-        // when the user lacks all-org permission and has at least one permitted org.
+        // Starts with every org in view "40". The list narrows to the user's permitted orgs (none,
+        // when none is permitted) when the user lacks all-org permission.
         List<Long> orgIds = OrgUnitServiceHelper.getAllOrgByViewNumber("40", false);
         HasPermOrgResult hasPermOrgResult = PermissionUtils.getAllPermOrgs(this.getView());
-        if (!hasPermOrgResult.hasAllOrgPerm() && hasPermOrgResult.getHasPermOrgs().size() > 0) {
+        if (!hasPermOrgResult.hasAllOrgPerm()) {
             orgIds = hasPermOrgResult.getHasPermOrgs();
         }
         return orgIds;

@@ -50,4 +50,10 @@ public class SharingPlanPluginTest {
         runner.run("set accountstandard null\nset accountstandard 802\nanswer Cancel\nset accountstandard 802");
         assertTrue(v.messages.get(v.messages.size() - 1).endsWith("[accountstandard]"));
     }
+
+    @Test
+    public void userWithoutPermittedOrgsIsOfferedNoOrg() {
+        runner.run("user 2\nopen tcvvt_sharingplan_form\nf7 org");
+        assertTrue(Host.log().get(Host.log().size() - 1).contains("filters [id in [], "));
+    }
 }

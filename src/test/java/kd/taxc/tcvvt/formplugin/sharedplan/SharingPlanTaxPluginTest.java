@@ -25,6 +25,10 @@ public class SharingPlanTaxPluginTest {
     public void offersRulesOfOtherKeysAndDropsADiscardedNewPlan() {
         runner.run("f7 rule");
         assertTrue(Host.log().get(Host.log().size() - 1).contains("filters [id in [622, 623]]"));
+        // a user without permitted orgs is offered none
+        runner.run("user 2\nf7 org");
+        assertTrue(Host.log().get(Host.log().size() - 1).contains("filters [id in [], "));
+        runner.run("user 1");
 
         FormView v = Host.current();
         runner.run("click labelcreate");
