@@ -1,5 +1,6 @@
-// Stand-in for the host's data set (in memory, may be read more than once). A filter expression is
-// read in the form a query filter prints itself: "field op value [OR|AND (nested)]...".
+// Stand-in for the host's data set (in memory, read once: a second filter or iteration throws). A
+// filter expression is read in the form a query filter prints itself: "field op value [OR|AND
+// (nested)]...".
 package kd.bos.algo;
 
 import java.util.ArrayList;
@@ -14,6 +15,7 @@ public class DataSet implements Iterable<Row> {
     private static final Pattern CLAUSE = Pattern.compile("(?s)(\\S+) (not in|is not null|is null|\\S+)(?: (.*))?");
     private final RowMeta meta;
     private final List<Object[]> rows;
+    private boolean read;
 
     DataSet(RowMeta meta, List<Object[]> rows) {
         this.meta = meta;
@@ -21,6 +23,7 @@ public class DataSet implements Iterable<Row> {
     }
 
     public DataSet filter(String expr) {
+        read();
         QFilter f = parse(expr.trim());
         List<Object[]> kept = new ArrayList<>();
         for (Object[] r : rows) {
@@ -60,6 +63,13 @@ public class DataSet implements Iterable<Row> {
         return or < 0 ? and : and < 0 ? or : Math.min(or, and);
     }
 
+    private void read() {
+        if (read) {
+            throw new IllegalStateException("data set already read");
+        }
+        read = true;
+    }
+
     public boolean isEmpty() {
         return rows.isEmpty();
     }
@@ -69,6 +79,7 @@ public class DataSet implements Iterable<Row> {
 
     @Override
     public Iterator<Row> iterator() {
+        read();
         List<Row> list = new ArrayList<>();
         rows.forEach(r -> list.add(new Row(meta, r)));
         return list.iterator();

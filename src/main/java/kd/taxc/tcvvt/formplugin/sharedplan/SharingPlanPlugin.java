@@ -686,8 +686,8 @@ public class SharingPlanPlugin extends AbstractFormPlugin implements SelectRowsE
         QFilter accountstandardQ = new QFilter(ACCOUNTSTANDARD, "like", text);
         DataSet dataSet = this.buildDataSet();
         DataSet nameDataSet = dataSet.filter(nameQ.toString());
-        DataSet numberDataSet = dataSet.filter(numberQ.toString());
-        DataSet accountstandardDataSet = dataSet.filter(accountstandardQ.toString());
+        DataSet numberDataSet = this.buildDataSet().filter(numberQ.toString());
+        DataSet accountstandardDataSet = this.buildDataSet().filter(accountstandardQ.toString());
         if (!nameDataSet.isEmpty()) {
             nameDataSet.forEach(o -> {
                 list.add(o.getString(NAME));

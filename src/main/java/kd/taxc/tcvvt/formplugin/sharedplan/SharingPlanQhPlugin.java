@@ -979,7 +979,7 @@ public class SharingPlanQhPlugin extends AbstractFormPlugin
         QFilter numberQ = new QFilter(NUMBER, "like", text);
         DataSet dataSet = buildDataSet();
         DataSet nameDataSet = dataSet.filter(nameQ.toString());
-        DataSet numberDataSet = dataSet.filter(numberQ.toString());
+        DataSet numberDataSet = buildDataSet().filter(numberQ.toString());
         if (!nameDataSet.isEmpty()) {
             nameDataSet.forEach(o -> list.add(o.getString(NAME)));
         }

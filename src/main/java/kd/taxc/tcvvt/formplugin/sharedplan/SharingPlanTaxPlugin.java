@@ -996,7 +996,7 @@ public class SharingPlanTaxPlugin extends AbstractFormPlugin implements SelectRo
 
         DataSet dataSet = buildDataSet();
         DataSet nameDataSet = dataSet.filter(nameQ.toString());
-        DataSet numberDataSet = dataSet.filter(numberQ.toString());
+        DataSet numberDataSet = buildDataSet().filter(numberQ.toString());
         if (!nameDataSet.isEmpty()) {
             nameDataSet.forEach(o -> list.add(o.getString(NAME)));
         }

@@ -3,9 +3,12 @@ package kd.taxc.tcvvt.formplugin.sharedplan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import java.util.Arrays;
+
 import org.junit.Before;
 import org.junit.Test;
 
+import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.stub.FormView;
 import kd.bos.stub.Host;
@@ -29,6 +32,8 @@ public class SharingPlanQhPluginTest {
         assertEquals(2, v.getModel().getEntryRowCount("planentity"));
         assertEquals("QHFA001", v.getModel().getEntryEntity("planentity").get(0).getString("carnumber"));
         assertEquals("QHFA002", v.getModel().getValue("number"));
+        // the suggestions take the numbers that match as well
+        assertEquals(Arrays.asList("QHFA002"), ((SharingPlanQhPlugin) v.getPlugins().get(0)).getSearchList(new SearchEnterEvent(v.getControl("searchap"), "QHFA002")));
 
         runner.run("op plandel");
         assertFalse(QueryServiceHelper.exists("tcvvt_qhjt_sharingplan", 712L));

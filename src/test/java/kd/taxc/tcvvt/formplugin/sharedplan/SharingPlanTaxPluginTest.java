@@ -3,9 +3,12 @@ package kd.taxc.tcvvt.formplugin.sharedplan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.Before;
 import org.junit.Test;
 
+import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.stub.FormView;
 import kd.bos.stub.Host;
 import kd.bos.stub.Runner;
@@ -31,6 +34,8 @@ public class SharingPlanTaxPluginTest {
         runner.run("user 1");
 
         FormView v = Host.current();
+        // the suggestions take the numbers that match as well
+        assertEquals(Arrays.asList("ZDFA002"), ((SharingPlanTaxPlugin) v.getPlugins().get(0)).getSearchList(new SearchEnterEvent(v.getControl("searchap"), "ZDFA002")));
         runner.run("click labelcreate");
         assertEquals(3, v.getModel().getEntryRowCount("planentity"));
         assertEquals("ZDFA003", v.getModel().getValue("number"));
