@@ -290,6 +290,8 @@ public class AccessconfigEdit extends AbstractBillPlugIn implements BeforeF7Sele
             this.getPageCache().put(SAVECOPY, "1");
             this.checkFailedTip(evt);
         } else if (StringUtil.equalsIgnoreCase(evt.getItemKey(), "bar_save")) {
+            // A save-as that its checks cancelled leaves no flag for this plain save.
+            this.getPageCache().remove(SAVECOPY);
             this.checkFailedTip(evt);
         }
     }

@@ -210,6 +210,8 @@ public class AccessconfigQhPlugin extends AbstractBillPlugIn implements BeforeF7
             this.getPageCache().put(SAVECOPY, "1");
             checkFailedTip(evt);
         } else if (StringUtil.equalsIgnoreCase(evt.getItemKey(), "bar_save")){
+            // A save-as that its checks cancelled leaves no flag for this plain save.
+            this.getPageCache().remove(SAVECOPY);
             checkFailedTip(evt);
         }
     }

@@ -1,5 +1,6 @@
 package kd.taxc.tcvvt.formplugin.accessconfig;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -356,9 +357,10 @@ public class AccessconfigTaxPlugin extends AbstractBillPlugIn implements BeforeF
         } else if (StringUtil.equalsIgnoreCase(name, ORG)) {
             // 限制基础资料增值税纳税人
             DynamicObjectCollection col = eligibleOrg();
-            List<Long> ids = col.stream().map(o -> o.getLong("id")).collect(Collectors.toList());
+            List<Long> ids = col == null ? new ArrayList<>() : col.stream().map(o -> o.getLong("id")).collect(Collectors.toList());
             ListShowParameter formShowParameter = (ListShowParameter) evt.getFormShowParameter();
-            // Organisation choices are limited to the ids that eligibleOrg returns.
+            // Organisation choices are limited to the ids that eligibleOrg returns (none when it
+            // returns null).
             QFilter idQFilter = new QFilter("id", "in", ids);
             formShowParameter.getTreeFilterParameter().getQFilters().add(idQFilter);
             formShowParameter.getListFilterParameter().getQFilters().add(idQFilter);
@@ -442,6 +444,8 @@ public class AccessconfigTaxPlugin extends AbstractBillPlugIn implements BeforeF
             this.getPageCache().put(SAVECOPY, "1");
             checkFailedTip(evt);
         } else if (StringUtil.equalsIgnoreCase(evt.getItemKey(), "bar_save")) {
+            // A save-as that its checks cancelled leaves no flag for this plain save.
+            this.getPageCache().remove(SAVECOPY);
             checkFailedTip(evt);
         } 
     }
