@@ -80,11 +80,11 @@ public class MounthlyRuleFetchBusinessImpl extends RuleFetchBusinessImpl {
             // Each rule row's list comes from the config's own org list, de-duplicated.
             orgList = orgList.stream().distinct().collect(Collectors.toList());
             BigDecimal sumAmount = calculareRuleFetchAmount(ruleEngineDto.getOrgId(), ruleEngineDto.getSkssqq(), ruleEngineDto.getSkssqz(), orgList, ruleRow, null);
-            // The rate is applied before scaling: 250,000,000 × 7 gives 17.5 as the reporting
-            // amount, and the fetch amount is 2.5.
-            BigDecimal reportingamount = exrateS == null ? handleDetailAmount(accessConfig, sumAmount, templatenum) : handleDetailAmount(accessConfig, sumAmount.multiply(exrateS), templatenum);
             // Rows whose sum is null are left out of the result.
             if (null != sumAmount) {
+                // The rate is applied before scaling: 250,000,000 × 7 gives 17.5 as the reporting
+                // amount, and the fetch amount is 2.5.
+                BigDecimal reportingamount = exrateS == null ? handleDetailAmount(accessConfig, sumAmount, templatenum) : handleDetailAmount(accessConfig, sumAmount.multiply(exrateS), templatenum);
                 ruleFetchDetailDto.setFetchamount(handleDetailAmount(accessConfig, sumAmount, templatenum));
                 ruleFetchDetailDto.setReportingamount(reportingamount);
                 fetchResultDetailList.add(ruleFetchDetailDto);
