@@ -265,8 +265,8 @@ public class TcvvtAccountTask extends Task<List<DynamicObject>> {
 		// 取数配置
 		DynamicObjectCollection entryentity = rule.getDynamicObjectCollection("entryentity");
 		List<DynamicObject> list = new ArrayList<>(entryentity.size());
-		// An exception in one setting stops the remaining settings of this rule and is only
-		// logged. Details collected before it are still returned and summed.
+		// An exception in one setting is logged and rethrown, so the whole run fails and no partial
+		// sum of this rule is saved.
 		try {
 			for (DynamicObject setting : entryentity) {
 				fetchData(rule, serialNo, start, end, setting, list);
@@ -274,6 +274,7 @@ public class TcvvtAccountTask extends Task<List<DynamicObject>> {
 		} catch (Exception e) {
 			String exceptionStackTraceMessage = ExceptionUtils.getExceptionStackTraceMessage(e);
 			logger.error("{}:财务报表取数获取明细数时出现异常:{}", rule.get("number"), exceptionStackTraceMessage);
+			throw e;
 		}
 		long costTime = (System.currentTimeMillis() - startTime);
 		logger.info("{}单条取数配置计算结束执行，取数配置:{},耗时：{}", TcvvtAccountTask.logTag, rule.get("number"), costTime);

@@ -1,11 +1,13 @@
 package kd.taxc.tcvvt.common.util.datasource;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.ExecutionException;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,6 +47,15 @@ public class TcvvtEngineUtilsTest {
         assertEquals("{A1=3230.00, A3=300.00}", run("100").toString());
         List<DynamicObject> details = QueryServiceHelper.query("tcvvt_main_detail", "ruleid,fetchamount", null);
         assertEquals(4, details.size());
+        // 一条规则行取数出错（没有取数字段）：整次取数失败，不按部分明细汇总保存
+        config.getDynamicObjectCollection("entryentity").addNew().set("table", Store.loadObject("tctb_custom_datasource", 1L));
+        SaveServiceHelper.save(new DynamicObject[] {config});
+        try {
+            run("100");
+            fail();
+        } catch (ExecutionException e) {
+            assertEquals(4, QueryServiceHelper.query("tcvvt_main_detail", "id", null).size());
+        }
     }
 
     @Test
