@@ -161,6 +161,8 @@ public class ExportUtil {
                     throw new KDBizException(e, new ErrorCode("writeCSV error:", e.toString()));
                 }
             } catch (Exception e) {
+                FileUtils.deleteQuietly(orgDirectory);
+                FileUtils.deleteQuietly(zipDirectory);
                 throw new KDBizException(e, new ErrorCode("", e.toString()));
             }
         }
@@ -168,12 +170,13 @@ public class ExportUtil {
         String folderPath = orgDirectory.getPath();
         String zipFilePath = zipDirectory.getPath() + File.separator+kjGroupCsvEnum.getFileName() + ".zip";
         try {
-            // A zip failure is only logged. If the zip file was never created, opening it below
-            // fails, and that failure surfaces as a KDBizException.
+            // A zip failure is logged and a partial zip file removed, so opening it below fails,
+            // and that failure surfaces as a KDBizException.
             zipFolder(folderPath, zipFilePath);
             LOG.info("Zip file created successfully.");
         } catch (IOException e) {
             LOG.info("Error creating zip file: " + e.getMessage());
+            FileUtils.deleteQuietly(new File(zipFilePath));
         }
         File zipFile = new File(zipFilePath);
         LOG.info("压缩文件路径: " + zipFilePath);
@@ -342,12 +345,11 @@ public class ExportUtil {
                 try {
                     fis = new FileInputStream(file);
                     // The entry name is the immediate parent folder name plus the file name. For
-                    // example, org folder "OrgA" holding "x.csv" gives the entry "OrgA/x.csv" on a
-                    // "/" system. Files lying directly in the root folder get the root's random
-                    // name as prefix.
+                    // example, org folder "OrgA" holding "x.csv" gives the entry "OrgA/x.csv".
+                    // Files lying directly in the root folder get the root's random name as prefix.
                     String path = folder.getName() + File.separator + file.getName();
                     if(path.contains("\\")){
-                        path = path.replace("\\", File.separator);
+                        path = path.replace("\\", "/");
                     }
                     ZipEntry zipEntry = new ZipEntry(path);
                     zos.putNextEntry(zipEntry);
