@@ -148,7 +148,7 @@ public class DeclareCheckFacility {
             if (SUBMIT.equals(operationKey)) {
                 obj.set(BILLSTATUS, "B");
             }
-            if (UNSUBMIT.equals(operationKey)) {
+            if (UNSUBMIT.equals(operationKey) || CANCEL_SUBMIT.equals(operationKey)) {
                 obj.set(BILLSTATUS, "A");
             }
             if (UNAUDIT.equals(operationKey)) {

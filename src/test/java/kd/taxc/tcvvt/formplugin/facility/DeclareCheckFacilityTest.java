@@ -3,6 +3,9 @@ package kd.taxc.tcvvt.formplugin.facility;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.Consumer;
 
 import org.junit.Before;
@@ -84,5 +87,17 @@ public class DeclareCheckFacilityTest {
         check("“华东公司”的纳税主体信息未审核，请先审核。", "101", "aysb", "2024-03-01", "2024-03-31");
         change("bastax_taxorg", 101, o -> o.set("istaxpayer", false));
         check("该组织非可用纳税主体，请检查纳税人信息的正确性。", "101", "aysb", "2024-03-01", "2024-03-31");
+    }
+
+    @Test
+    public void cancelSubmitPassesItsCheckAndSetsTheSheetBackToDraft() {
+        Store.load(JSON.parseObject("{\"tcvat_nsrxx\": [{\"id\": 4009, \"org\": 101, \"type\": \"FR0001\", \"billstatus\": \"B\","
+            + " \"skssqq\": \"2024-02-01\", \"skssqz\": \"2024-02-29\"}]}"));
+        DynamicObject sheet = Store.loadObject("tcvat_nsrxx", 4009);
+        List<String> msgList = new ArrayList<>();
+        DeclareCheckFacility.setErrorMsgListWhenNSRXXOpt(msgList, "cancel_submit", sheet);
+        assertEquals(Collections.emptyList(), msgList);
+        DeclareCheckFacility.updateData(Collections.singletonList(sheet), "cancel_submit");
+        assertEquals("A", Store.loadObject("tcvat_nsrxx", 4009).getString("billstatus"));
     }
 }
