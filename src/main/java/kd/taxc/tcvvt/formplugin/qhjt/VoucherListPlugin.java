@@ -111,7 +111,10 @@ public class VoucherListPlugin extends AbstractListPlugin {
                 iterator.remove();
             }
         }
-        e.getQFilters().add(new QFilter("nd_dm", QCP.equals, DateUtils.format(dateStart, "yyyy")));
+        // Without a year range the list is not filtered by year.
+        if (dateStart != null) {
+            e.getQFilters().add(new QFilter("nd_dm", QCP.equals, DateUtils.format(dateStart, "yyyy")));
+        }
         e.getMergeQFilters().remove(null);
         // The merged filters are cached so the export can later rebuild the same query without the
         // list control.

@@ -27,6 +27,8 @@ public class VoucherListPluginTest {
     @Test
     public void wholeYearSearchCollectAndCsvExports() {
         FormView v = Host.current();
+        runner.run("filter billlistap org.id=101,102");
+        assertEquals("[tcvvt_voucher] billlistap: filters [org.id in [101, 102]] rows [3001, 3002, 3003, 3004] selected []", Host.log().get(Host.log().size() - 1));
         runner.run("filter billlistap year>=2024-01-01 year<=2024-12-30");
         assertEquals("error: filterContainerSearchClick: KDBizException: 请选择完整的年度。", v.messages.get(0));
         runner.run("filter billlistap year>=2024-01-01 year<2025-01-01 org.id=101,102\nop collect");
