@@ -114,9 +114,19 @@ public class TcvvtSubjectPlugin extends AbstractBillPlugIn implements BeforeF7Se
                 // count it as a duplicate.
                 Object pkId = this.getModel().getDataEntity().get("id");
                 DynamicObject dataEntity = this.getModel().getDataEntity();
+                if (dataEntity.get("org") == null) {
+                    args.setCancel(true);
+                    this.getView().showErrorNotification(ResManager.loadKDString("请先选择“组织”。", "TcvvtSubjectPlugin_3", "taxc-tcvvt", new Object[0]));
+                    return;
+                }
                 long oid = ((DynamicObject) dataEntity.get("org")).getLong("id");
                 String km = dataEntity.getString("number");
                 Date year = dataEntity.getDate("year");
+                if (year == null) {
+                    args.setCancel(true);
+                    this.getView().showErrorNotification(ResManager.loadKDString("请填写“年度代码”。", "TcvvtSubjectPlugin_4", "taxc-tcvvt", new Object[0]));
+                    return;
+                }
 
                 //年度代码直接根据年份赋值即可
                 dataEntity.set("nd_dm", String.valueOf(DateUtils.getYearOfDate(year)));

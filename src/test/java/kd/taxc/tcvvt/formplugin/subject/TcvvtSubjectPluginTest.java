@@ -52,17 +52,20 @@ public class TcvvtSubjectPluginTest {
     public void lockDefaultOrgPickerAndDuplicateCheck() {
         runner.run("open tcvvt_clique_account pk=2001");
         assertEquals(Boolean.FALSE, Host.current().enable.get("number"));
-        runner.run("open tcvvt_clique_account org=101\nf7 parent\nset year 2024-01-01\nf7 parent\nset number 1001\nop save");
+        runner.run("open tcvvt_clique_account org=101\nf7 parent\nop save\nset year 2024-01-01\nf7 parent\nset number 1001\nop save");
         FormView v = Host.current();
         assertEquals(101L, ((DynamicObject) v.getModel().getValue("org")).getLong("id"));
         assertEquals("error: 请填写“年度代码”。", v.messages.get(0));
         assertTrue(Host.log().stream().anyMatch(l -> l.contains("f7 parent filters []") && l.contains("list filters [org = 101 AND (year = ")));
-        assertEquals("error: 已存在相同的“科目”，请修改。", v.messages.get(1));
+        assertEquals("error: 请填写“年度代码”。", v.messages.get(1));
+        assertEquals("error: 已存在相同的“科目”，请修改。", v.messages.get(2));
         runner.run("set number 1003\nop save\nopen tcvvt_clique_account org=100");
         assertEquals(6, Store.rows("tcvvt_clique_account").size());
         assertEquals(null, Host.current().getModel().getValue("org"));
         runner.run("user 3\nopen tcvvt_clique_account org=101\nset year 2024-01-01\nf7 parent");
         assertEquals("error: 请先选择“组织”。", Host.current().messages.get(0));
         assertFalse(Host.log().get(Host.log().size() - 1).contains("filters"));
+        runner.run("set number 1009\nop save");
+        assertEquals("error: 请先选择“组织”。", Host.current().messages.get(1));
     }
 }
