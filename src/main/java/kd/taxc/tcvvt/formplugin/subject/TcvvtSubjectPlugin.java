@@ -63,7 +63,7 @@ public class TcvvtSubjectPlugin extends AbstractBillPlugIn implements BeforeF7Se
                     continue;
                 }
                 String number = org.get("number").toString();
-                String ndDm = rowMap.get("nd_dm").toString();
+                String ndDm = rowMap.get("nd_dm") == null ? "" : rowMap.get("nd_dm").toString();
                 // The digit check also keeps the parseInt calls below from failing. "2023" passes;
                 // "20230" and "23a" are rejected.
                 if (ndDm.length() > 4 || !ndDm.matches("[0-9]+")) {
@@ -263,8 +263,8 @@ public class TcvvtSubjectPlugin extends AbstractBillPlugIn implements BeforeF7Se
     @Override
     public void beforeImportData(BeforeImportDataEventArgs e) {
         Map<String, Object> sourceData = e.getSourceData();
-        // nd_dm must be present in every imported row.
-        String y = sourceData.get("nd_dm").toString();
+        // An empty nd_dm gets the year code format message below.
+        String y = sourceData.get("nd_dm") == null ? "" : sourceData.get("nd_dm").toString();
         // Imported rows are marked "0", so they are not locked like datasource "1" records.
         sourceData.put("datasource", "0");
 
