@@ -264,13 +264,13 @@ public class VoucherListPlugin extends AbstractListPlugin {
         }
         if (returnData instanceof Map) {
             Map<String, Object> result = (Map) returnData;
-            // The download only starts when the job has ended. Its data must be JSON carrying a
-            // "url" entry, which is appended to the attachment download path.
+            // The download only starts when the job has ended with data: JSON carrying a "url"
+            // entry, which is appended to the attachment download path.
             if (result.containsKey("taskinfo")) {
                 String taskInfoStr = (String) result.get("taskinfo");
                 if (StringUtils.isNotBlank(taskInfoStr)) {
                     TaskInfo taskInfo = (TaskInfo) SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
-                    if (taskInfo.isTaskEnd()) {
+                    if (taskInfo.isTaskEnd() && StringUtils.isNotBlank(taskInfo.getData())) {
                         String data = taskInfo.getData();
                         Map<String, Object> paramData = (Map) SerializationUtils.fromJsonString(data, Map.class);
                         String url = RequestContext.get().getClientFullContextPath() + "/attachment/download.do?path=" + paramData.get("url");
