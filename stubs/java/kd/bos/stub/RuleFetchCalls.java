@@ -1,4 +1,4 @@
-// Part of the runner: the public calls that start the rule fetch (J12) and the account engine (J13),
+// Part of the runner: the public calls that start the rule fetch and the account engine,
 // which the module's declaration forms make. Script lines:
 //   rulefetch CLASS CONFIGENTITY CONFIGID ORG START END [TEMPLATETYPE [TEMPLATENUM]]
 //   engine ORG START END DECLARETYPE

@@ -23,7 +23,7 @@ import kd.bos.stub.Store;
 import kd.taxc.tcvvt.common.util.DateUtils;
 
 /**
- * J14. The licence check refuses every step, operation and header change, so the tests of those handlers start
+ * The licence check refuses every step, operation and header change, so the tests of those handlers start
  * behind it, at the step methods the handlers run after the check.
  */
 public class TcvvtMainPluginTest {
