@@ -225,8 +225,8 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
             QFilter istaxpayerQ = new QFilter("taxorg.istaxpayer", "=", Boolean.TRUE);
             QFilter statusQ = new QFilter("taxorg.status", "=", "1");
             QFilter billStatusQ = new QFilter("billstatus", "=", "C");
-            DynamicObjectCollection col = QueryServiceHelper.query(TCTB_TAX_MAIN, "taxorg", new QFilter[]{istaxpayerQ,statusQ,billStatusQ});
-            List<Long> idList = (List<Long>) col.stream().map(o -> o.getLong("taxorg")).collect(Collectors.toList());
+            DynamicObjectCollection taxMains = QueryServiceHelper.query(TCTB_TAX_MAIN, "taxorg", new QFilter[]{istaxpayerQ,statusQ,billStatusQ});
+            List<Long> idList = (List<Long>) taxMains.stream().map(o -> o.getLong("taxorg")).collect(Collectors.toList());
             List<Long> ids = TcvvtCategoryInfoBusinessImpl.querycwbbCategoryInfoByOrgIds(idList);
             QFilter idQ = new QFilter("id", "in", ids);
             formShowParameter.getListFilterParameter().getQFilters().add(idQ);
@@ -658,8 +658,8 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
             return;
         }
         // This passes the Date overload, which formats the dates before running the same checks.
-        boolean flag = checkBeforeOpt(orgId, (String) this.getModel().getValue(REPORTTYPE), startdate, enddate, true, false);
-        if (!flag) {
+        boolean checkResult = checkBeforeOpt(orgId, (String) this.getModel().getValue(REPORTTYPE), startdate, enddate, true, false);
+        if (!checkResult) {
             return;
         }
         String startdateStr = DateUtils.format(startdate, "yyyy-MM-dd");
@@ -679,7 +679,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
         List<Long> ids = new ArrayList<>();
         if (tcvvtMessage !=null){
             // A saved message's entries win over any default selection.
-            ids = tcvvtMessage.getDynamicObjectCollection(ENTRYENTITY).stream().map(s1 -> Long.parseLong(s1.get("selectid").toString())).sorted().collect(Collectors.toList());
+            ids = tcvvtMessage.getDynamicObjectCollection(ENTRYENTITY).stream().map(entry -> Long.parseLong(entry.get("selectid").toString())).sorted().collect(Collectors.toList());
         }else {
             DynamicObject template = MainReportUtil.getTemplateType(orgId, startdateStr, enddateStr);
             logger.info("template-------" + template);
@@ -691,16 +691,16 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
                 submissionform = cwbbCategoryInfo.getString("submissionform");
             }
             // submissionform is a comma list of CheckReportEnum names; blanks are skipped.
-            String[] split1 = submissionform.split(",");
-            List<String> collect = Arrays.stream(split1).filter(o -> !ObjectUtils.isEmpty(o)).collect(Collectors.toList());
-            if (!ObjectUtils.isEmpty(collect)){
+            String[] submissionForms = submissionform.split(",");
+            List<String> nonBlankForms = Arrays.stream(submissionForms).filter(o -> !ObjectUtils.isEmpty(o)).collect(Collectors.toList());
+            if (!ObjectUtils.isEmpty(nonBlankForms)){
                 List<Long> allIds = dynamicObjects.stream().map(o -> o.getLong("id")).collect(Collectors.toList());
                 List<Long> selectIds = new ArrayList<>();
-                String[] split = submissionform.split(",");
-                for (String s : split) {
-                    if (!ObjectUtils.isEmpty(s)) {
+                String[] formNames = submissionform.split(",");
+                for (String formName : formNames) {
+                    if (!ObjectUtils.isEmpty(formName)) {
                         // valueOf throws on a name that is not an enum constant.
-                        CheckReportEnum checkReportEnum = CheckReportEnum.valueOf(s);
+                        CheckReportEnum checkReportEnum = CheckReportEnum.valueOf(formName);
                         if (!ObjectUtils.isEmpty(checkReportEnum)) {
                             selectIds.addAll(checkReportEnum.getReportIds());
                         }
@@ -734,9 +734,9 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
             }
             String actionStatus = getPageCache().get(ACTION_STATUS);
 
-            String policypageid = getPageCache().get("declarepageid");
+            String declarePageId = getPageCache().get("declarepageid");
             // The child list is found through the page id cached by showInnerTbPage.
-            BillList billlistap = (BillList) this.getView().getView(policypageid).getControl("billlistap");
+            BillList billlistap = (BillList) this.getView().getView(declarePageId).getControl("billlistap");
             Object[] primaryKeyValues = billlistap.getSelectedRows().getPrimaryKeyValues();
             // 编辑状态 需要申报表存在行否则提示：请先勾选需报送的表单
             if (OperationStatus.EDIT.name().equals(actionStatus) && (primaryKeyValues == null || primaryKeyValues.length == 0)) {
@@ -771,9 +771,9 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
             DynamicObject template = MainReportUtil.getTemplateType(orgId, startdate, enddate);
 
             QFilter taxTypeFilter = new QFilter("taxtype", "=", template.getString("type.number"));
-            QFilter formulaname = new QFilter("formula", "like", "{P%");
+            QFilter formulaFilter = new QFilter("formula", "like", "{P%");
             QFilter formulaTypeFilter = new QFilter("formulatype", "=", "1");
-            DynamicObjectCollection dynamicObjectCollection = QueryServiceHelper.query("bdtaxr_formula_edit", "id,formulaname,formulakey", new QFilter[]{taxTypeFilter, formulaname, formulaTypeFilter});
+            DynamicObjectCollection dynamicObjectCollection = QueryServiceHelper.query("bdtaxr_formula_edit", "id,formulaname,formulakey", new QFilter[]{taxTypeFilter, formulaFilter, formulaTypeFilter});
             // Every type-1 formula for this tax type whose text starts with {P gets a value. Those
             // the engine did not return default to "0.00".
             for (DynamicObject dynamicObject : dynamicObjectCollection) {
@@ -963,19 +963,19 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
         }
     }
 
-    private void cancelEditToView(String orgId, String sksqq, String skqqz, String focusPage) {
-        boolean checkDateChange = this.checkModelDataHasChanged(true, orgId, sksqq, skqqz);
-        if (checkDateChange) {
+    private void cancelEditToView(String orgId, String sksqq, String sksqz, String focusPage) {
+        boolean checkDataChange = this.checkModelDataHasChanged(true, orgId, sksqq, sksqz);
+        if (checkDataChange) {
             if ("1".equalsIgnoreCase(focusPage)) {
                 // With no sheet there is nothing to return to in VIEW mode, so the page closes
                 // without the close prompt.
-                boolean hasNsrxxInfo = MainReportUtil.queryNsrxx(orgId, sksqq, skqqz) != null;
+                boolean hasNsrxxInfo = MainReportUtil.queryNsrxx(orgId, sksqq, sksqz) != null;
                 if (!hasNsrxxInfo) {
                     this.getPageCache().put("hasShowCloseModal", "Y");
                     this.getView().close();
                 } else {
                     // Restores the selection from the saved message before showing VIEW.
-                    setSelectIds(orgId, sksqq, skqqz);
+                    setSelectIds(orgId, sksqq, sksqz);
                     this.getPageCache().put(ACTION_STATUS, OperationStatus.VIEW.name());
                     this.showInnerTbPage(focusPage, orgId, null);
                 }
@@ -991,9 +991,9 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
         } else {
             // With no changes, the page returns to VIEW if a sheet exists and closes otherwise.
             this.getPageCache().put(ACTION_STATUS, OperationStatus.VIEW.name());
-            DynamicObject nsrxx = MainReportUtil.queryNsrxx(orgId,sksqq,skqqz);
+            DynamicObject nsrxx = MainReportUtil.queryNsrxx(orgId,sksqq,sksqz);
             if (nsrxx!=null){
-                setSelectIds(orgId, sksqq, skqqz);
+                setSelectIds(orgId, sksqq, sksqz);
                 this.showInnerTbPage(focusPage, orgId, null);
             }else {
                 this.getView().close();
@@ -1026,7 +1026,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
                     this.reduceCallBack(e, orgId, sksqq, sksqz);
                     break;
                 case FORWARD_KEY:
-                    this.fowardStepCallBack(e, orgId, sksqq, sksqz, reportType);
+                    this.forwardStepCallBack(e, orgId, sksqq, sksqz, reportType);
                     break;
                 case INIT_KEY:
                     this.initData(e,orgId,sksqq,sksqz,reportType);
@@ -1334,23 +1334,23 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
         // message once it does.
         if (null == nsrxx) {
             // 会计准则
-            DynamicObject dTctb = QueryServiceHelper.queryOne(TCTB_TAX_MAIN, "accountingstandards,newrule,registeraddress", new QFilter[]{orgFilter});
-            if (dTctb != null) {
-                customParams.put("accountingstandards", dTctb.get("accountingstandards"));
-                customParams.put("newrule", dTctb.get("newrule"));
-                customParams.put("registeraddress", dTctb.get("registeraddress"));
+            DynamicObject taxMain = QueryServiceHelper.queryOne(TCTB_TAX_MAIN, "accountingstandards,newrule,registeraddress", new QFilter[]{orgFilter});
+            if (taxMain != null) {
+                customParams.put("accountingstandards", taxMain.get("accountingstandards"));
+                customParams.put("newrule", taxMain.get("newrule"));
+                customParams.put("registeraddress", taxMain.get("registeraddress"));
             }
         } else {
             QFilter skssqqQ = new QFilter("startdate", "=", startdate);
             QFilter skssqzQ = new QFilter("enddate", "=", enddate);
             QFilter typeQ = new QFilter(TYPE, "=", type);
             QFilter templateidQ = new QFilter("templateid", "=", templateid);
-            DynamicObject meg = QueryServiceHelper.queryOne("tcvvt_message", "type,templateid,accountingstandards,newrule,registeraddress",
+            DynamicObject message = QueryServiceHelper.queryOne("tcvvt_message", "type,templateid,accountingstandards,newrule,registeraddress",
                     new QFilter[]{orgFilter, skssqqQ, skssqzQ, typeQ, templateidQ});
-            if (null != meg) {
-                customParams.put("accountingstandards", meg.get("accountingstandards"));
-                customParams.put("newrule", meg.get("newrule"));
-                customParams.put("registeraddress", meg.get("registeraddress"));
+            if (null != message) {
+                customParams.put("accountingstandards", message.get("accountingstandards"));
+                customParams.put("newrule", message.get("newrule"));
+                customParams.put("registeraddress", message.get("registeraddress"));
             }
         }
         // An unknown show type yields no parameter. Nothing opens, and the step indicator and
@@ -1372,10 +1372,10 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
             if (EmptyCheckUtils.isEmpty(nsrxx) && FR0005.equals(templateType)) {
                 // With no sheet yet, an FR0005 template is linked to the most recently modified
                 // FR0002 sheet of the same org and template through kjzzsbbid.
-                QFilter filter1 = new QFilter("org.id", "=", Long.parseLong(orgId));
-                QFilter filter2 = new QFilter(TYPE, "=", "FR0002");
-                QFilter filter3 = new QFilter("templateid", "=", templateid);
-                DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("tcvat_nsrxx", "id, skssqq,skssqz,org.id", new QFilter[]{filter1, filter2, filter3},"modifytime desc",1);
+                QFilter orgIdFilter = new QFilter("org.id", "=", Long.parseLong(orgId));
+                QFilter typeFilter = new QFilter(TYPE, "=", "FR0002");
+                QFilter templateIdFilter = new QFilter("templateid", "=", templateid);
+                DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("tcvat_nsrxx", "id, skssqq,skssqz,org.id", new QFilter[]{orgIdFilter, typeFilter, templateIdFilter},"modifytime desc",1);
                 if (EmptyCheckUtils.isNotEmpty(dynamicObjects)) {
                     requestModel.getBusinessMap().put("kjzzsbbid",String.valueOf(dynamicObjects[0].getLong("id")));
                 }
@@ -1421,10 +1421,10 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
 
 
     private String getStatus(String orgid, String startdate, String enddate) {
-        List<QFilter> list = this.buildQFilters(orgid, startdate, enddate);
-        DynamicObject object = QueryServiceHelper.queryOne("tcvvt_message", "id,status", list.toArray(new QFilter[0]));
-        if (object != null) {
-            return object.getString(STATUS);
+        List<QFilter> filters = this.buildQFilters(orgid, startdate, enddate);
+        DynamicObject message = QueryServiceHelper.queryOne("tcvvt_message", "id,status", filters.toArray(new QFilter[0]));
+        if (message != null) {
+            return message.getString(STATUS);
         } else {
             String cacheStatus = (String) this.getPageCache().get(MAX_STATUS);
             if (cacheStatus != null) {
@@ -1436,13 +1436,13 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
 
     private DeclareRequestModel getDeclareRequestModel(String orgId,
                                                        String actionStatus,
-                                                       DynamicObject dynamicObject,
+                                                       DynamicObject nsrxx,
                                                        String startdate,
                                                        String enddate,
                                                        DynamicObject template) {
         DeclareRequestModel requestModel = new DeclareRequestModel();
         // With no sheet a new id is generated, so the first save creates the sheet under that id.
-        requestModel.setId(dynamicObject != null ? dynamicObject.getLong("id") : MainReportUtil.generateSBBId("tcvat_nsrxx"));
+        requestModel.setId(nsrxx != null ? nsrxx.getLong("id") : MainReportUtil.generateSBBId("tcvat_nsrxx"));
         requestModel.setOrgId(Long.parseLong(orgId));
         requestModel.setTemplateType(ObjectUtils.isNotEmpty(template) ? template.getString("type.number") : "");
         requestModel.setTemplateId(ObjectUtils.isNotEmpty(template) ? template.getLong("id") : null);
@@ -1450,10 +1450,10 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
         requestModel.setSkssqz(enddate);
         requestModel.setOperation(actionStatus);
         // Data is refreshed only for a new sheet in EDIT mode.
-        boolean refresh = OperationStatus.EDIT.name().equalsIgnoreCase(actionStatus) && dynamicObject == null;
+        boolean refresh = OperationStatus.EDIT.name().equalsIgnoreCase(actionStatus) && nsrxx == null;
         requestModel.setRefresh(refresh);
         // datatype 2 never refreshes.
-        if(dynamicObject != null && "2".equalsIgnoreCase(dynamicObject.getString("datatype"))) {
+        if(nsrxx != null && "2".equalsIgnoreCase(nsrxx.getString("datatype"))) {
             requestModel.setRefresh(false);
         }
         //查找原申报的表
@@ -1568,9 +1568,9 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
             case "Bill":
                 BillShowParameter billParam = new BillShowParameter();
                 billParam.setStatus(OperationStatus.VIEW);
-                DynamicObject object = this.getStatusService().queryOne(orgId, startdate, enddate);
-                if (object != null) {
-                    billParam.setPkId(object.get("id"));
+                DynamicObject message = this.getStatusService().queryOne(orgId, startdate, enddate);
+                if (message != null) {
+                    billParam.setPkId(message.get("id"));
                 }
                 billParam.setFormId(entity);
                 param = billParam;
@@ -1611,48 +1611,48 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
         qFilters.add(templateidQ);
         // The message is keyed by the status service filters plus template type and id; a new one
         // is created when none matches.
-        DynamicObject dynamicObjectNew = BusinessDataServiceHelper.loadSingle(TCVVT_MESSAGE,
+        DynamicObject message = BusinessDataServiceHelper.loadSingle(TCVVT_MESSAGE,
                 "status,orgid,startdate,enddate,reporttype,accountingstandards,newrule,registeraddress,declaretype,entryentity.selectid,type,templateid",
                 qFilters.toArray(new QFilter[0]));
-        if (dynamicObjectNew == null) {
-            dynamicObjectNew = BusinessDataServiceHelper.newDynamicObject(TCVVT_MESSAGE);
+        if (message == null) {
+            message = BusinessDataServiceHelper.newDynamicObject(TCVVT_MESSAGE);
         }
         Date startdate = DateUtils.stringToDate(sksqq, "yyyy-MM-dd");
         Date enddate = DateUtils.stringToDate(sksqz, "yyyy-MM-dd");
         // Saving the message marks step 2 as reached.
-        dynamicObjectNew.set(STATUS, "2");
-        dynamicObjectNew.set("orgid", Long.parseLong(orgId));
-        dynamicObjectNew.set(START_DATE, startdate);
-        dynamicObjectNew.set(END_DATE, enddate);
+        message.set(STATUS, "2");
+        message.set("orgid", Long.parseLong(orgId));
+        message.set(START_DATE, startdate);
+        message.set(END_DATE, enddate);
         String reportType = (String) this.getModel().getValue(REPORTTYPE);
-        dynamicObjectNew.set(REPORTTYPE, reportType);
-        dynamicObjectNew.set(TYPE, type);
-        dynamicObjectNew.set("templateid", templateid);
-        dynamicObjectNew.set("accountingstandards", ObjectUtils.isNotEmpty(this.getPageCache().get("cache_accountingstandards")) ? this.getPageCache().get("cache_accountingstandards") : null);
-        dynamicObjectNew.set("newrule", this.getPageCache().get("cache_newrule"));
+        message.set(REPORTTYPE, reportType);
+        message.set(TYPE, type);
+        message.set("templateid", templateid);
+        message.set("accountingstandards", ObjectUtils.isNotEmpty(this.getPageCache().get("cache_accountingstandards")) ? this.getPageCache().get("cache_accountingstandards") : null);
+        message.set("newrule", this.getPageCache().get("cache_newrule"));
         // registeraddress is cached as text and stored as a Long.
-        dynamicObjectNew.set("registeraddress", ObjectUtils.isNotEmpty(this.getPageCache().get("cache_registeraddress")) ? Long.valueOf((String) this.getPageCache().get("cache_registeraddress")) : null);
-        dynamicObjectNew.set("declaretype", this.getPageCache().get("declaretype"));
-        DynamicObjectCollection entryentityAdd = dynamicObjectNew.getDynamicObjectCollection(ENTRYENTITY);
+        message.set("registeraddress", ObjectUtils.isNotEmpty(this.getPageCache().get("cache_registeraddress")) ? Long.valueOf((String) this.getPageCache().get("cache_registeraddress")) : null);
+        message.set("declaretype", this.getPageCache().get("declaretype"));
+        DynamicObjectCollection entryentityAdd = message.getDynamicObjectCollection(ENTRYENTITY);
         String newSelectidsStr = this.getModel().getValue(SELECTIDS) != null ? (String) this.getModel().getValue(SELECTIDS) : "";
         List<Long> selectidsNew = new ArrayList();
         // An empty selection keeps the old entries; otherwise they are replaced wholesale.
         if (StringUtil.isNotEmpty(newSelectidsStr)) {
             selectidsNew = SerializationUtils.fromJsonStringToList(newSelectidsStr, Long.class);
             entryentityAdd.removeIf(dynamicObject ->  true);
-            for (Long dynamicObject : selectidsNew) {
-                entryentityAdd.addNew().set("selectid", dynamicObject);
+            for (Long selectId : selectidsNew) {
+                entryentityAdd.addNew().set("selectid", selectId);
             }
         }
-        OperationServiceHelper.executeOperate("save", TCVVT_MESSAGE, new DynamicObject[]{dynamicObjectNew}, OperateOption.create());
+        OperationServiceHelper.executeOperate("save", TCVVT_MESSAGE, new DynamicObject[]{message}, OperateOption.create());
         // Adjustments are saved after the message, then the pending map is cleared.
         saveAdjust(orgId, sksqq, sksqz);
         getPageCache().remove("updateCellMap");
     }
 
-    private void showConfirm(String listenerKey, String mainDesc, String cancelDesc, String yesDesc, String scence) {
+    private void showConfirm(String listenerKey, String mainDesc, String cancelDesc, String yesDesc, String scene) {
         // The scene is kept for reduceCallBack, which removes it when done.
-        this.getPageCache().put(SHOW_CONFIRM_SCENE, scence);
+        this.getPageCache().put(SHOW_CONFIRM_SCENE, scene);
         ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(listenerKey, this);
         Map<Integer, String> btnNameMaps = new HashMap();
         // The Yes label is shown on the OK button of the OK/Cancel box.
@@ -1674,15 +1674,15 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
         IPageCache childPageCache = (IPageCache) childView.getService(IPageCache.class);
         DeclareResponseModel responseModel = (DeclareResponseModel) SerializationUtils.fromJsonString(childPageCache.get(CACHE_DECLARE_DATA), DeclareResponseModel.class);
         // 合并修改完值的采集项
-        String updata_cellid = childPageCache.get("updata_cellid");
+        String updatedCellsJson = childPageCache.get("updata_cellid");
         // Edited cells and values passed from the screen are merged into the response data.
-        if (!ObjectUtils.isEmpty(updata_cellid)) {
-            Map<String, String> updata = (Map) SerializationUtils.fromJsonString(updata_cellid, Map.class);
-            responseModel.getData().putAll(updata);
+        if (!ObjectUtils.isEmpty(updatedCellsJson)) {
+            Map<String, String> updatedCells = (Map) SerializationUtils.fromJsonString(updatedCellsJson, Map.class);
+            responseModel.getData().putAll(updatedCells);
         }
         //合并界面传递的值
-        Map<String, String> update_cellvalue = (Map<String, String>) TreeUtils.getCache(childPageCache, CACHE_UPDATA_CELLID_SAVE, Map.class);
-        responseModel.getData().putAll(update_cellvalue);
+        Map<String, String> updatedCellValues = (Map<String, String>) TreeUtils.getCache(childPageCache, CACHE_UPDATA_CELLID_SAVE, Map.class);
+        responseModel.getData().putAll(updatedCellValues);
         DeclareRequestModel requestModel = (DeclareRequestModel) SerializationUtils.fromJsonString(childPageCache.get(CACHE_DECLARE_REQUEST), DeclareRequestModel.class);
         // ISINIT 1, set by initData, forces a refresh and records the init link.
         if(!ObjectUtils.isEmpty(this.getPageCache().get(ISINIT)) && "1".equalsIgnoreCase(this.getPageCache().get(ISINIT))){
@@ -1886,22 +1886,22 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
                     String s = customCalMap.put(m.getString("formulakey"), m.getString("fetchamount"));
                 });
                 if (FR0005.equals(template.getString(NUMBER))) {
-                    QFilter filter1 = new QFilter("org.id", "=", Long.parseLong(orgId));
-                    QFilter filter2 = new QFilter(TYPE, "=", "FR0002");
-                    QFilter filter3 = new QFilter("templateid", "=", template.getString("id"));
+                    QFilter orgIdFilter = new QFilter("org.id", "=", Long.parseLong(orgId));
+                    QFilter typeFilter = new QFilter(TYPE, "=", "FR0002");
+                    QFilter templateIdFilter = new QFilter("templateid", "=", template.getString("id"));
                     // Unlike the step-2 load, this lookup skips FR0002 sheets with the same start
                     // date as this period.
                     QFilter startDateQ=new QFilter(SKSSQQ,"!=",DateUtils.stringToDate(startdate));
-                    DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("tcvat_nsrxx", "id, skssqq,skssqz,org.id", new QFilter[]{filter1, filter2, filter3,startDateQ},"modifytime desc",1);
+                    DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("tcvat_nsrxx", "id, skssqq,skssqz,org.id", new QFilter[]{orgIdFilter, typeFilter, templateIdFilter,startDateQ},"modifytime desc",1);
                     if (EmptyCheckUtils.isNotEmpty(dynamicObjects)) {
                         customCalMap.put("kjzzsbbid",String.valueOf(dynamicObjects[0].getLong("id")));
                     }
                 }
 
                 QFilter taxTypeFilter = new QFilter("taxtype", "=", template.getString("type.number"));
-                QFilter formulaname = new QFilter("formula", "like", "{P%");
+                QFilter formulaFilter = new QFilter("formula", "like", "{P%");
                 QFilter formulaTypeFilter = new QFilter("formulatype", "=", "1");
-                DynamicObjectCollection dynamicObjectCollection = QueryServiceHelper.query("bdtaxr_formula_edit", "id,formulaname,formulakey", new QFilter[]{taxTypeFilter, formulaname, formulaTypeFilter});
+                DynamicObjectCollection dynamicObjectCollection = QueryServiceHelper.query("bdtaxr_formula_edit", "id,formulaname,formulakey", new QFilter[]{taxTypeFilter, formulaFilter, formulaTypeFilter});
                 for (DynamicObject dynamicObject : dynamicObjectCollection) {
                     if (!customCalMap.containsKey(dynamicObject.getString("formulakey"))) {
                         customCalMap.put(dynamicObject.getString("formulakey"), "0.00");
@@ -1987,9 +1987,9 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
             }
             QFilter orgFilter = new QFilter("org", "=", Long.parseLong(orgId));
             QFilter skssqqFilter = new QFilter("skssqq", "=", DateUtils.stringToDate(skssqq));
-            QFilter skssqzFiiter = new QFilter("skssqz", "=", DateUtils.stringToDate(skssqz));
-            QFilter templateTypeFiiter = new QFilter(TYPE, "=", templateType);
-            QFilter[] qFilters = {orgFilter, skssqqFilter, skssqzFiiter, templateTypeFiiter};
+            QFilter skssqzFilter = new QFilter("skssqz", "=", DateUtils.stringToDate(skssqz));
+            QFilter templateTypeFilter = new QFilter(TYPE, "=", templateType);
+            QFilter[] qFilters = {orgFilter, skssqqFilter, skssqzFilter, templateTypeFilter};
             // Bureau prefill must exist for this org, period and template type.
             DynamicObject sbb = QueryServiceHelper.queryOne("bdtaxr_taxbureau_sbb","id,declaredata_tag,type,declaredatatype", qFilters );
             if(ObjectUtils.isEmpty(sbb)){
@@ -2060,7 +2060,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
         }
     }
 
-    private void fowardStepCallBack(MessageBoxClosedEvent e, String orgId, String sksqq, String sksqz, String reportType) {
+    private void forwardStepCallBack(MessageBoxClosedEvent e, String orgId, String sksqq, String sksqz, String reportType) {
         if (e.getResult() == MessageBoxResult.Yes) {
             // Only Yes saves; a failed check keeps step 2 open.
             boolean checkResult = checkBeforeOpt(orgId, reportType, sksqq, sksqz, true, true);
@@ -2116,10 +2116,10 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
         this.getPageCache().put("hasShowCloseModal", "Y");
 
         if (messageBoxResult.equals(MessageBoxResult.Yes)) {
-            String value =  (String)this.getModel().getValue(FOCUS_PAGE);
+            String focusPage =  (String)this.getModel().getValue(FOCUS_PAGE);
 
             // Yes saves only from step 2; on step 1 nothing happens.
-            if("2".equals(value)){
+            if("2".equals(focusPage)){
                 boolean checkResult = checkBeforeOpt(orgId, (String) this.getModel().getValue(REPORTTYPE), sksqq, sksqz, true, true);
                 if (checkResult) {
                     saveStepOne(orgId, sksqq, sksqz, MainReportUtil.getTemplateType(orgId, sksqq, sksqz));
@@ -2188,8 +2188,8 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
         boolean zeroDeclareOrg = MainReportUtil.isZeroDeclareOrg(orgId);
         // No sheet gives an empty status, so the tip shows until the sheet is declared.
         if(zeroDeclareOrg && !declarestatus.equalsIgnoreCase("declared")) {
-            DynamicObject name = BusinessDataServiceHelper.loadSingle(orgId, "bastax_taxorg");
-            String orgName = name.getString("org.name");
+            DynamicObject taxOrg = BusinessDataServiceHelper.loadSingle(orgId, "bastax_taxorg");
+            String orgName = taxOrg.getString("org.name");
             //“%s”为核定零申报组织，申报表金额默认为0。
             getView().showTipNotification(String.format(ResManager.loadKDString("“%s”为核定零申报组织，申报表金额默认为0。", "TcvvtMainPlugin_29", "taxc-tcvvt", new Object[0]), orgName), Integer.valueOf(6000));
         }
@@ -2212,11 +2212,11 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
             this.getPageCache().put("cache_registeraddress", tcvvtMessage.getString("registeraddress"));
         } else {
             QFilter orgFilter = new QFilter("orgid", "=", Long.parseLong(orgId));
-            DynamicObject dTctb = QueryServiceHelper.queryOne(TCTB_TAX_MAIN, "accountingstandards,newrule,registeraddress", new QFilter[]{orgFilter});
-            if (dTctb != null) {
-                this.getPageCache().put("cache_accountingstandards", dTctb.getString("accountingstandards"));
-                this.getPageCache().put("cache_newrule", dTctb.getString("newrule"));
-                this.getPageCache().put("cache_registeraddress", dTctb.getString("registeraddress"));
+            DynamicObject taxMain = QueryServiceHelper.queryOne(TCTB_TAX_MAIN, "accountingstandards,newrule,registeraddress", new QFilter[]{orgFilter});
+            if (taxMain != null) {
+                this.getPageCache().put("cache_accountingstandards", taxMain.getString("accountingstandards"));
+                this.getPageCache().put("cache_newrule", taxMain.getString("newrule"));
+                this.getPageCache().put("cache_registeraddress", taxMain.getString("registeraddress"));
             }
         }
     }
