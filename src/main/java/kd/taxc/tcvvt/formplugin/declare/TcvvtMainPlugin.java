@@ -226,7 +226,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
             QFilter statusQ = new QFilter("taxorg.status", "=", "1");
             QFilter billStatusQ = new QFilter("billstatus", "=", "C");
             DynamicObjectCollection taxMains = QueryServiceHelper.query(TCTB_TAX_MAIN, "taxorg", new QFilter[]{istaxpayerQ,statusQ,billStatusQ});
-            List<Long> idList = (List<Long>) taxMains.stream().map(o -> o.getLong("taxorg")).collect(Collectors.toList());
+            List<Long> idList = taxMains.stream().map(o -> o.getLong("taxorg")).collect(Collectors.toList());
             List<Long> ids = TcvvtCategoryInfoBusinessImpl.querycwbbCategoryInfoByOrgIds(idList);
             QFilter idQ = new QFilter("id", "in", ids);
             formShowParameter.getListFilterParameter().getQFilters().add(idQ);
@@ -251,7 +251,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
             if (!check) return;
             // hasShowCloseModal is Y only when this plugin closes the view itself after its own
             // prompt or decision. Returning here lets that close through without asking again.
-            boolean hasNotShowCloseModal = !"Y".equalsIgnoreCase((String) getPageCache().get("hasShowCloseModal"));
+            boolean hasNotShowCloseModal = !"Y".equalsIgnoreCase(getPageCache().get("hasShowCloseModal"));
             if (!hasNotShowCloseModal) return;
             boolean checkDataChange = checkModelDataHasChanged(true, orgId, sksqq, sksqz);
             String status = getPageCache().get(ACTION_STATUS);
@@ -297,7 +297,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
             this.addClickListeners(new String[]{STATUS + step});
         }
         this.addItemClickListeners(new String[]{BAR, TOOL_BAR_DECLARE});
-        OrgEdit orgEdit = (OrgEdit) this.getView().getControl(ORG_SEL);
+        OrgEdit orgEdit = this.getView().getControl(ORG_SEL);
         orgEdit.addBeforeF7SelectListener(this);
     }
 
@@ -527,7 +527,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
             currOrgId = String.valueOf(RequestContext.get().getOrgId());
             boolean checkOrgAndEnable = false;
             DynamicObjectCollection taxOrgs = QueryServiceHelper.query("bastax_taxorg", "org.id as id", new QFilter[]{new QFilter("istaxpayer", "=", true)});
-            List<Long> taxPayerIds = CollectionUtils.isEmpty(taxOrgs) ? new ArrayList(): (List) taxOrgs.parallelStream().map(s -> s.getLong("id")).collect(Collectors.toList());
+            List<Long> taxPayerIds = CollectionUtils.isEmpty(taxOrgs) ? new ArrayList(): taxOrgs.parallelStream().map(s -> s.getLong("id")).collect(Collectors.toList());
             if (!CollectionUtils.isEmpty(taxPayerIds) && taxPayerIds.contains(Long.parseLong(currOrgId))) {
                 // The flag becomes true only when the context org is a taxpayer and the helper
                 // returns false for it.
@@ -548,7 +548,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
                     // The last resort is the first root of the permitted tree, or null when there
                     // is none.
                     List<TreeNode> roots = TreeUtils.findRoot(nodeList);
-                    currOrgId = CollectionUtils.isEmpty(roots) ? null : (String) ((TreeNode) roots.get(0)).getId();
+                    currOrgId = CollectionUtils.isEmpty(roots) ? null : roots.get(0).getId();
                     this.getModel().setValue(ORG_SEL, currOrgId);
                 }
                 return currOrgId;
@@ -736,7 +736,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
 
             String declarePageId = getPageCache().get("declarepageid");
             // The child list is found through the page id cached by showInnerTbPage.
-            BillList billlistap = (BillList) this.getView().getView(declarePageId).getControl("billlistap");
+            BillList billlistap = this.getView().getView(declarePageId).getControl("billlistap");
             Object[] primaryKeyValues = billlistap.getSelectedRows().getPrimaryKeyValues();
             // 编辑状态 需要申报表存在行否则提示：请先勾选需报送的表单
             if (OperationStatus.EDIT.name().equals(actionStatus) && (primaryKeyValues == null || primaryKeyValues.length == 0)) {
@@ -766,7 +766,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
             HashMap<String, String> customCalMap = new HashMap<>();
             // Engine results are keyed by formula key, with fetched amounts kept as text.
             accountList.forEach(m -> {
-                String s = customCalMap.put(m.getString("formulakey"), m.getString("fetchamount"));
+                customCalMap.put(m.getString("formulakey"), m.getString("fetchamount"));
             });
             DynamicObject template = MainReportUtil.getTemplateType(orgId, startdate, enddate);
 
@@ -833,7 +833,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
 
 
     private void forwardStep(String orgId, String sksqq, String sksqz) {
-        if (OperationStatus.VIEW.name().equalsIgnoreCase((String) this.getPageCache().get(ACTION_STATUS))) {
+        if (OperationStatus.VIEW.name().equalsIgnoreCase(this.getPageCache().get(ACTION_STATUS))) {
             this.showInnerTbPage("1", orgId, null);
             return;
         }
@@ -1060,14 +1060,14 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
     private boolean checkModelDataHasChanged(boolean checkAllPage, String orgId, String sksqq, String sksqz) {
         try {
             String focuspage = (String) this.getModel().getValue(FOCUS_PAGE);
-            IFormView childPage = this.getView().getView((String) this.getPageCache().get("declarepageid"));
+            IFormView childPage = this.getView().getView(this.getPageCache().get("declarepageid"));
             // On step 1 only the list selection is compared, against the saved message.
             if ("1".equals(focuspage)) {
                 return checkStepOneDataChanged(orgId, sksqq, sksqz, childPage, true);
             }
             IPageCache childPageCache = childPage.getPageCache();
             // Cells edited on the sheet are tracked in the child page's updata_cellid cache.
-            Map updateMap = (Map) TreeUtils.getCache(childPageCache, "updata_cellid", Map.class);
+            Map updateMap = TreeUtils.getCache(childPageCache, "updata_cellid", Map.class);
             //检查整个页面 包括第一步申报表勾选的数据 是否产生了变化
             if (checkAllPage) {
                 boolean stepOneHasChanged = false;
@@ -1130,9 +1130,9 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
     private void saveAdjust(String orgid, String startdate, String enddate) {
         try {
             NsrxxValidatorUtils.nsrxxReviewed(Long.parseLong(orgid));
-            IFormView childPage = this.getView().getView((String) this.getPageCache().get("declarepageid"));
+            IFormView childPage = this.getView().getView(this.getPageCache().get("declarepageid"));
             IPageCache childPageCache = childPage.getPageCache();
-            Map<String, String> updateMap = (Map) TreeUtils.getCache(childPageCache, "updata_cellid", Map.class);
+            Map<String, String> updateMap = TreeUtils.getCache(childPageCache, "updata_cellid", Map.class);
             Date skssqq = DateUtils.stringToDate(startdate);
             Date skssqz = DateUtils.stringToDate(enddate);
             // The child's pending-cell map only decides whether to run. The amounts written come
@@ -1261,7 +1261,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
     }
 
     private void showInnerTbPage(String focuspage, String orgId, Map<String, String> customCalMap) {
-        String maxStatus = (String) this.getPageCache().get(MAX_STATUS);
+        String maxStatus = this.getPageCache().get(MAX_STATUS);
         // Steps are compared as numbers, so the highest step reached only grows. With 2 cached,
         // showing step 1 keeps 2.
         if (maxStatus == null || Integer.parseInt(focuspage) > Integer.parseInt(maxStatus)) {
@@ -1272,7 +1272,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
             // Going to step 1 drops adjustments still pending from step 2.
             getPageCache().remove("updateCellMap");
         }
-        String actionStatus = (String) this.getPageCache().get(ACTION_STATUS);
+        String actionStatus = this.getPageCache().get(ACTION_STATUS);
         Date startdate = (Date) this.getModel().getValue(START_DATE);
         Date enddate = (Date) this.getModel().getValue(END_DATE);
         String sksqq = DateUtils.format(startdate, "yyyy-MM-dd");
@@ -1319,8 +1319,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
         this.getPageCache().put("templatetype", type);
         Boolean isInit = TcvvtInitReportDataBusinessImpl.queryInitReport(Long.parseLong(orgId), DateUtils.stringToDate(sksqq), DateUtils.stringToDate(sksqz), type);
         if (!ObjectUtils.isEmpty(customCalMap) && !ObjectUtils.isEmpty(customCalMap.get(ISINIT))) {
-            String isInit1 = customCalMap.get(ISINIT);
-            if ("1".equalsIgnoreCase(isInit1)) {
+            if ("1".equalsIgnoreCase(customCalMap.get(ISINIT))) {
                 isInit = true;
             }
         }
@@ -1426,7 +1425,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
         if (message != null) {
             return message.getString(STATUS);
         } else {
-            String cacheStatus = (String) this.getPageCache().get(MAX_STATUS);
+            String cacheStatus = this.getPageCache().get(MAX_STATUS);
             if (cacheStatus != null) {
                 return cacheStatus;
             }
@@ -1469,7 +1468,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
         DynamicObjectCollection reports = QueryServiceHelper.query("tcvvt_check_report", "mainname", new QFilter[]{numberf, idf});
         DynamicObject[] tcvvtCheckReports = new DynamicObject[reports.size()];
         for (int i = 0; i < reports.size(); i++) {
-            tcvvtCheckReports[i] = (DynamicObject) reports.get(i);
+            tcvvtCheckReports[i] = reports.get(i);
         }
         // Name is the unselected names, a dash, then the selected names. Unselected A,B and
         // selected C give "A,B-C"; with nothing unselected it is "-C".
@@ -1631,7 +1630,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
         message.set("accountingstandards", ObjectUtils.isNotEmpty(this.getPageCache().get("cache_accountingstandards")) ? this.getPageCache().get("cache_accountingstandards") : null);
         message.set("newrule", this.getPageCache().get("cache_newrule"));
         // registeraddress is cached as text and stored as a Long.
-        message.set("registeraddress", ObjectUtils.isNotEmpty(this.getPageCache().get("cache_registeraddress")) ? Long.valueOf((String) this.getPageCache().get("cache_registeraddress")) : null);
+        message.set("registeraddress", ObjectUtils.isNotEmpty(this.getPageCache().get("cache_registeraddress")) ? Long.valueOf(this.getPageCache().get("cache_registeraddress")) : null);
         message.set("declaretype", this.getPageCache().get("declaretype"));
         DynamicObjectCollection entryentityAdd = message.getDynamicObjectCollection(ENTRYENTITY);
         String newSelectidsStr = this.getModel().getValue(SELECTIDS) != null ? (String) this.getModel().getValue(SELECTIDS) : "";
@@ -1668,22 +1667,22 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
     private void saveDeclare(boolean showSucc) {
         // 纳税人信息是否维护校验
         NsrxxValidatorUtils.nsrxxReviewed(this.getModel().getDataEntity().getLong("org.id"));
-        String pageid = (String) this.getPageCache().get("declarepageid");
+        String pageid = this.getPageCache().get("declarepageid");
         IFormView childView = this.getView().getView(pageid);
-        FormViewPluginProxy pluginProxy = (FormViewPluginProxy) childView.getService(FormViewPluginProxy.class);
-        IPageCache childPageCache = (IPageCache) childView.getService(IPageCache.class);
-        DeclareResponseModel responseModel = (DeclareResponseModel) SerializationUtils.fromJsonString(childPageCache.get(CACHE_DECLARE_DATA), DeclareResponseModel.class);
+        FormViewPluginProxy pluginProxy = childView.getService(FormViewPluginProxy.class);
+        IPageCache childPageCache = childView.getService(IPageCache.class);
+        DeclareResponseModel responseModel = SerializationUtils.fromJsonString(childPageCache.get(CACHE_DECLARE_DATA), DeclareResponseModel.class);
         // 合并修改完值的采集项
         String updatedCellsJson = childPageCache.get("updata_cellid");
         // Edited cells and values passed from the screen are merged into the response data.
         if (!ObjectUtils.isEmpty(updatedCellsJson)) {
-            Map<String, String> updatedCells = (Map) SerializationUtils.fromJsonString(updatedCellsJson, Map.class);
+            Map<String, String> updatedCells = SerializationUtils.fromJsonString(updatedCellsJson, Map.class);
             responseModel.getData().putAll(updatedCells);
         }
         //合并界面传递的值
         Map<String, String> updatedCellValues = (Map<String, String>) TreeUtils.getCache(childPageCache, CACHE_UPDATA_CELLID_SAVE, Map.class);
         responseModel.getData().putAll(updatedCellValues);
-        DeclareRequestModel requestModel = (DeclareRequestModel) SerializationUtils.fromJsonString(childPageCache.get(CACHE_DECLARE_REQUEST), DeclareRequestModel.class);
+        DeclareRequestModel requestModel = SerializationUtils.fromJsonString(childPageCache.get(CACHE_DECLARE_REQUEST), DeclareRequestModel.class);
         // ISINIT 1, set by initData, forces a refresh and records the init link.
         if(!ObjectUtils.isEmpty(this.getPageCache().get(ISINIT)) && "1".equalsIgnoreCase(this.getPageCache().get(ISINIT))){
             requestModel.setRefresh(true);
@@ -1692,7 +1691,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
             deleteInitReport(requestModel.getOrgId(),requestModel.getSkssqq(),requestModel.getSkssqz(),requestModel.getTemplateType());
             String middlesbbid = "";
             if(!ObjectUtils.isEmpty(this.getPageCache().get(MIDDLESBBID))){
-                middlesbbid = (String) this.getPageCache().get(MIDDLESBBID);
+                middlesbbid = this.getPageCache().get(MIDDLESBBID);
             }
             saveInitReport(requestModel.getOrgId(),requestModel.getSkssqq(),requestModel.getSkssqz(),requestModel.getTemplateType(),middlesbbid);
             this.getPageCache().remove(ISINIT);
@@ -1726,7 +1725,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
                 String orgId = this.getModel().getValue(ORG_SEL) == null ? null : ((DynamicObject) this.getModel().getValue(ORG_SEL)).getString("id");
                 // Zero-declare orgs get the zero-declare marker in the cached data before saving.
                 if(MainReportUtil.isZeroDeclareOrg(orgId)){
-                    DeclareResponseModel declareResponseModel = (DeclareResponseModel) TreeUtils.getCache(childPageCache, CACHE_DECLARE_DATA,DeclareResponseModel.class);
+                    DeclareResponseModel declareResponseModel = TreeUtils.getCache(childPageCache, CACHE_DECLARE_DATA,DeclareResponseModel.class);
                     declareResponseModel.getData().put("tcvat_nsrxx#1#zerodeclare","1");
                     TreeUtils.putCache(childPageCache, CACHE_DECLARE_DATA, declareResponseModel);
                 }
@@ -1782,7 +1781,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
             // Validation loads every field of the sheet; only the first message is shown.
             DeclareCheckFacility.setErrorMsgListWhenNSRXXOpt(msgList, key, dynamicObject);
             if (msgList.size() > 0) {
-                this.getView().showErrorNotification((String) msgList.get(0));
+                this.getView().showErrorNotification(msgList.get(0));
                 return;
             }
 
@@ -1872,7 +1871,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
                 DeleteServiceHelper.delete("tcvat_nsrxx", new QFilter[]{idFilter});
                 deleteInitReport(Long.parseLong(orgId),startdate,enddate,nsrxx.getString(TYPE));
                 this.getPageCache().put(ACTION_STATUS, OperationStatus.EDIT.name());
-                String actionStatus = (String) this.getPageCache().get(ACTION_STATUS);
+                String actionStatus = this.getPageCache().get(ACTION_STATUS);
                 // nsrxx still holds the deleted sheet, so the new request reuses its id and the
                 // regenerated sheet keeps the same id.
                 DeclareRequestModel requestModel = this.getDeclareRequestModel(orgId, actionStatus, nsrxx, startdate, enddate, template);
@@ -1883,7 +1882,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
                 requestModel.setRefresh(true);
                 HashMap<String, String> customCalMap = new HashMap<>();
                 accountList.forEach(m -> {
-                    String s = customCalMap.put(m.getString("formulakey"), m.getString("fetchamount"));
+                    customCalMap.put(m.getString("formulakey"), m.getString("fetchamount"));
                 });
                 if (FR0005.equals(template.getString(NUMBER))) {
                     QFilter orgIdFilter = new QFilter("org.id", "=", Long.parseLong(orgId));
@@ -1909,9 +1908,9 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
                 }
                 requestModel.setBusinessMap(customCalMap);
                 requestModel.getBusinessMap().put("needremark", "true");
-                String pageid = (String) this.getPageCache().get("declarepageid");
+                String pageid = this.getPageCache().get("declarepageid");
                 IFormView childView = this.getView().getView(pageid);
-                IPageCache childPageCache = (IPageCache) childView.getService(IPageCache.class);
+                IPageCache childPageCache = childView.getService(IPageCache.class);
                 DeclareResponseModel responseModel = TcvvtDeclareServiceHelper.queryData(requestModel);
                 //重置采集项 删除留存数据
                 TreeUtils.putCache(childPageCache, CACHE_UPDATA_CELLID_SAVE, responseModel.getData());
@@ -2010,7 +2009,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
             boolean calDataResult = calData(orgId, skssqq, skssqz, accountList);
             if (calDataResult) {
                 this.getPageCache().put(ACTION_STATUS, OperationStatus.EDIT.name());
-                String actionStatus = (String) this.getPageCache().get(ACTION_STATUS);
+                String actionStatus = this.getPageCache().get(ACTION_STATUS);
                 DeclareRequestModel requestModel = this.getDeclareRequestModel(orgId, actionStatus, nsrxx, skssqq, skssqz, template);
                 String number = "";
                 if (!ObjectUtils.isEmpty(nsrxx)) {
@@ -2029,7 +2028,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
                 requestModel.setRefresh(true);
                 HashMap<String, String> customCalMap = new HashMap<>();
                 accountList.forEach(m -> {
-                    String s = customCalMap.put(m.getString("formulakey"), m.getString("fetchamount"));
+                    customCalMap.put(m.getString("formulakey"), m.getString("fetchamount"));
                 });
                 // showInnerTbPage reads this key and treats the page as initialized even before an
                 // init record exists.
@@ -2084,7 +2083,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
             this.getPageCache().put(ACTION_STATUS, OperationStatus.EDIT.name());
         }
         // The scene recorded by showConfirm decides where to go after the optional save.
-        String scene = (String) getPageCache().get(SHOW_CONFIRM_SCENE);
+        String scene = getPageCache().get(SHOW_CONFIRM_SCENE);
         if (scene == null) {
             scene = "";
         }
