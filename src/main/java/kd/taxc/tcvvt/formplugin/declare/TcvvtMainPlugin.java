@@ -82,6 +82,7 @@ import kd.taxc.bdtaxr.common.util.tree.TreeUtils;
 import kd.taxc.tcvvt.business.finance.TcvvtInitReportDataBusinessImpl;
 import kd.taxc.tcvvt.business.finance.TcvvtLicenseCheckBusinessImpl;
 import kd.taxc.tcvvt.business.taxorg.TcvvtTaxOrgCommonBusiness;
+import kd.taxc.tcvvt.common.constant.DeclareConstant;
 import kd.taxc.tcvvt.common.constant.TaxStepsConstant;
 import kd.taxc.tcvvt.common.enums.CheckReportEnum;
 import kd.taxc.tcvvt.common.enums.DeclarePageType;
@@ -242,7 +243,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
     public void beforeClosed(BeforeClosedEvent e) {
         try {
             String orgId = getModel().getValue(ORG_SEL) == null ? null : ((DynamicObject) getModel().getValue(ORG_SEL)).getString("id");
-            String reportType = (String) getModel().getValue("reporttype");
+            String reportType = (String) getModel().getValue(REPORTTYPE);
             Date startdate = (Date) getModel().getValue(START_DATE);
             Date enddate = (Date) getModel().getValue(END_DATE);
             String sksqq = DateUtils.format(startdate, "yyyy-MM-dd");
@@ -390,7 +391,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
                 if (nsrxx != null) {
                     //非暂存状态不可编辑
                     String billstatus = nsrxx.getString("billstatus");
-                    if (!"A".equalsIgnoreCase(billstatus)) {
+                    if (!DeclareConstant.BILL_STATUS_TEMP.equalsIgnoreCase(billstatus)) {
                         this.getView().setVisible(Boolean.FALSE, new String[]{EDIT_KEY});
                     }
                 }
@@ -398,15 +399,15 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
             } else if (nsrxx != null) {
                 String billstatus = nsrxx.getString("billstatus");
                 //提交
-                if ("B".equals(billstatus)) {
+                if (DeclareConstant.BILL_STATUS_SUBMIT.equals(billstatus)) {
                     // Submitted (B): only cancel-submit and audit are usable; submit stays visible
                     // but disabled.
-                    this.getView().setVisible(Boolean.FALSE, new String[]{EDIT_KEY, UNAUDIT, "init"});
+                    this.getView().setVisible(Boolean.FALSE, new String[]{EDIT_KEY, UNAUDIT, INIT_KEY});
                     this.getView().setEnable(Boolean.FALSE, new String[]{SUBMIT_KEY});
                     this.getView().setVisible(Boolean.TRUE, new String[]{SUBMIT_KEY, CANCEL_SUBMIT, AUDIT_KEY});
                     this.getView().setEnable(Boolean.TRUE, new String[]{AUDIT_KEY, CANCEL_SUBMIT});
                     //审核
-                } else if ("C".equals(billstatus)) {
+                } else if (DeclareConstant.BILL_STATUS_ADUDIT.equals(billstatus)) {
                     // Audited (C): only unaudit is usable; audit stays visible but disabled.
                     this.getView().setVisible(Boolean.FALSE, new String[]{EDIT_KEY, SUBMIT_KEY, CANCEL_SUBMIT,INIT_KEY});
                     this.getView().setEnable(Boolean.FALSE, new String[]{AUDIT_KEY});
@@ -864,7 +865,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
             Date enddate = (Date) this.getModel().getValue(END_DATE);
             String sksqq = DateUtils.format(startdate, "yyyy-MM-dd");
             String sksqz = DateUtils.format(enddate, "yyyy-MM-dd");
-            String reportType = (String) this.getModel().getValue("reporttype");
+            String reportType = (String) this.getModel().getValue(REPORTTYPE);
             try {
                 TcvvtLicenseCheckBusinessImpl.orgLicenseCheck(orgId, "tcvvt");
             } catch (KDBizException ex) {
@@ -885,7 +886,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
             String key = evt.getOperateKey();
             String focusPage = (String) this.getModel().getValue(FOCUS_PAGE);
             // Cancel-edit and close skip the org and date checks, so the user can always leave.
-            if (!CANCEL_EDIT.equalsIgnoreCase(key) && !"close".equalsIgnoreCase(key)) {
+            if (!CANCEL_EDIT.equalsIgnoreCase(key) && !CLOSE_KEY.equalsIgnoreCase(key)) {
                 boolean checkResult = this.checkBeforeOpt(orgId, reportType, sksqq, sksqz, true, false);
                 if (!checkResult) return;
             }
@@ -907,7 +908,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
                     if (declare != null) {
                         String billStatus = declare.getString("billstatus");
                         // Only sheets with billstatus A can be edited.
-                        if (!"A".equals(billStatus)) {
+                        if (!DeclareConstant.BILL_STATUS_TEMP.equals(billStatus)) {
                             //只能编辑暂存状态下的报表数据。
                             this.getView().showErrorNotification(ResManager.loadKDString("只能编辑暂存状态下的报表数据。", "TcvvtMainPlugin_14", "taxc-tcvvt", new Object[0]));
                             return;
@@ -920,7 +921,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
                         this.getView().showErrorNotification(ResManager.loadKDString("不存在当前条件下的申报表，请重新选择。", "TcvvtMainPlugin_15", "taxc-tcvvt", new Object[0]));
                     }
                     break;
-                case "close":
+                case CLOSE_KEY:
                     this.getView().close();
                     break;
                 case INIT_KEY:
@@ -1010,7 +1011,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
             Date enddate = (Date) this.getModel().getValue(END_DATE);
             String sksqq = DateUtils.format(startdate, "yyyy-MM-dd");
             String sksqz = DateUtils.format(enddate, "yyyy-MM-dd");
-            String reportType = (String) this.getModel().getValue("reporttype");
+            String reportType = (String) this.getModel().getValue(REPORTTYPE);
             // Dispatches by the listener key passed to showConfirm or ConfirmCallBackListener.
             switch (callBackId) {
                 case RECALC_KEY:
@@ -1160,8 +1161,8 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
 
     private void saveAdjust(String orgid, Date skssqq, Date skssqz, String cellId, BigDecimal value) {
         QFilter orgFilter = new QFilter("org", "=", Long.parseLong(orgid));
-        QFilter startFilter = new QFilter("skssqq", "=", skssqq);
-        QFilter endFilter = new QFilter("skssqz", "=", skssqz);
+        QFilter startFilter = new QFilter(SKSSQQ, "=", skssqq);
+        QFilter endFilter = new QFilter(SKSSQZ, "=", skssqz);
         QFilter cellIdFilter = new QFilter("cellid", "=", cellId);
         QFilter[] filters = {orgFilter, startFilter, endFilter, cellIdFilter};
         // One adjustment row per org, period and cell: update it if present, otherwise insert.
@@ -1179,8 +1180,8 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
         DynamicObject adjustObj = new DynamicObject(EntityMetadataCache.getDataEntityType(TCVVT_MAIN_ADJUST));
         adjustObj.set("org", orgid);
         adjustObj.set("cellid", cellId);
-        adjustObj.set("skssqq", skssqq);
-        adjustObj.set("skssqz", skssqz);
+        adjustObj.set(SKSSQQ, skssqq);
+        adjustObj.set(SKSSQZ, skssqz);
         //手工录入调整金额
         adjustObj.set("titlename", ResManager.loadKDString("手工录入调整金额", "TcvvtMainPlugin_17", "taxc-tcvvt", new Object[0]));
         adjustObj.set("adjustamount", value);
@@ -1192,8 +1193,8 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         // Order of precedence: the taxlimit parameter, then the reporttype parameter, then the
         // org's declare period, then an empty string. The parameters win on every org change too.
-        if (!ObjectUtils.isEmpty(customParams.get("taxlimit"))) {
-            reportType = DeclareCheckFacility.getReportType(customParams.get("taxlimit").toString());
+        if (!ObjectUtils.isEmpty(customParams.get(DeclareConstant.PARAM_TAXLIMIT))) {
+            reportType = DeclareCheckFacility.getReportType(customParams.get(DeclareConstant.PARAM_TAXLIMIT).toString());
         } else if (customParams.get(REPORTTYPE) != null) {
             reportType = customParams.get(REPORTTYPE).toString();
         } else {
@@ -1239,7 +1240,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
                 DynamicObject declare = MainReportUtil.queryNsrxx(orgId,startdate,enddate);
                 if (declare != null) {
                     String billStatus = declare.getString("billstatus");
-                    if (!"A".equals(billStatus)) {
+                    if (!DeclareConstant.BILL_STATUS_TEMP.equals(billStatus)) {
                         //只能编辑暂存状态下的报表数据。
                         getView().showErrorNotification(ResManager.loadKDString("只能编辑暂存状态下的报表数据。","TcvvtMainPlugin_14","taxc-tcvvt",new Object[0]));
                         return false;
@@ -1294,16 +1295,16 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
         status = this.getStatus(orgId, sksqq, sksqz);
         this.getPageCache().put("status", status);
         Map<String, Object> customParams = new HashMap<>(16);
-        customParams.put("orgid", orgId);
+        customParams.put(ORGID_KEY, orgId);
         customParams.put("status", status);
         customParams.put("operation_status", actionStatus);
         String rootPageId = this.getView().getPageId();
-        customParams.put("rootPageId", rootPageId);
+        customParams.put(DeclareConstant.PARAM_PARENT_PAGEID, rootPageId);
         customParams.put(SKSSQQ, sksqq);
         customParams.put(REPORTTYPE, this.getModel().getValue(REPORTTYPE));
         customParams.put(SKSSQZ, sksqz);
-        customParams.put("statusclass", this.getStatusService().getClass().getName());
-        customParams.put("totalsteps", this.getDeclarePageMap().size());
+        customParams.put(DeclareConstant.PARAM_STATUS_CLASS, this.getStatusService().getClass().getName());
+        customParams.put(DeclareConstant.PARAM_TOTAL_STEPS, this.getDeclarePageMap().size());
         customParams.put(FOCUS_PAGE, focuspage);
         // declareData is forwarded only when the caller prebuilt it, as init does.
         if (!ObjectUtils.isEmpty(customCalMap) && !ObjectUtils.isEmpty(customCalMap.get("declareData"))) {
@@ -1327,7 +1328,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
         if (isInit) {
             this.getPageCache().put("needRuleFeatch", "1");
         }
-        customParams.put("templateid", templateid);
+        customParams.put(DeclareConstant.PARAM_TEMPLATE_ID, templateid);
         QFilter orgFilter = new QFilter("orgid", "=", Long.parseLong(orgId));
         // Header fields come from the tax main record while no sheet exists, and from the saved
         // message once it does.
@@ -1340,11 +1341,11 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
                 customParams.put("registeraddress", taxMain.get("registeraddress"));
             }
         } else {
-            QFilter skssqqQ = new QFilter("startdate", "=", startdate);
-            QFilter skssqzQ = new QFilter("enddate", "=", enddate);
+            QFilter skssqqQ = new QFilter(START_DATE, "=", startdate);
+            QFilter skssqzQ = new QFilter(END_DATE, "=", enddate);
             QFilter typeQ = new QFilter(TYPE, "=", type);
             QFilter templateidQ = new QFilter("templateid", "=", templateid);
-            DynamicObject message = QueryServiceHelper.queryOne("tcvvt_message", "type,templateid,accountingstandards,newrule,registeraddress",
+            DynamicObject message = QueryServiceHelper.queryOne(TCVVT_MESSAGE, "type,templateid,accountingstandards,newrule,registeraddress",
                     new QFilter[]{orgFilter, skssqqQ, skssqzQ, typeQ, templateidQ});
             if (null != message) {
                 customParams.put("accountingstandards", message.get("accountingstandards"));
@@ -1374,13 +1375,13 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
                 QFilter orgIdFilter = new QFilter("org.id", "=", Long.parseLong(orgId));
                 QFilter typeFilter = new QFilter(TYPE, "=", "FR0002");
                 QFilter templateIdFilter = new QFilter("templateid", "=", templateid);
-                DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("tcvat_nsrxx", "id, skssqq,skssqz,org.id", new QFilter[]{orgIdFilter, typeFilter, templateIdFilter},"modifytime desc",1);
+                DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load(DeclareConstant.ENTITY_MAIN, "id, skssqq,skssqz,org.id", new QFilter[]{orgIdFilter, typeFilter, templateIdFilter},"modifytime desc",1);
                 if (EmptyCheckUtils.isNotEmpty(dynamicObjects)) {
                     requestModel.getBusinessMap().put("kjzzsbbid",String.valueOf(dynamicObjects[0].getLong("id")));
                 }
             }
             if (!ObjectUtils.isEmpty(requestModel) && !ObjectUtils.isEmpty(requestModel.getId()) && !ObjectUtils.isEmpty(requestModel.getId())) {
-              DynamicObject nsrxxObject = QueryServiceHelper.queryOne("tcvat_nsrxx", "billno", new QFilter[]{new QFilter("id", "=", requestModel.getId())});
+              DynamicObject nsrxxObject = QueryServiceHelper.queryOne(DeclareConstant.ENTITY_MAIN, "billno", new QFilter[]{new QFilter("id", "=", requestModel.getId())});
                 if (!ObjectUtils.isEmpty(nsrxxObject)) {
                     String billno = nsrxxObject.getString("billno");
                     // An existing sheet whose bill number starts with FIN keeps it. Any other
@@ -1398,12 +1399,12 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
             Map<String,String>metaMap=TemplateFormulaServiceHelper.getMetaDataListByTmpId(Long.parseLong(templateid));
             requestModel.setMetaDataMap(metaMap);
             // Added again because the map handed to setBusinessMap above may not hold it.
-            requestModel.getBusinessMap().put("needremark", "true");
+            requestModel.getBusinessMap().put(DeclareConstant.PARAM_NEED_REMARK, "true");
             DeclareRequestService declareRequestService = new DeclareRequestServiceImpl();
             // The model goes through JSON into the build service, and the built result is
             // serialized again for the child page.
             requestModel = declareRequestService.build(SerializationUtils.toJsonString(requestModel));
-            customParams.put("declareRequestData", SerializationUtils.toJsonString(requestModel));
+            customParams.put(DeclareConstant.DECLARE_REQUEST_DATA, SerializationUtils.toJsonString(requestModel));
         }
         customParams.put(SELECTIDS, this.getModel().getValue(SELECTIDS));
         param.setCustomParams(customParams);
@@ -1421,7 +1422,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
 
     private String getStatus(String orgid, String startdate, String enddate) {
         List<QFilter> filters = this.buildQFilters(orgid, startdate, enddate);
-        DynamicObject message = QueryServiceHelper.queryOne("tcvvt_message", "id,status", filters.toArray(new QFilter[0]));
+        DynamicObject message = QueryServiceHelper.queryOne(TCVVT_MESSAGE, "id,status", filters.toArray(new QFilter[0]));
         if (message != null) {
             return message.getString(STATUS);
         } else {
@@ -1441,7 +1442,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
                                                        DynamicObject template) {
         DeclareRequestModel requestModel = new DeclareRequestModel();
         // With no sheet a new id is generated, so the first save creates the sheet under that id.
-        requestModel.setId(nsrxx != null ? nsrxx.getLong("id") : MainReportUtil.generateSBBId("tcvat_nsrxx"));
+        requestModel.setId(nsrxx != null ? nsrxx.getLong("id") : MainReportUtil.generateSBBId(DeclareConstant.ENTITY_MAIN));
         requestModel.setOrgId(Long.parseLong(orgId));
         requestModel.setTemplateType(ObjectUtils.isNotEmpty(template) ? template.getString("type.number") : "");
         requestModel.setTemplateId(ObjectUtils.isNotEmpty(template) ? template.getLong("id") : null);
@@ -1487,7 +1488,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
             }
         }
         requestModel.setSheetName(name.toString());
-        requestModel.getBusinessMap().put("needremark", "true");
+        requestModel.getBusinessMap().put(DeclareConstant.PARAM_NEED_REMARK, "true");
 
         return requestModel;
     }
@@ -1496,14 +1497,14 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
      * 初始化起始和结束日期，申报类型变更时按申报期限重新计算
      */
     private void initStartAndEndDate(boolean orgChange) {
-        String taxLimit = this.getTaxLimits((String) this.getModel().getValue("reporttype"));
+        String taxLimit = this.getTaxLimits((String) this.getModel().getValue(REPORTTYPE));
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         Date skssqq;
         Date skssqz;
         // Caller dates are used only on the first fill and only when both are given.
-        if (customParams.get("skssqq") != null && customParams.get("skssqz") != null && !orgChange) {
-            skssqq = DateUtils.stringToDate(customParams.get("skssqq").toString(), "yyyy-MM-dd");
-            skssqz = DateUtils.stringToDate(customParams.get("skssqz").toString(), "yyyy-MM-dd");
+        if (customParams.get(SKSSQQ) != null && customParams.get(SKSSQZ) != null && !orgChange) {
+            skssqq = DateUtils.stringToDate(customParams.get(SKSSQQ).toString(), "yyyy-MM-dd");
+            skssqz = DateUtils.stringToDate(customParams.get(SKSSQZ).toString(), "yyyy-MM-dd");
         } else {
             switch (taxLimit) {
                 case "year":
@@ -1555,9 +1556,9 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
                 // Status 2 means the sheet step was reached before. The first opening refreshes
                 // and persists status 2.
                 if (Objects.equals(customParams.get("status"), "2")) {
-                    customParams.put("refresh", Boolean.FALSE);
+                    customParams.put(DeclareConstant.PARAM_REFRESH, Boolean.FALSE);
                 } else {
-                    customParams.put("refresh", Boolean.TRUE);
+                    customParams.put(DeclareConstant.PARAM_REFRESH, Boolean.TRUE);
                     this.getStatusService().updateStatus(orgId, startdate, enddate, "2");
                 }
                 param = new FormShowParameter();
@@ -1719,7 +1720,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
             Class<?> pluginClass = taxDeclarePlugin.getClass();
             try {
                 //保存前将界面修改后的数据返回
-                Method saveClick = pluginClass.getMethod("saveClick", IPageCache.class, DeclareRequestModel.class);
+                Method saveClick = pluginClass.getMethod(DeclareConstant.METHOD_SAVE, IPageCache.class, DeclareRequestModel.class);
                 // The request is rebuilt from the model; the template's id overrides the sheet's.
                 DeclareRequestModel declareRequestModel = getDeclareRequestModel();
                 String orgId = this.getModel().getValue(ORG_SEL) == null ? null : ((DynamicObject) this.getModel().getValue(ORG_SEL)).getString("id");
@@ -1765,7 +1766,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
         declareRequestModel.setSkssqq(sksqq);
         declareRequestModel.setSkssqz(sksqz);
 
-        declareRequestModel.getBusinessMap().put("needremark", "true");
+        declareRequestModel.getBusinessMap().put(DeclareConstant.PARAM_NEED_REMARK, "true");
         return declareRequestModel;
     }
 
@@ -1777,7 +1778,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
             return;
         } else {
             List<String> msgList = new ArrayList();
-            DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("tcvat_nsrxx", MetadataUtil.getAllFieldToQuery("tcvat_nsrxx"), new QFilter[]{new QFilter("id", "=", declare.get("id"))});
+            DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(DeclareConstant.ENTITY_MAIN, MetadataUtil.getAllFieldToQuery(DeclareConstant.ENTITY_MAIN), new QFilter[]{new QFilter("id", "=", declare.get("id"))});
             // Validation loads every field of the sheet; only the first message is shown.
             DeclareCheckFacility.setErrorMsgListWhenNSRXXOpt(msgList, key, dynamicObject);
             if (msgList.size() > 0) {
@@ -1793,10 +1794,10 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
                 // Cancel-submit instead sets billstatus back to A directly, stamping modifier and
                 // time, with no operation call.
                 if (doOrCancel) {
-                    DeclareUtils.submit(this.getView(), pklist, action, "tcvat_nsrxx", false);
+                    DeclareUtils.submit(this.getView(), pklist, action, DeclareConstant.ENTITY_MAIN, false);
                 } else {
-                    declare = BusinessDataServiceHelper.loadSingle(sbbid, "tcvat_nsrxx");
-                    declare.set("billstatus", "A");
+                    declare = BusinessDataServiceHelper.loadSingle(sbbid, DeclareConstant.ENTITY_MAIN);
+                    declare.set("billstatus", DeclareConstant.BILL_STATUS_TEMP);
                     declare.set("modifier", RequestContext.get().getCurrUserId());
                     declare.set("modifytime", new Date());
                     SaveServiceHelper.save(new DynamicObject[]{declare});
@@ -1844,7 +1845,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
             }
             String billStatus = nsrxx.getString("billstatus");
             // Recalculation is allowed only on a sheet in status A.
-            if (!"A".equals(billStatus)) {
+            if (!DeclareConstant.BILL_STATUS_TEMP.equals(billStatus)) {
                 //只能编辑暂存状态下的报表数据。
                 this.getView().showErrorNotification(ResManager.loadKDString("只能编辑暂存状态下的报表数据。", "TcvvtMainPlugin_14", "taxc-tcvvt", new Object[0]));
                 return;
@@ -1868,7 +1869,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
                 TcvvtDeclareServiceHelper.resetBySbbId(declareRequestModel);
                 DeleteServiceHelper.delete(TCVVT_MESSAGE, qFilters.toArray(new QFilter[0]));
                 QFilter idFilter = new QFilter("id", "=", nsrxx.get("id"));
-                DeleteServiceHelper.delete("tcvat_nsrxx", new QFilter[]{idFilter});
+                DeleteServiceHelper.delete(DeclareConstant.ENTITY_MAIN, new QFilter[]{idFilter});
                 deleteInitReport(Long.parseLong(orgId),startdate,enddate,nsrxx.getString(TYPE));
                 this.getPageCache().put(ACTION_STATUS, OperationStatus.EDIT.name());
                 String actionStatus = this.getPageCache().get(ACTION_STATUS);
@@ -1891,7 +1892,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
                     // Unlike the step-2 load, this lookup skips FR0002 sheets with the same start
                     // date as this period.
                     QFilter startDateQ=new QFilter(SKSSQQ,"!=",DateUtils.stringToDate(startdate));
-                    DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("tcvat_nsrxx", "id, skssqq,skssqz,org.id", new QFilter[]{orgIdFilter, typeFilter, templateIdFilter,startDateQ},"modifytime desc",1);
+                    DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load(DeclareConstant.ENTITY_MAIN, "id, skssqq,skssqz,org.id", new QFilter[]{orgIdFilter, typeFilter, templateIdFilter,startDateQ},"modifytime desc",1);
                     if (EmptyCheckUtils.isNotEmpty(dynamicObjects)) {
                         customCalMap.put("kjzzsbbid",String.valueOf(dynamicObjects[0].getLong("id")));
                     }
@@ -1907,7 +1908,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
                     }
                 }
                 requestModel.setBusinessMap(customCalMap);
-                requestModel.getBusinessMap().put("needremark", "true");
+                requestModel.getBusinessMap().put(DeclareConstant.PARAM_NEED_REMARK, "true");
                 String pageid = this.getPageCache().get("declarepageid");
                 IFormView childView = this.getView().getView(pageid);
                 IPageCache childPageCache = childView.getService(IPageCache.class);
@@ -1968,7 +1969,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
             // No sheet is allowed; an existing one must be in status A.
             if (!ObjectUtils.isEmpty(nsrxx)) {
                 String billStatus = nsrxx.getString("billstatus");
-                if (!"A".equals(billStatus)) {
+                if (!DeclareConstant.BILL_STATUS_TEMP.equals(billStatus)) {
                     //只能编辑暂存状态下的报表数据。
                     this.getView().showErrorNotification(ResManager.loadKDString("只能编辑暂存状态下的报表数据。", "TcvvtMainPlugin_14", "taxc-tcvvt", new Object[0]));
                     return;
@@ -1985,8 +1986,8 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
                 return;
             }
             QFilter orgFilter = new QFilter("org", "=", Long.parseLong(orgId));
-            QFilter skssqqFilter = new QFilter("skssqq", "=", DateUtils.stringToDate(skssqq));
-            QFilter skssqzFilter = new QFilter("skssqz", "=", DateUtils.stringToDate(skssqz));
+            QFilter skssqqFilter = new QFilter(SKSSQQ, "=", DateUtils.stringToDate(skssqq));
+            QFilter skssqzFilter = new QFilter(SKSSQZ, "=", DateUtils.stringToDate(skssqz));
             QFilter templateTypeFilter = new QFilter(TYPE, "=", templateType);
             QFilter[] qFilters = {orgFilter, skssqqFilter, skssqzFilter, templateTypeFilter};
             // Bureau prefill must exist for this org, period and template type.
@@ -2049,7 +2050,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
                     this.getPageCache().put("needRuleFeatch","1");
                 }
                 requestModel.setBusinessMap(customCalMap);
-                requestModel.getBusinessMap().put("needremark", "true");
+                requestModel.getBusinessMap().put(DeclareConstant.PARAM_NEED_REMARK, "true");
                 DeclareResponseModel responseModel = TcvvtDeclareServiceHelper.queryData(requestModel);
                 // Passed in customCalMap so that showInnerTbPage forwards the prebuilt response to
                 // the child page as declareData.
@@ -2186,7 +2187,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
         }
         boolean zeroDeclareOrg = MainReportUtil.isZeroDeclareOrg(orgId);
         // No sheet gives an empty status, so the tip shows until the sheet is declared.
-        if(zeroDeclareOrg && !declarestatus.equalsIgnoreCase("declared")) {
+        if(zeroDeclareOrg && !declarestatus.equalsIgnoreCase(DeclareConstant.DECLARE_STATUS_DECLARED)) {
             DynamicObject taxOrg = BusinessDataServiceHelper.loadSingle(orgId, "bastax_taxorg");
             String orgName = taxOrg.getString("org.name");
             //“%s”为核定零申报组织，申报表金额默认为0。
@@ -2242,8 +2243,8 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
      */
     private static void deleteInitReport(Long org,String skssqq,String skssqz,String templatetype){
         QFilter orgF = new QFilter("org", "=", org);
-        QFilter ssqqF = new QFilter("skssqq", "=",  DateUtils.stringToDate(skssqq));
-        QFilter ssqzF = new QFilter("skssqz", "=",  DateUtils.stringToDate(skssqz));
+        QFilter ssqqF = new QFilter(SKSSQQ, "=",  DateUtils.stringToDate(skssqq));
+        QFilter ssqzF = new QFilter(SKSSQZ, "=",  DateUtils.stringToDate(skssqz));
         QFilter typeF = new QFilter(TYPE, "=",templatetype);
         DeleteServiceHelper.delete(TCVVT_FINANCE_INIT_RECORD, new QFilter[]{orgF,ssqqF,ssqzF,typeF});
     }
