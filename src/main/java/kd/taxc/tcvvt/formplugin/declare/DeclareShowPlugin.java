@@ -25,20 +25,20 @@ public class DeclareShowPlugin extends AbstractFormPlugin {
     @Override
     public void afterCreateNewData(EventObject e) {
         // Opens bdtaxr_declare embedded in this form and forwards the declare request.
-        Map<String, Object> showParameter = this.getView().getFormShowParameter().getCustomParams();
+        Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         Map<String, Object> customs = new HashMap<>();
         FormShowParameter param = new FormShowParameter();
         // declareRequestData must be a JSON DeclareRequestModel. It is parsed and re-serialised
         // under declareRequest.
-        DeclareRequestModel requestModel = SerializationUtils.fromJsonString((String) showParameter.get("declareRequestData"), DeclareRequestModel.class);
+        DeclareRequestModel requestModel = SerializationUtils.fromJsonString((String) customParams.get("declareRequestData"), DeclareRequestModel.class);
 
         // 传输申报请求模型
         customs.put("declareRequest", SerializationUtils.toJsonString(requestModel));
 
         // declareData is forwarded only when it is non-empty.
-        if (!ObjectUtils.isEmpty(showParameter.get("declareData"))) {
+        if (!ObjectUtils.isEmpty(customParams.get("declareData"))) {
             // 传输申报请求参数
-            customs.put("declareData", showParameter.get("declareData"));
+            customs.put("declareData", customParams.get("declareData"));
         }
 
         param.setCustomParam("declarePageCache", customs);
@@ -47,8 +47,8 @@ public class DeclareShowPlugin extends AbstractFormPlugin {
         param.getOpenStyle().setTargetKey("flexpanelap");
         // The embedded page's id is stored in the parent's page cache under declarepageid.
         String pageid = param.getPageId();
-        IPageCache parCache = (IPageCache) this.getView().getParentView().getService(IPageCache.class);
-        parCache.put("declarepageid", pageid);
+        IPageCache parentCache = this.getView().getParentView().getService(IPageCache.class);
+        parentCache.put("declarepageid", pageid);
         this.getView().showForm(param);
 
         // 刷新界面
