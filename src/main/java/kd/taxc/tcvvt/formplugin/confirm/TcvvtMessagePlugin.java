@@ -111,10 +111,10 @@ public class TcvvtMessagePlugin extends AbstractFormPlugin {
 		// control gets its iconsurl as src.
 		for (int i = 0; i < dynamicObjects.size(); i++) {
 			Map<String, Object> propertiesMap = new HashMap<String, Object>(8);
-			Map<String, Object> pmap = new HashMap<String, Object>(8);
+			Map<String, Object> controlProperties = new HashMap<String, Object>(8);
 			propertiesMap.put("src", dynamicObjects.get(i).getString("iconsurl"));
-			pmap.put("imageap6", propertiesMap);
-			billlistap.setCustomProperties(billlistap.getKey(), i, pmap);
+			controlProperties.put("imageap6", propertiesMap);
+			billlistap.setCustomProperties(billlistap.getKey(), i, controlProperties);
 		}
 		return dynamicObjects;
 	}
