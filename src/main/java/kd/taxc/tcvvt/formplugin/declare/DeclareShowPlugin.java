@@ -10,6 +10,7 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.ShowType;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
+import kd.taxc.tcvvt.common.constant.DeclareConstant;
 
 import org.apache.commons.lang3.ObjectUtils;
 
@@ -30,7 +31,7 @@ public class DeclareShowPlugin extends AbstractFormPlugin {
         FormShowParameter param = new FormShowParameter();
         // declareRequestData must be a JSON DeclareRequestModel. It is parsed and re-serialised
         // under declareRequest.
-        DeclareRequestModel requestModel = SerializationUtils.fromJsonString((String) customParams.get("declareRequestData"), DeclareRequestModel.class);
+        DeclareRequestModel requestModel = SerializationUtils.fromJsonString((String) customParams.get(DeclareConstant.DECLARE_REQUEST_DATA), DeclareRequestModel.class);
 
         // 传输申报请求模型
         customs.put("declareRequest", SerializationUtils.toJsonString(requestModel));
@@ -42,7 +43,7 @@ public class DeclareShowPlugin extends AbstractFormPlugin {
         }
 
         param.setCustomParam("declarePageCache", customs);
-        param.setFormId("bdtaxr_declare");
+        param.setFormId(DeclareConstant.BDTAXR_DECLARE);
         param.getOpenStyle().setShowType(ShowType.InContainer);
         param.getOpenStyle().setTargetKey("flexpanelap");
         // The embedded page's id is stored in the parent's page cache under declarepageid.
