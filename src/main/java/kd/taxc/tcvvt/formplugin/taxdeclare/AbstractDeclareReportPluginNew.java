@@ -123,9 +123,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
 
 	@Override
 	public void registerListener(EventObject e) {
-		String BAR_KEY = "toolbarap";
-		String TOOL_BAR_DECLARE= "toolbarapdeclare";
-		this.addItemClickListeners(BAR_KEY, TOOL_BAR_DECLARE);
+		this.addItemClickListeners("toolbarap", "toolbarapdeclare");
 	}
 
 	/**
@@ -257,8 +255,8 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
 					"false".equals(getPageCache().get("changeOrg"))){
 				return;
 			}
-			Object object = changeData[0].getNewValue();
-			if (StringUtils.isBlank(object) && null != changeData[0].getOldValue()) {
+			Object newValue = changeData[0].getNewValue();
+			if (StringUtils.isBlank(newValue) && null != changeData[0].getOldValue()) {
 				// When the org field is cleared, the previous org is checked again. If that check
 				// passes, the previous org is put back; if it rejects, the field is left empty.
 				// Throughout this class a true check result means the org was rejected.
@@ -321,8 +319,8 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
 	}
 
 	public void loadData(Date startDate, Date endDate,Boolean needMsg) {
-		Boolean flag = isValidDates(startDate, endDate, needMsg);
-		if (flag) {
+		Boolean valid = isValidDates(startDate, endDate, needMsg);
+		if (valid) {
 			this.getPageCache().put(SKSSQQ, DateUtils.format(startDate));
 			this.getPageCache().put(SKSSQZ, DateUtils.format(endDate));
 			this.openDeclarePage(this.getPageCache().get(ORGID_KEY), this.getPageCache().get(SKSSQQ),
@@ -339,8 +337,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
 		boolean isvalid = Boolean.FALSE;
 		String[] taxLimits = getTaxLimits();
 		for (String taxLimit : taxLimits) {
-			boolean temp = DateUtils.validDateRange(taxLimit, startDate, endDate);
-			isvalid |= temp;
+			isvalid |= DateUtils.validDateRange(taxLimit, startDate, endDate);
 		}
 		if(!isvalid){
 			if(needMsg){
@@ -524,8 +521,8 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
 		String templateType = getTemplateType();
 		TemplateEnum templateEnum = TemplateEnum.getEnumByDeclareType(templateType);
 		QFilter templateFilter = new QFilter("templatetype", QCP.equals, templateEnum.getDraftType());
-		DynamicObject dynamicObject = QueryServiceHelper.queryOne("tctb_draft_main", MetadataUtil.getAllFieldString("tctb_draft_main"), new QFilter[] { orgFilter, templateFilter, startFilter, endFilter });
-		if (dynamicObject == null) {
+		DynamicObject draft = QueryServiceHelper.queryOne("tctb_draft_main", MetadataUtil.getAllFieldString("tctb_draft_main"), new QFilter[] { orgFilter, templateFilter, startFilter, endFilter });
+		if (draft == null) {
 			ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("viewdraft", this);
 			Map<Integer, String> btnNameMaps = new HashMap<>();
 			btnNameMaps.put(MessageBoxResult.Cancel.getValue(),
@@ -542,7 +539,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
 			customParams.put(ORGID_KEY, orgid);
 			customParams.put(SKSSQQ, startDate);
 			customParams.put(SKSSQZ, endDate);
-			customParams.put("type", dynamicObject.getString("type"));
+			customParams.put("type", draft.getString("type"));
 			customParams.put(TEMPLATE_TYPE, templateEnum.getDraftType());
 			// 打开页签式页面
 			PageShowCommon.showForm(ShowType.MainNewTabPage, templateEnum.getDraftPage(), this.getView(), customParams, this);
@@ -559,7 +556,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
 		// page.
 		String oldPageId = this.getPageCache().get("declarepageid");
 		IFormView childView = this.getView().getView(oldPageId);
-		IPageCache childPageCache = (IPageCache) childView.getService(IPageCache.class);
+		IPageCache childPageCache = childView.getService(IPageCache.class);
 		String sheetId = childPageCache.get("sheetid");
 		String sheetname = childPageCache.get("sheetname");
 		Map<String, Object> customParams = childView.getFormShowParameter().getCustomParams();
@@ -574,7 +571,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
 		String startDate = this.getPageCache().get(SKSSQQ);
 		String endDate = this.getPageCache().get(SKSSQZ);
 		DeclareRequestModel requestModel = new DeclareRequestModel();
-		Long sbbid = (Long)getSbbid(null, orgId, startDate, endDate, customParams.get(TEMPLATE_TYPE));
+		Long sbbid = getSbbid(null, orgId, startDate, endDate, customParams.get(TEMPLATE_TYPE));
 		// Only edit mode requires an existing declaration. View mode opens with a null id when
 		// none is found.
 		if(key.equals(EDIT) && sbbid == null){
@@ -641,8 +638,8 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
 		NsrxxValidatorUtils.nsrxxReviewed(this.getModel().getDataEntity().getLong("org.id"));
 		String pageid = this.getPageCache().get("declarepageid");
 		IFormView childView = this.getView().getView(pageid);
-		FormViewPluginProxy pluginProxy = (FormViewPluginProxy) childView.getService(FormViewPluginProxy.class);
-		IPageCache childPageCache = (IPageCache) childView.getService(IPageCache.class);
+		FormViewPluginProxy pluginProxy = childView.getService(FormViewPluginProxy.class);
+		IPageCache childPageCache = childView.getService(IPageCache.class);
 		List<IFormPlugin> pluginList = pluginProxy.getPlugIns();
 		IFormPlugin taxDeclarePlugin = null;
 		// Only the first plugin whose name ends with "TaxDeclarePlugin" is used. If none is found,
@@ -687,14 +684,14 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
 				// are logged and never stop the save.
 				saveAdjust(orgId, startDate, endDate);
 				childPageCache.remove("updateCellMap");
-				BaseResult resultMap = (BaseResult) saveClick.invoke(taxDeclarePlugin, childPageCache,
+				BaseResult result = (BaseResult) saveClick.invoke(taxDeclarePlugin, childPageCache,
 						declareRequestModel);
 				// A result code of 500 is the only failure value checked here. Any other code is
 				// reported as success.
-				if (500 == resultMap.getCode().intValue()) {
+				if (500 == result.getCode().intValue()) {
 					this.getView().showErrorNotification(String.format(
 							ResManager.loadKDString("保存失败，原因：%s。", "AbstractDeclareReportPluginNew_14", "taxc-tcvvt"),
-							resultMap.getMessage()));
+							result.getMessage()));
 					return;
 				}
 				this.getView().showSuccessNotification(ResManager.loadKDString("保存成功。", "AbstractDeclareReportPluginNew_15", "taxc-tcvvt"));
@@ -704,7 +701,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
 				AppLogInfo appLogInfo = new AppLogInfo();
 				appLogInfo.setBizAppID("/Z0U6BXKR4Y+");
 				appLogInfo.setBizObjID("tccit_seasonal_declare2");
-				ILogService service = (ILogService) ServiceFactory.getService(ILogService.class);
+				ILogService service = ServiceFactory.getService(ILogService.class);
 				appLogInfo.setOpName(ResManager.loadKDString("保存", "AbstractDeclareReportPluginNew_16", "taxc-tcvvt"));
 				appLogInfo.setOpDescription(String.format(ResManager.loadKDString("属期%1$s至%2$s，组织%3$s的申报表保存成功。", "AbstractDeclareReportPluginNew_17",
 						"taxc-tcvvt"), startDate,
@@ -756,8 +753,8 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
 			List<Object> pklist = new ArrayList<>();
 			pklist.add(sbbid);
 			// 申报提交
-			boolean flag = DeclareUtils.submit(getView(), pklist, key, "tcvat_nsrxx", false);
-			if (flag) {
+			boolean success = DeclareUtils.submit(getView(), pklist, key, "tcvat_nsrxx", false);
+			if (success) {
 				String orgId = this.getPageCache().get(ORGID_KEY);
 				String startDate = this.getPageCache().get(SKSSQQ);
 				String endDate = this.getPageCache().get(SKSSQZ);
@@ -903,16 +900,16 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
 			if (e.getResult() == MessageBoxResult.Yes) {
 				// 清除现有的底稿和申报数据
 				//判断底稿的状态
-				String customVaule = e.getCustomVaule();
+				String customValue = e.getCustomVaule();
 				// The custom value is the draft serialized by onekeygenerate. A draft not in
 				// status "A" cannot be regenerated, so the user is offered a jump to the draft
 				// list instead.
-				JSONObject object = JSONObject.parseObject(customVaule);
+				JSONObject draft = JSONObject.parseObject(customValue);
 
-				if(!"A".equals(object.getString("billstatus"))){
-					String msg = String.format(ResManager.loadKDString("“%s”已提交审核，无法删除，是否需要前往底稿查询界面修改？","AbstractDeclareReportPluginNew_23","taxc-tcvvt"),object.getString("billno"));
+				if(!"A".equals(draft.getString("billstatus"))){
+					String msg = String.format(ResManager.loadKDString("“%s”已提交审核，无法删除，是否需要前往底稿查询界面修改？","AbstractDeclareReportPluginNew_23","taxc-tcvvt"),draft.getString("billno"));
 					ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("linktodraftlist", this);
-					this.getView().showConfirm(msg, "", MessageBoxOptions.OKCancel, ConfirmTypes.Default,confirmCallBacks,null,object.getString("billno"));
+					this.getView().showConfirm(msg, "", MessageBoxOptions.OKCancel, ConfirmTypes.Default,confirmCallBacks,null,draft.getString("billno"));
 					return;
 				}
 				executeEngineHandler(orgId,skssqq,skssqz,templateType);
@@ -1022,7 +1019,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
 		// entry of this page is cleared and refilled only from the record.
 		DynamicObject declare = queryNsrxx(orgid, startdate, enddate);
 		IFormView rootView = this.getView().getView(rootPageId);
-		IPageCache rootCache = (IPageCache) rootView.getService(IPageCache.class);
+		IPageCache rootCache = rootView.getService(IPageCache.class);
 		rootCache.put(BILL_STATUS, "A");
 		this.getPageCache().remove("templateid");
 		if (declare != null) {
@@ -1375,21 +1372,19 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
 	}
 
 	public static DynamicObject getDeclareMain(String orgid, String startDate, String endDate, Object type) {
-		QFilter q1 = new QFilter("org", QCP.equals, Long.valueOf(orgid));
-		QFilter q2 = new QFilter("skssqq", QCP.equals, DateUtils.stringToDate(startDate));
-		QFilter q3 = new QFilter("skssqz", QCP.equals, DateUtils.stringToDate(endDate));
+		QFilter orgFilter = new QFilter("org", QCP.equals, Long.valueOf(orgid));
+		QFilter startFilter = new QFilter("skssqq", QCP.equals, DateUtils.stringToDate(startDate));
+		QFilter endFilter = new QFilter("skssqz", QCP.equals, DateUtils.stringToDate(endDate));
 		// All four filters must match exactly, so a declaration stored under another template type
 		// is not found.
-		QFilter q4 = new QFilter("type", QCP.equals, type);
-		DynamicObject object = QueryServiceHelper.queryOne("tcvat_nsrxx", "id,billstatus", new QFilter[] { q1, q2, q3 ,q4});
-		return object;
+		QFilter typeFilter = new QFilter("type", QCP.equals, type);
+		return QueryServiceHelper.queryOne("tcvat_nsrxx", "id,billstatus", new QFilter[] { orgFilter, startFilter, endFilter ,typeFilter});
 	}
 	public abstract void initPeriod(IDataModel model, IPageCache pageCache, String orgid ,Map<String, Object> customParams);
 	
 	protected boolean check(String orgid) {
 		String appid = this.getView().getFormShowParameter().getFormConfig().getAppId();
-		boolean checkResult = OrgCheckUtil.check(this.getView(), orgid, appid, TaxAppEnum.getEnumInstanceByAppid(appid).getCategoryCode());
-		return checkResult;
+		return OrgCheckUtil.check(this.getView(), orgid, appid, TaxAppEnum.getEnumInstanceByAppid(appid).getCategoryCode());
 	}
 	/**
 	 * 确定默认组织：当前组织为可用的纳税主体时直接使用，否则取列表中第一个纳税主体组织，都没有则取根节点
@@ -1471,14 +1466,14 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
 			NsrxxValidatorUtils.nsrxxReviewed(Long.parseLong(orgid));
 			IFormView childPage = getView().getView(getPageCache().get("declarepageid"));
 			IPageCache childPageCache = childPage.getPageCache();
-			Map<String, String> updateMap = (Map) TreeUtils.getCache(childPageCache, "updata_cellid", Map.class);
+			Map<String, String> updateMap = TreeUtils.getCache(childPageCache, "updata_cellid", Map.class);
 			Date skssqq = DateUtils.stringToDate(startdate);
 			Date skssqz = DateUtils.stringToDate(enddate);
 			if(updateMap == null){
 				return;
 			}
-			String updateCellListStr = childPageCache.get("updateCellMap");
-			Map<String, String> updateCellMap = ObjectUtils.isEmpty(updateCellListStr) ? new HashMap<>() : JsonUtil.fromJson(updateCellListStr, Map.class);
+			String updateCellMapStr = childPageCache.get("updateCellMap");
+			Map<String, String> updateCellMap = ObjectUtils.isEmpty(updateCellMapStr) ? new HashMap<>() : JsonUtil.fromJson(updateCellMapStr, Map.class);
 			for(Map.Entry<String, String> entry : updateCellMap.entrySet()){
 				String key = entry.getKey();
 				String value = entry.getValue();
