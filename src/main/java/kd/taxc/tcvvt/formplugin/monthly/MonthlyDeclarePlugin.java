@@ -37,7 +37,7 @@ import org.apache.commons.lang3.StringUtils;
 public class MonthlyDeclarePlugin extends AbstractDeclareReportPluginNew implements BeforeF7SelectListener, AfterF7SelectListener {
 
     @Override
-    public String getTemplateId(String s) {
+    public String getTemplateId(String templateType) {
         return null;
     }
 
@@ -98,9 +98,9 @@ public class MonthlyDeclarePlugin extends AbstractDeclareReportPluginNew impleme
         } else {
             // When not read-only, the period is the whole previous calendar month; any day in
             // March gives the 1st to the last day of February.
-            Map<String, Date> map = MonthlyDeclarePlugin.preTaxPeriod(orgId, new Date());
-            startDate = map.get("startDate");
-            endDate = map.get("endDate");
+            Map<String, Date> period = MonthlyDeclarePlugin.preTaxPeriod(orgId, new Date());
+            startDate = period.get("startDate");
+            endDate = period.get("endDate");
         }
         // The flag is written before each setValue, so each date change starts with it at "false"
         // even if the previous change altered it.
@@ -196,11 +196,11 @@ public class MonthlyDeclarePlugin extends AbstractDeclareReportPluginNew impleme
             NsrxxValidatorUtils.nsrxxReviewed(this.getModel().getDataEntity().getLong("org.id"));
             String pageid = this.getPageCache().get("declarepageid");
             IFormView childView = this.getView().getView(pageid);
-            String changeDataParams = (String)childView.getPageCache().getAll().get("changeDataParams");
-            Map map2 = (Map) JSONObject.parseObject(this.getPageCache().get("showData"), Map.class);
+            String changeDataParams = childView.getPageCache().getAll().get("changeDataParams");
+            Map showData = JSONObject.parseObject(this.getPageCache().get("showData"), Map.class);
             // String.valueOf turns a missing entry into "null", which fails the pattern below and
             // leaves bq at "0".
-            String bqOld = String.valueOf(map2.get("tcvvt_monthly_other#1#bq"));
+            String bqOld = String.valueOf(showData.get("tcvvt_monthly_other#1#bq"));
             String bq = "0";
             // Thousands separators are removed first, so "1,200" becomes "1200".
             if (bqOld != null && bqOld.contains(",")) {
@@ -213,14 +213,14 @@ public class MonthlyDeclarePlugin extends AbstractDeclareReportPluginNew impleme
             // A pending cell edit in the child view takes precedence. Otherwise the child's saved
             // cell data is used. If neither applies, the value parsed from showData stays.
             if (!StringUtil.isEmpty(changeDataParams)) {
-                Map map = (Map<String, String>) JSONObject.parseObject(        (String)childView.getPageCache().getAll().get("changeDataParams"), Map.class);
+                Map cellChange = JSONObject.parseObject(childView.getPageCache().getAll().get("changeDataParams"), Map.class);
                 // Only an edit to this exact cell overrides bq. An edit to any other cell leaves
                 // the showData value in place.
-                if (ObjectUtils.isNotEmpty(map) && map.get("cellKey").toString().equalsIgnoreCase("tcvvt_monthly_other#1#bq")) {
-                    bq = String.valueOf(map.get("value"));
+                if (ObjectUtils.isNotEmpty(cellChange) && cellChange.get("cellKey").toString().equalsIgnoreCase("tcvvt_monthly_other#1#bq")) {
+                    bq = String.valueOf(cellChange.get("value"));
                 }
             } else {
-                Map<String, String> declareData = (Map) TreeUtils.getCache(childView.getPageCache(), "updata_cellid_save", Map.class);
+                Map<String, String> declareData = TreeUtils.getCache(childView.getPageCache(), "updata_cellid_save", Map.class);
                 if (declareData != null){
                     // If the saved data lacks this key, bq becomes null and the check below
                     // rejects the save.
@@ -279,10 +279,10 @@ public class MonthlyDeclarePlugin extends AbstractDeclareReportPluginNew impleme
         String name = evt.getProperty().getName();
 
         if ("org".equalsIgnoreCase(name)) {
-            List<Long> isTaxpayerOrg = getIsTaxpayerOrg();
+            List<Long> taxpayerOrgIds = getIsTaxpayerOrg();
             // The same id filter is applied to both the list and the tree, so neither shows orgs
             // outside the taxpayer list.
-            QFilter qFilter = new QFilter("id","in",isTaxpayerOrg);
+            QFilter qFilter = new QFilter("id","in",taxpayerOrgIds);
             ListShowParameter formShowParameter = (ListShowParameter) evt.getFormShowParameter();
             formShowParameter.getListFilterParameter().setFilter(qFilter);
             formShowParameter.getTreeFilterParameter().getQFilters().add(qFilter);
@@ -294,9 +294,9 @@ public class MonthlyDeclarePlugin extends AbstractDeclareReportPluginNew impleme
         //判断是否为千户集团主体，否则不可选
         List<Long> ids = TcvvtCategoryInfoBusinessImpl.queryqhjtCategoryInfoByOrgIds(orgList);
         // Only orgs in the group category whose billstatus is "C" can be chosen.
-        QFilter qFilter = new QFilter("orgid", "in", ids);
-        QFilter qFilter1 = new QFilter("billstatus", "=", "C");
-        return qFilter.and(qFilter1);
+        QFilter orgFilter = new QFilter("orgid", "in", ids);
+        QFilter statusFilter = new QFilter("billstatus", "=", "C");
+        return orgFilter.and(statusFilter);
     }
 
 
