@@ -58,9 +58,9 @@ public class TrasStaffDeclarePlugin extends AbstractDeclareReportPluginNew imple
             startDate = DateUtils.stringToDate((String) customParams.get("skssqq"));
             endDate = DateUtils.stringToDate((String) customParams.get("skssqz"));
         } else {
-            Map<String, Date> map = preTaxPeriod(orgId, new Date());
-            startDate = map.get("startDate");
-            endDate = map.get("endDate");
+            Map<String, Date> period = preTaxPeriod(orgId, new Date());
+            startDate = period.get("startDate");
+            endDate = period.get("endDate");
         }
         // The flag is reset before each of the two setValue calls, so it reads "false" when each
         // date is set, even if handling the first change alters it.
@@ -198,22 +198,20 @@ public class TrasStaffDeclarePlugin extends AbstractDeclareReportPluginNew imple
 
 
         // Long.valueOf throws NumberFormatException if orgid is missing or not numeric.
-        String resentlyChangeReport = TrasQueryRecentlyDeclareChangeBusinessImpl.getResentlyDeclareChangeIdByOrgIdAndDate(Long.valueOf(orgId), skssqq);
-
-        map.put("resentlychangesbbid", resentlyChangeReport);
+        map.put("resentlychangesbbid", TrasQueryRecentlyDeclareChangeBusinessImpl.getResentlyDeclareChangeIdByOrgIdAndDate(Long.valueOf(orgId), skssqq));
 
         if (StringUtil.equalsIgnoreCase(operationType, "edit")) {
             QFilter orgQ = new QFilter("taxorg", "=", Long.valueOf(orgId));
-            DynamicObject[] objects = BusinessDataServiceHelper.load(
+            DynamicObject[] taxMains = BusinessDataServiceHelper.load(
                     "tctb_tax_main",
                     "registertime,categoryentryentity.taxtype,categoryentryentity.deadline,categoryentryentity.enable",
                     new QFilter[]{orgQ});
             // Only the first tax main record loaded for the org is used.
-            if (ObjectUtils.isNotEmpty(objects)) {
-                DynamicObject object = objects[0];
-                map.put("registertime", ObjectUtils.isEmpty(object.get("registertime")) ? "" : kd.taxc.tcvvt.common.util.DateUtils.format(object.getDate("registertime")));
-                DynamicObjectCollection collection = object.getDynamicObjectCollection("categoryentryentity");
-                collection.stream().forEach(row -> {
+            if (ObjectUtils.isNotEmpty(taxMains)) {
+                DynamicObject taxMain = taxMains[0];
+                map.put("registertime", ObjectUtils.isEmpty(taxMain.get("registertime")) ? "" : kd.taxc.tcvvt.common.util.DateUtils.format(taxMain.getDate("registertime")));
+                DynamicObjectCollection categoryEntries = taxMain.getDynamicObjectCollection("categoryentryentity");
+                categoryEntries.stream().forEach(row -> {
                     if (StringUtil.equalsIgnoreCase(row.getString("taxtype"), "zzs")) {
                         map.put("zzs_deadline", row.getString("deadline"));
                     } else if (StringUtil.equalsIgnoreCase(row.getString("taxtype"), "qysds")) {
@@ -299,7 +297,7 @@ public class TrasStaffDeclarePlugin extends AbstractDeclareReportPluginNew imple
             //判断是月度还是季度并且是查看还是新增
             String isFirstSeason = "0"; // 第一季度不显示，可修改，显示
             String isFirstMonth = "0";
-            String isJanuray = "0";
+            String isJanuary = "0";
             TaxResult<List<DynamicObject>> zzs = TaxcMainDataServiceHelper.queryTaxcMainZzsByOrgId(
                     Collections.singletonList(Long.parseLong(orgId)));
             String deadline = "";
@@ -319,7 +317,7 @@ public class TrasStaffDeclarePlugin extends AbstractDeclareReportPluginNew imple
 
 
                 // ajsb with month 1 to 3 marks the first quarter, and aysb with month 1 marks the
-                // first month. isJanuray depends only on the month.
+                // first month. isJanuary depends only on the month.
                 if ("ajsb".equalsIgnoreCase(deadline) && monthOfDate <= 3) {
                     isFirstSeason = "1";
                 }
@@ -328,10 +326,10 @@ public class TrasStaffDeclarePlugin extends AbstractDeclareReportPluginNew imple
                 }
                 if (monthOfDate == 1)		//一月
                 {
-                    isJanuray = "1";
+                    isJanuary = "1";
                 }
                 prePeriodSbbid = DeclareBusinessImpl.QueryPrePirodSbbidByOrgAndDate(Long.parseLong(orgId), skssqq);
-                map.put("isJanuray", isJanuray);
+                map.put("isJanuray", isJanuary);
                 map.put("isFirstSeason", isFirstSeason);
                 map.put("isFirstMonth", isFirstMonth);
                 map.put("prePeriodSbbid", prePeriodSbbid);
@@ -458,10 +456,10 @@ public class TrasStaffDeclarePlugin extends AbstractDeclareReportPluginNew imple
     public void beforeF7Select(BeforeF7SelectEvent evt) {
         String name = evt.getProperty().getName();
         if ("org".equalsIgnoreCase(name)) {
-            List<Long> isTaxpayerOrg = getIsTaxpayerOrg();
+            List<Long> taxpayerOrgIds = getIsTaxpayerOrg();
             // The same filter limits both the list and the tree of the org selector to taxpayer
             // orgs.
-            QFilter qFilter = new QFilter("id", "in", isTaxpayerOrg);
+            QFilter qFilter = new QFilter("id", "in", taxpayerOrgIds);
             ListShowParameter formShowParameter = (ListShowParameter) evt.getFormShowParameter();
             formShowParameter.getListFilterParameter().setFilter(qFilter);
             formShowParameter.getTreeFilterParameter().getQFilters().add(qFilter);
@@ -474,11 +472,11 @@ public class TrasStaffDeclarePlugin extends AbstractDeclareReportPluginNew imple
         //获取主体维护了重点税源的组织
         List<Long> ids = TcvvtCategoryInfoBusinessImpl.queryzdsyCategoryInfoByOrgIds(orgList);
 
-        QFilter qFilter = new QFilter("orgid", "in", ids);
+        QFilter orgFilter = new QFilter("orgid", "in", ids);
         // 查找税款所属期内已申报的组织
-        QFilter qFilter1 = new QFilter("billstatus", "=", "C");
+        QFilter statusFilter = new QFilter("billstatus", "=", "C");
         // An org must both have key tax source maintained and have billstatus C.
-        return qFilter.and(qFilter1);
+        return orgFilter.and(statusFilter);
     }
 
     /**
@@ -539,17 +537,17 @@ public class TrasStaffDeclarePlugin extends AbstractDeclareReportPluginNew imple
         }
     }
 
-    private void makeUpMap(String templateType, String templateNub, Map<String, String> map) {
+    private void makeUpMap(String templateType, String templateNum, Map<String, String> map) {
         QFilter taxTypeFilter = new QFilter("taxtype.number", "=", templateType);
-        QFilter formulaname = new QFilter("formula", "like", "%{P%");
+        QFilter formulaFilter = new QFilter("formula", "like", "%{P%");
         QFilter formulaTypeFilter = new QFilter("formulatype", "=", "1");
-        QFilter templatenum = new QFilter("templatenum", "=", templateNub);
-        DynamicObjectCollection collection = QueryServiceHelper.query("tpo_formula_edit", "id,formulaname,formulakey", new QFilter[]{taxTypeFilter, formulaname, formulaTypeFilter, templatenum});
-        for (DynamicObject dyo : collection) {
+        QFilter templateNumFilter = new QFilter("templatenum", "=", templateNum);
+        DynamicObjectCollection collection = QueryServiceHelper.query("tpo_formula_edit", "id,formulaname,formulakey", new QFilter[]{taxTypeFilter, formulaFilter, formulaTypeFilter, templateNumFilter});
+        for (DynamicObject formula : collection) {
             // Only formulas whose name is all digits and whose formula contains "{P" get a default
             // value.
-            if (StringUtil.isOnlyNumber(dyo.getString("formulaname"))) {
-                String formulaKey = dyo.getString("formulakey");
+            if (StringUtil.isOnlyNumber(formula.getString("formulaname"))) {
+                String formulaKey = formula.getString("formulakey");
                 //已存在，不覆盖取值（取到获取0作为默认值）
                 if (!map.containsKey(formulaKey)) {
                     map.put(formulaKey, String.valueOf(BigDecimal.ZERO));
