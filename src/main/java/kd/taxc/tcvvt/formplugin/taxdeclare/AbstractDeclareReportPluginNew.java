@@ -443,9 +443,9 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
 			this.getView().showConfirm(msg, "", options, ConfirmTypes.Save, confirmCallBacks, btnNameMaps);
 		} else {
 			// 没有更改数据时直接退出页面
-			String orgId = this.getPageCache().get("orgid");
-			String startDate = this.getPageCache().get("skssqq");
-			String endDate = this.getPageCache().get("skssqz");
+			String orgId = this.getPageCache().get(ORGID_KEY);
+			String startDate = this.getPageCache().get(SKSSQQ);
+			String endDate = this.getPageCache().get(SKSSQZ);
 			DynamicObject dyo = YbnsrService.queryYbnsr(orgId, getTemplateType(), startDate, endDate,null);
 			if (dyo == null) {
 				closeView();
@@ -758,7 +758,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
 				String orgId = this.getPageCache().get(ORGID_KEY);
 				String startDate = this.getPageCache().get(SKSSQQ);
 				String endDate = this.getPageCache().get(SKSSQZ);
-				setBtnStatus(orgId, startDate, endDate, "read");
+				setBtnStatus(orgId, startDate, endDate, VIEW);
 			}
 		} else {
 			this.getView().showErrorNotification(ResManager.loadKDString("申报表未生成或已被删除，请重新生成。", "AbstractDeclareReportPluginNew_19", "taxc-tcvvt"));
@@ -869,7 +869,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
 			break;
 		case CALLBACKID_MODIFY:
 			if (e.getResult() == MessageBoxResult.Yes) {
-				showInnerPage(orgId, skssqq, skssqz, false, "edit");
+				showInnerPage(orgId, skssqq, skssqz, false, EDIT);
 			} else {
 				// 收起页面
 				closeView();
@@ -891,7 +891,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
 				PageShowCommon.showForm(ShowType.MainNewTabPage, templateEnum.getDraftPage(), this.getView(), customParams, this);
 				this.closeView();
 			} else if (e.getResult() == MessageBoxResult.No) {
-				this.showInnerPage(orgId, skssqq, skssqz, false, "edit");
+				this.showInnerPage(orgId, skssqq, skssqz, false, EDIT);
 			} else {
 				this.closeView();
 			}
@@ -908,7 +908,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
 
 				if(!"A".equals(draft.getString("billstatus"))){
 					String msg = String.format(ResManager.loadKDString("“%s”已提交审核，无法删除，是否需要前往底稿查询界面修改？","AbstractDeclareReportPluginNew_23","taxc-tcvvt"),draft.getString("billno"));
-					ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("linktodraftlist", this);
+					ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(LINK_TO_DRAFT_LIST, this);
 					this.getView().showConfirm(msg, "", MessageBoxOptions.OKCancel, ConfirmTypes.Default,confirmCallBacks,null,draft.getString("billno"));
 					return;
 				}
@@ -1173,7 +1173,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
 							new ConfirmCallBackListener(CALLBACKID_MOD, this), btnNameMaps);
 				}
 			} else {
-				showInnerPage(orgid, skssqq, skssqz, false, "read");
+				showInnerPage(orgid, skssqq, skssqz, false, VIEW);
 			}
 		} 
 		//本地计算
@@ -1182,12 +1182,12 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
 			if(StringUtil.isBlank((String)map.get("billstatus"))){
 				// A blank status means no declaration is stored for this org, period and template,
 				// so the page is computed fresh in edit mode.
-				showInnerPage(orgid, skssqq, skssqz, true, "edit");
+				showInnerPage(orgid, skssqq, skssqz, true, EDIT);
 			}else if ("A".equals(map.get("billstatus"))) {// 未申报
-				showInnerPage(orgid, skssqq, skssqz, refresh, refresh?"edit":"read");
+				showInnerPage(orgid, skssqq, skssqz, refresh, refresh?EDIT:VIEW);
 			} else {
 				// 已提交|已审核
-				showInnerPage(orgid, skssqq, skssqz, false, "read");
+				showInnerPage(orgid, skssqq, skssqz, false, VIEW);
 			}
 		}
 	}
@@ -1333,7 +1333,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
 		// shows audit disabled. Any other case gets the edit layout.
 		String templateType = getTemplateType();
 		DynamicObject dyo = YbnsrService.queryYbnsr(orgid, templateType, startDate, endDate,null);
-		if (dyo != null && "read".equals(status)) {
+		if (dyo != null && VIEW.equals(status)) {
 			String billstatus = dyo.getString("billstatus");
 			if ("A".equals(billstatus)) {
 				this.getView().setVisible(true, EDIT_KEY, VIEW_DRAFT_KEY, SUBMIT_KEY, CLOSE_KEY);
