@@ -44,14 +44,14 @@ public class MonthlyDeclarePlugin extends AbstractDeclareReportPluginNew impleme
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit org = this.getControl("org");
+        BasedataEdit org = this.getControl(ORG_SEL);
         org.addBeforeF7SelectListener(this);
         org.addAfterF7SelectListener(this);
     }
 
     @Override
     public void init() {
-        this.getPageCache().put("templatetype", this.getTemplateType());
+        this.getPageCache().put(TEMPLATE_TYPE, this.getTemplateType());
         this.getPageCache().put("accessProjectEntity", "tpo_qhbbxm");// 权限模型对应的qhbbxm实体
     }
 
@@ -63,14 +63,14 @@ public class MonthlyDeclarePlugin extends AbstractDeclareReportPluginNew impleme
     @Override
     public String getTemplateType() {
         // 当前申报信息
-        String orgId = this.getPageCache().get("orgid");
-        String startDate = this.getPageCache().get("skssqq");
-        String endDate = this.getPageCache().get("skssqz");
+        String orgId = this.getPageCache().get(ORGID_KEY);
+        String startDate = this.getPageCache().get(SKSSQQ);
+        String endDate = this.getPageCache().get(SKSSQZ);
 
         String templateType = "qhjtydbs";
         // The cache key joins org id and both dates; a value not yet cached appears in the key as
         // "null".
-        this.getPageCache().put("templatetype" + orgId + startDate + endDate, templateType);
+        this.getPageCache().put(TEMPLATE_TYPE + orgId + startDate + endDate, templateType);
 
         return templateType;
     }
@@ -93,8 +93,8 @@ public class MonthlyDeclarePlugin extends AbstractDeclareReportPluginNew impleme
         Date startDate, endDate;
 
         if (Boolean.TRUE.equals(customParams.get("readonly"))) {
-            startDate = DateUtils.stringToDate((String) customParams.get("skssqq"));
-            endDate = DateUtils.stringToDate((String) customParams.get("skssqz"));
+            startDate = DateUtils.stringToDate((String) customParams.get(SKSSQQ));
+            endDate = DateUtils.stringToDate((String) customParams.get(SKSSQZ));
         } else {
             // When not read-only, the period is the whole previous calendar month; any day in
             // March gives the 1st to the last day of February.
@@ -105,11 +105,11 @@ public class MonthlyDeclarePlugin extends AbstractDeclareReportPluginNew impleme
         // The flag is written before each setValue, so each date change starts with it at "false"
         // even if the previous change altered it.
         pageCache.put("dateChanged", "false");
-        model.setValue("skssqq", startDate);
+        model.setValue(SKSSQQ, startDate);
         pageCache.put("dateChanged", "false");
-        model.setValue("skssqz", endDate);
-        pageCache.put("skssqq", DateUtils.format(startDate));
-        pageCache.put("skssqz", DateUtils.format(endDate));
+        model.setValue(SKSSQZ, endDate);
+        pageCache.put(SKSSQQ, DateUtils.format(startDate));
+        pageCache.put(SKSSQZ, DateUtils.format(endDate));
     }
 
     /**
@@ -136,7 +136,7 @@ public class MonthlyDeclarePlugin extends AbstractDeclareReportPluginNew impleme
     protected Map<String, String> getBizParams(String operationType, boolean refresh) {
 
         Map<String, String> map = super.getBizParams(operationType, refresh);
-        String skssqq = this.getPageCache().get("skssqq");
+        String skssqq = this.getPageCache().get(SKSSQQ);
         Date currentDate = DateUtils.stringToDate(skssqq);
         // sq is the month before the period start and sntq is the same month one year earlier; a
         // March start gives February and the previous year's March.
@@ -147,12 +147,12 @@ public class MonthlyDeclarePlugin extends AbstractDeclareReportPluginNew impleme
         map.put("sntqStartDate", DateUtils.format(DateUtils.getFirstDateOfMonth(lastYearMonth)));
         map.put("sntqEndDate", DateUtils.format(DateUtils.getLastDateOfMonth(lastYearMonth)));
 
-        if (StringUtil.equalsIgnoreCase(operationType, "edit")) {
+        if (StringUtil.equalsIgnoreCase(operationType, EDIT)) {
             // 环比申报信息
-            DynamicObject sqObject = queryNsrxx(this.getPageCache().get("orgid"), DateUtils.format(DateUtils.getFirstDateOfMonth(lastMonth)),
+            DynamicObject sqObject = queryNsrxx(this.getPageCache().get(ORGID_KEY), DateUtils.format(DateUtils.getFirstDateOfMonth(lastMonth)),
                             DateUtils.format(DateUtils.getLastDateOfMonth(lastMonth)));
             // 同期申报信息
-            DynamicObject sntqObject = queryNsrxx(this.getPageCache().get("orgid"), DateUtils.format(DateUtils.getFirstDateOfMonth(lastYearMonth)),
+            DynamicObject sntqObject = queryNsrxx(this.getPageCache().get(ORGID_KEY), DateUtils.format(DateUtils.getFirstDateOfMonth(lastYearMonth)),
                             DateUtils.format(DateUtils.getLastDateOfMonth(lastYearMonth)));
             // An empty id is passed when no declaration exists for that earlier period.
             map.put("sqSbbId", null != sqObject ? sqObject.getString("id") : "");
@@ -171,14 +171,14 @@ public class MonthlyDeclarePlugin extends AbstractDeclareReportPluginNew impleme
     @Override
     protected Map<String, String> getFetchConfigParams() {
         Map map = super.getFetchConfigParams();
-        String orgId = this.getPageCache().get("orgid");
+        String orgId = this.getPageCache().get(ORGID_KEY);
         // Without an org, only the base parameters are returned and the monthly amount parameters
         // are skipped.
         if (ObjectUtils.isEmpty(orgId)) {
             return map;
         }
-        Date skssqq = DateUtils.stringToDate(this.getPageCache().get("skssqq"));
-        Date skssqz = DateUtils.stringToDate(this.getPageCache().get("skssqz"));
+        Date skssqq = DateUtils.stringToDate(this.getPageCache().get(SKSSQQ));
+        Date skssqz = DateUtils.stringToDate(this.getPageCache().get(SKSSQZ));
         MounthlyDeclareBusinessImpl mounthlyBusiness = new MounthlyDeclareBusinessImpl();
         map.putAll(mounthlyBusiness.getFetchAmountParamsTask(Long.valueOf(orgId), skssqq, skssqz, this.getTemplateType(), MounthlyDeclareBusinessImpl.getRuleFetchBusiness(), null, null, null));
         return map;
@@ -191,7 +191,7 @@ public class MonthlyDeclarePlugin extends AbstractDeclareReportPluginNew impleme
      */
     @Override
     public void itemClick(ItemClickEvent evt) {
-        if ("save".equalsIgnoreCase(evt.getItemKey())) {
+        if (SAVE_KEY.equalsIgnoreCase(evt.getItemKey())) {
             // 企业纳税人信息维护
             NsrxxValidatorUtils.nsrxxReviewed(this.getModel().getDataEntity().getLong("org.id"));
             String pageid = this.getPageCache().get("declarepageid");
@@ -278,7 +278,7 @@ public class MonthlyDeclarePlugin extends AbstractDeclareReportPluginNew impleme
     public void beforeF7Select(BeforeF7SelectEvent evt) {
         String name = evt.getProperty().getName();
 
-        if ("org".equalsIgnoreCase(name)) {
+        if (ORG_SEL.equalsIgnoreCase(name)) {
             List<Long> taxpayerOrgIds = getIsTaxpayerOrg();
             // The same id filter is applied to both the list and the tree, so neither shows orgs
             // outside the taxpayer list.

@@ -43,7 +43,7 @@ public class TrasStaffDeclarePlugin extends AbstractDeclareReportPluginNew imple
         super.registerListener(e);
 
         // 业务属性组织值选择前事件
-        BasedataEdit org = this.getControl("org");
+        BasedataEdit org = this.getControl(ORG_SEL);
         // This plugin handles beforeF7Select for the org field.
         org.addBeforeF7SelectListener(this);
     }
@@ -55,8 +55,8 @@ public class TrasStaffDeclarePlugin extends AbstractDeclareReportPluginNew imple
         Date endDate;
         //申报查询页面跳转
         if (Boolean.TRUE.equals(customParams.get("readonly"))) {
-            startDate = DateUtils.stringToDate((String) customParams.get("skssqq"));
-            endDate = DateUtils.stringToDate((String) customParams.get("skssqz"));
+            startDate = DateUtils.stringToDate((String) customParams.get(SKSSQQ));
+            endDate = DateUtils.stringToDate((String) customParams.get(SKSSQZ));
         } else {
             Map<String, Date> period = preTaxPeriod(orgId, new Date());
             startDate = period.get("startDate");
@@ -65,13 +65,13 @@ public class TrasStaffDeclarePlugin extends AbstractDeclareReportPluginNew imple
         // The flag is reset before each of the two setValue calls, so it reads "false" when each
         // date is set, even if handling the first change alters it.
         pageCache.put("dateChanged", "false");
-        model.setValue("skssqq", startDate);
+        model.setValue(SKSSQQ, startDate);
         pageCache.put("dateChanged", "false");
-        model.setValue("skssqz", endDate);
+        model.setValue(SKSSQZ, endDate);
         // The dates are cached as formatted strings, and getTemplateType, getTemplateId and
         // getBizParams parse them back with stringToDate.
-        pageCache.put("skssqq", DateUtils.format(startDate));
-        pageCache.put("skssqz", DateUtils.format(endDate));
+        pageCache.put(SKSSQQ, DateUtils.format(startDate));
+        pageCache.put(SKSSQZ, DateUtils.format(endDate));
     }
 
     /**
@@ -79,7 +79,7 @@ public class TrasStaffDeclarePlugin extends AbstractDeclareReportPluginNew imple
      * this runs.
      */
     public void init() {
-        getPageCache().put("templatetype", getTemplateType());
+        getPageCache().put(TEMPLATE_TYPE, getTemplateType());
         getPageCache().put("accessProjectEntity", "tpo_keytaxsrc");
     }
 
@@ -90,9 +90,9 @@ public class TrasStaffDeclarePlugin extends AbstractDeclareReportPluginNew imple
 
     @Override
     public String getTemplateType() {
-        String orgId = getPageCache().get("orgid");
-        String startDate = getPageCache().get("skssqq");
-        String endDate = getPageCache().get("skssqz");
+        String orgId = getPageCache().get(ORGID_KEY);
+        String startDate = getPageCache().get(SKSSQQ);
+        String endDate = getPageCache().get(SKSSQZ);
 
         //默认月度
         String templateType = "zdsybs_yd";
@@ -115,15 +115,15 @@ public class TrasStaffDeclarePlugin extends AbstractDeclareReportPluginNew imple
 
         // The cache key joins orgid and both date strings, so each org and period keeps its own
         // template type.
-        getPageCache().put("templatetype" + orgId + startDate + endDate, templateType);
+        getPageCache().put(TEMPLATE_TYPE + orgId + startDate + endDate, templateType);
 
         return templateType;
     }
 
     public String getTemplateId(String templateType) {
         // 根据组织id,业务类型,有效期,状态模板版本中获取可用模板id
-        String orgId = getPageCache().get("orgid");
-        String startDate = getPageCache().get("skssqq");
+        String orgId = getPageCache().get(ORGID_KEY);
+        String startDate = getPageCache().get(SKSSQQ);
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(DateUtils.stringToDate(startDate));
         // templateNum stays empty when the template type is neither zdsybs_yd nor zdsybs_jd.
@@ -154,9 +154,9 @@ public class TrasStaffDeclarePlugin extends AbstractDeclareReportPluginNew imple
     @Override
     protected Map<String, String> getBizParams(String operationType, boolean refresh) {
         Map<String, String> map = super.getBizParams(operationType, refresh);
-        String orgId = getPageCache().get("orgid");
-        Date skssqq = kd.taxc.tcvvt.common.util.DateUtils.stringToDate(getPageCache().get("skssqq"));
-        Date skssqz = kd.taxc.tcvvt.common.util.DateUtils.stringToDate(getPageCache().get("skssqz"));
+        String orgId = getPageCache().get(ORGID_KEY);
+        Date skssqq = kd.taxc.tcvvt.common.util.DateUtils.stringToDate(getPageCache().get(SKSSQQ));
+        Date skssqz = kd.taxc.tcvvt.common.util.DateUtils.stringToDate(getPageCache().get(SKSSQZ));
         // This is the same month and day in the previous year, used for the last-year column
         // captions.
         Date lastYearMonth = kd.taxc.tcvvt.common.util.DateUtils.addYear(skssqq, -1);
@@ -200,7 +200,7 @@ public class TrasStaffDeclarePlugin extends AbstractDeclareReportPluginNew imple
         // Long.valueOf throws NumberFormatException if orgid is missing or not numeric.
         map.put("resentlychangesbbid", TrasQueryRecentlyDeclareChangeBusinessImpl.getResentlyDeclareChangeIdByOrgIdAndDate(Long.valueOf(orgId), skssqq));
 
-        if (StringUtil.equalsIgnoreCase(operationType, "edit")) {
+        if (StringUtil.equalsIgnoreCase(operationType, EDIT)) {
             QFilter orgQ = new QFilter("taxorg", "=", Long.valueOf(orgId));
             DynamicObject[] taxMains = BusinessDataServiceHelper.load(
                     "tctb_tax_main",
@@ -366,14 +366,14 @@ public class TrasStaffDeclarePlugin extends AbstractDeclareReportPluginNew imple
 
     protected Map<String, String> getFetchConfigParams() {
         Map map = super.getFetchConfigParams();
-        String orgId = getPageCache().get("orgid");
+        String orgId = getPageCache().get(ORGID_KEY);
         // With no orgid in the page cache, the parent parameters are returned unchanged.
         if (ObjectUtils.isEmpty(orgId)) {
             return map;
         }
 
-        Date skssqq = kd.taxc.tcvvt.common.util.DateUtils.stringToDate(getPageCache().get("skssqq"));
-        Date skssqz = kd.taxc.tcvvt.common.util.DateUtils.stringToDate(getPageCache().get("skssqz"));
+        Date skssqq = kd.taxc.tcvvt.common.util.DateUtils.stringToDate(getPageCache().get(SKSSQQ));
+        Date skssqz = kd.taxc.tcvvt.common.util.DateUtils.stringToDate(getPageCache().get(SKSSQZ));
         Date lastYearMonth = kd.taxc.tcvvt.common.util.DateUtils.addYear(skssqq, -1);
         // This looks up the report for the same month last year. When none is found the id is an
         // empty string, so the gain methods add nothing.
@@ -455,7 +455,7 @@ public class TrasStaffDeclarePlugin extends AbstractDeclareReportPluginNew imple
      */
     public void beforeF7Select(BeforeF7SelectEvent evt) {
         String name = evt.getProperty().getName();
-        if ("org".equalsIgnoreCase(name)) {
+        if (ORG_SEL.equalsIgnoreCase(name)) {
             List<Long> taxpayerOrgIds = getIsTaxpayerOrg();
             // The same filter limits both the list and the tree of the org selector to taxpayer
             // orgs.
