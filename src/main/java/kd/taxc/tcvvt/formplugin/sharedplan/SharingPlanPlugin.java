@@ -397,10 +397,10 @@ public class SharingPlanPlugin extends AbstractFormPlugin implements SelectRowsE
             }
             DynamicObjectCollection collection = OrgServiceHelper.queryEnableOrgs("id", filter);
             List<Long> orgIds = collection.stream().map(o -> o.getLong("id")).collect(Collectors.toList());
-            List<Long> ids1 = TcvvtCategoryInfoBusinessImpl.querycwbbCategoryInfoByOrgIds(orgIds);
+            List<Long> categoryOrgIds = TcvvtCategoryInfoBusinessImpl.querycwbbCategoryInfoByOrgIds(orgIds);
             //获取匹配税收会计准则的税收管辖权
             QFilter qFilter = new QFilter("accountingstandards", "=", accountStandard.get("id"));
-            qFilter.and(new QFilter("taxorg","in",ids1));
+            qFilter.and(new QFilter("taxorg","in",categoryOrgIds));
             DynamicObjectCollection taxOrg = OrgUtils.queryTaxOrg("orgid.id as id", qFilter);
             HashSet<Object> ids = new HashSet<>();
             //获取所有共享方案已配置的组织ID
@@ -411,16 +411,16 @@ public class SharingPlanPlugin extends AbstractFormPlugin implements SelectRowsE
             //只可选创建组织的下级组织
             DynamicObject createOrg =(DynamicObject) this.getModel().getValue(CREATEORG);
             Long createOrgID  =createOrg==null?null:createOrg.getLong("id");
-            List<Long> list = new ArrayList<>();
-            list.add(createOrgID);
+            List<Long> createOrgIds = new ArrayList<>();
+            createOrgIds.add(createOrgID);
             // Limits the choice to orgs under the create org in org view "40".
-            List<Long> orgids = ((IOrgService) ServiceFactory.getService(IOrgService.class)).getAllSubordinateOrgs("40", list, true);
-            Long accountstandard = ((DynamicObject)this.getModel().getValue(ACCOUNTSTANDARD)).getLong("id");
-            orgids = TcvvtCategoryInfoBusinessImpl.filterAccountstandardByOrgIds(orgids, accountstandard);
+            List<Long> subOrgIds = ((IOrgService) ServiceFactory.getService(IOrgService.class)).getAllSubordinateOrgs("40", createOrgIds, true);
+            Long accountStandardId = ((DynamicObject)this.getModel().getValue(ACCOUNTSTANDARD)).getLong("id");
+            subOrgIds = TcvvtCategoryInfoBusinessImpl.filterAccountstandardByOrgIds(subOrgIds, accountStandardId);
             //转成查询条件
             QFilter inOrgFilter = new QFilter("id", "in", taxOrg.stream().map(o -> o.getLong("id")).collect(Collectors.toList()));
             QFilter notInOrgFilter = new QFilter("id", "not in", ids);
-            QFilter subOrgFilter = new QFilter("id", "in", orgids);
+            QFilter subOrgFilter = new QFilter("id", "in", subOrgIds);
 
             // The three filters are all applied. An org must be a tax org for this account
             // standard, must not be used by any plan, and must sit under the create org.
@@ -443,9 +443,9 @@ public class SharingPlanPlugin extends AbstractFormPlugin implements SelectRowsE
             // Excludes rules whose access project is already used by a rule row on the current
             // card that has a primary key and a rule.
             Set<Object> ids = rules.stream().filter(object -> object.getPkValue() != null && object.getDynamicObject(RULE) != null).map(o -> o.getDynamicObject(RULE).get("accessproject.id")).collect(Collectors.toSet());
-            QFilter notInOrgFilter = new QFilter("accessproject.id", "not in", ids);
+            QFilter notInProjectFilter = new QFilter("accessproject.id", "not in", ids);
             beforeF7SelectEvent.getCustomQFilters().add(accountstandardFilter);
-            beforeF7SelectEvent.getCustomQFilters().add(notInOrgFilter);
+            beforeF7SelectEvent.getCustomQFilters().add(notInProjectFilter);
             //标记为从F7打开
             beforeF7SelectEvent.getFormShowParameter().setCustomParam("openType", "openbyf7");
 
@@ -477,18 +477,18 @@ public class SharingPlanPlugin extends AbstractFormPlugin implements SelectRowsE
             DynamicObject row = (DynamicObject) getModel().getEntryEntity(PLANENTITY).get(this.getSelectRows());
             Long planId = row.getLong("id");
             DeleteServiceHelper.delete(EntityMetadataCache.getDataEntityType("tcvvt_sharingplan"), new Object[]{planId});
-            int i = row.getInt(1) - 1;
+            int deleteAfterSelectRow = row.getInt(1) - 1;
             CardEntry planCardEntry = this.getControl(PLANENTITY);
             int entryCount = this.getModel().getEntryRowCount(PLANENTITY);
             // The row count is taken before the card row is removed. When it is zero or the
             // computed position runs past the end, the reselection falls back to the first card.
             if (entryCount == 0 || (row.getInt(1) + 1) > entryCount) { //删除最后一条
-                i = 0;
+                deleteAfterSelectRow = 0;
             }
             // afterBindData reads these two keys after the refresh to decide which card to select.
             // It then clears "delete".
             this.getPageCache().put("delete", "true");
-            this.getPageCache().put("deleteAfterSelectRow", String.valueOf(i));
+            this.getPageCache().put("deleteAfterSelectRow", String.valueOf(deleteAfterSelectRow));
         }
     }
 
@@ -640,8 +640,8 @@ public class SharingPlanPlugin extends AbstractFormPlugin implements SelectRowsE
                     String oid = oldObject.getString("id");
                     // The cache holds only the account-standard id, so the full object is loaded
                     // from the database to restore the card column.
-                    DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(Long.valueOf(oid), "tcvvt_sharingplan");
-                    oldObject.set(MAP.get(ACCOUNTSTANDARD), dynamicObject.get("accountstandard"));
+                    DynamicObject storedPlan = BusinessDataServiceHelper.loadSingle(Long.valueOf(oid), "tcvvt_sharingplan");
+                    oldObject.set(MAP.get(ACCOUNTSTANDARD), storedPlan.get("accountstandard"));
                     // Points the rule and org entries at the old card before they are rebuilt from
                     // the cached ids.
                     this.getModel().setEntryCurrentRowIndex(PLANENTITY, Integer.parseInt(oldRow));
@@ -879,11 +879,11 @@ public class SharingPlanPlugin extends AbstractFormPlugin implements SelectRowsE
                 List<DynamicObject> forSaveObjArr = new ArrayList<>(10);
                 DynamicObject row = (DynamicObject) collection.get(this.getSelectRows());
                 //自动共享时，同一创建组织同一会计准则只允许存在一套自动共享方案
-                QFilter filter1 = new QFilter("createorg.id", "=", ((DynamicObject) row.get(MAP.get(CREATEORG))).getLong("id"));
-                QFilter filter2 = new QFilter(AUTOSHARE, "=", "1");
-                QFilter filter3 = new QFilter("id", "!=", row.getLong("id"));
-                QFilter filter4 = new QFilter(ACCOUNTSTANDARD, "=", ((DynamicObject) row.get(MAP.get(ACCOUNTSTANDARD))).getLong("id"));
-                if (Boolean.TRUE.equals(row.get(MAP.get(AUTOSHARE))) && QueryServiceHelper.exists("tcvvt_sharingplan", new QFilter[]{filter1, filter2, filter3, filter4})) {
+                QFilter createOrgFilter = new QFilter("createorg.id", "=", ((DynamicObject) row.get(MAP.get(CREATEORG))).getLong("id"));
+                QFilter autoShareFilter = new QFilter(AUTOSHARE, "=", "1");
+                QFilter otherPlanFilter = new QFilter("id", "!=", row.getLong("id"));
+                QFilter accountStandardFilter = new QFilter(ACCOUNTSTANDARD, "=", ((DynamicObject) row.get(MAP.get(ACCOUNTSTANDARD))).getLong("id"));
+                if (Boolean.TRUE.equals(row.get(MAP.get(AUTOSHARE))) && QueryServiceHelper.exists("tcvvt_sharingplan", new QFilter[]{createOrgFilter, autoShareFilter, otherPlanFilter, accountStandardFilter})) {
                     this.getView().showErrorNotification(ResManager.loadKDString("同一创建组织同一会计准则或制度只允许存在一套自动共享方案，请修改。", "SharingPlanPlugin_7", systemType, new Object[0]));
                     // On a conflict, auto-share is switched off on the card and nothing is
                     // written. The transaction closes with no changes.
@@ -987,9 +987,9 @@ public class SharingPlanPlugin extends AbstractFormPlugin implements SelectRowsE
         // When nothing is selected, row 0 is returned, so callers act on the first card.
         int rowIndex = 0;
         EntryGrid planEntry = this.getControl(PLANENTITY);
-        int[] ids = planEntry.getSelectRows();
-        if (!ObjectUtils.isEmpty(ids)) {
-            rowIndex = ids[0];
+        int[] selectedRows = planEntry.getSelectRows();
+        if (!ObjectUtils.isEmpty(selectedRows)) {
+            rowIndex = selectedRows[0];
         }
         return rowIndex;
     }
@@ -1004,11 +1004,11 @@ public class SharingPlanPlugin extends AbstractFormPlugin implements SelectRowsE
             while (iterator.hasNext()) {
                 DynamicObject langObj = (DynamicObject) iterator.next();
                 String localeid = langObj.getString("localeid");
-                String version = langObj.getString("name");
+                String name = langObj.getString("name");
                 // Picks the name whose localeid equals the current language string, and returns
                 // null when none matches.
                 if (lang != null && lang.equals(localeid)) {
-                    value = version;
+                    value = name;
                     break;
                 }
             }

@@ -310,8 +310,8 @@ public class SharingPlanQhPlugin extends AbstractFormPlugin
 
             List<Long> orgIds = collection.stream().map((o) -> o.getLong("id")).collect(Collectors.toList());
 
-            List<Long> ids1 = TcvvtCategoryInfoBusinessImpl.queryqhjtCategoryInfoByOrgIds(orgIds);
-            QFilter qFilter = new QFilter("taxorg", "in", ids1);
+            List<Long> categoryOrgIds = TcvvtCategoryInfoBusinessImpl.queryqhjtCategoryInfoByOrgIds(orgIds);
+            QFilter qFilter = new QFilter("taxorg", "in", categoryOrgIds);
 
             DynamicObjectCollection taxOrg = OrgUtils.queryTaxOrg("orgid.id as id", qFilter);
 
@@ -325,9 +325,9 @@ public class SharingPlanQhPlugin extends AbstractFormPlugin
                 taxOrg.stream().map((o) -> o.getLong("id")).collect(Collectors.toList()));
             // Orgs already used by any plan card are excluded, unsaved cards included. Each org
             // can therefore sit in at most one plan.
-            QFilter NotInOrgFilter = new QFilter("id", "not in", ids);
+            QFilter notInOrgFilter = new QFilter("id", "not in", ids);
             beforeF7SelectEvent.getCustomQFilters().add(inOrgFilter);
-            beforeF7SelectEvent.getCustomQFilters().add(NotInOrgFilter);
+            beforeF7SelectEvent.getCustomQFilters().add(notInOrgFilter);
         } else if (StringUtil.equalsIgnoreCase(beforeF7SelectEvent.getProperty().getName(), RULE)) {
             DynamicObjectCollection rules = this.getModel().getEntryEntity(RULEENTITY);
 
@@ -338,9 +338,9 @@ public class SharingPlanQhPlugin extends AbstractFormPlugin
                     object -> object.getPkValue() != null && object.getDynamicObject(RULE) != null)
                 .map((o) -> o.getDynamicObject(RULE).get("accessproject.id")).collect(Collectors.toSet());
 
-            QFilter NotInOrgFilter = new QFilter("accessproject.id", "not in", ids);
+            QFilter notInProjectFilter = new QFilter("accessproject.id", "not in", ids);
 
-            beforeF7SelectEvent.getCustomQFilters().add(NotInOrgFilter);
+            beforeF7SelectEvent.getCustomQFilters().add(notInProjectFilter);
         }
     }
 
@@ -370,18 +370,18 @@ public class SharingPlanQhPlugin extends AbstractFormPlugin
                 new Object[] {planId});
             // 处理删除后缓存
             // 基于删除前行号-1
-            int i = row.getInt(1) - 1;
+            int deleteAfterSelectRow = row.getInt(1) - 1;
             CardEntry planCardEntry = this.getControl(PLANENTITY);
             int entryCount = this.getModel().getEntryRowCount(PLANENTITY);
             // 删除完成后，实体已经不存在要删除的节点. 且len大于or等于row
             if (entryCount == 0 || row.getInt(1) + 1 > entryCount) {
-                i = 0;
+                deleteAfterSelectRow = 0;
             }
             // afterBindData reads these two keys once the refresh in afterDoOperation rebinds the
             // form. "delete" must only be "true" while "deleteAfterSelectRow" holds a number,
             // because it is parsed without a check.
             this.getPageCache().put("delete", "true");
-            this.getPageCache().put("deleteAfterSelectRow", String.valueOf(i));
+            this.getPageCache().put("deleteAfterSelectRow", String.valueOf(deleteAfterSelectRow));
         }
     }
 
@@ -651,9 +651,9 @@ public class SharingPlanQhPlugin extends AbstractFormPlugin
     private int getSelectRows() {
         int rowIndex = 0;
         EntryGrid planEntry = this.getControl(PLANENTITY);
-        int[] ids = planEntry.getSelectRows();
-        if (!ObjectUtils.isEmpty(ids)) {
-            rowIndex = ids[0];
+        int[] selectedRows = planEntry.getSelectRows();
+        if (!ObjectUtils.isEmpty(selectedRows)) {
+            rowIndex = selectedRows[0];
         }
         return rowIndex;
     }
@@ -670,12 +670,12 @@ public class SharingPlanQhPlugin extends AbstractFormPlugin
         String lang = RequestContext.get().getLang().toString();
         if (object instanceof LocaleDynamicObjectCollection) {
             LocaleDynamicObjectCollection valueCol = (LocaleDynamicObjectCollection)object;
-            for (Object object2 : valueCol) {
-                DynamicObject langObj = (DynamicObject)object2;
+            for (Object langItem : valueCol) {
+                DynamicObject langObj = (DynamicObject)langItem;
                 String localeid = langObj.getString("localeid");
-                String version = langObj.getString("name");
+                String name = langObj.getString("name");
                 if (lang != null && lang.equals(localeid)) {
-                    value = version;
+                    value = name;
                     break;
                 }
             }
@@ -875,10 +875,10 @@ public class SharingPlanQhPlugin extends AbstractFormPlugin
                     this.getView().showErrorNotification(
                         String.format(ResManager.loadKDString("保存失败：%1$s", "SharingPlanQhPlugin_6", systemType, new Object[0]), error));
                 }
-            } catch (Throwable e1) {
-                LOGGER.error(e1);
+            } catch (Throwable e) {
+                LOGGER.error(e);
                 h.markRollback();
-                throw e1;
+                throw e;
             }
         }
     }

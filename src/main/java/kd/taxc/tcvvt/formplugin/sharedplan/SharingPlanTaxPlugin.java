@@ -311,9 +311,9 @@ public class SharingPlanTaxPlugin extends AbstractFormPlugin implements SelectRo
             DynamicObjectCollection collection = OrgServiceHelper.queryEnableOrgs("id", filter);
             List<Long> orgIds = collection.stream().map(o -> o.getLong("id")).collect(Collectors.toList());
             //根据组织查找业务类别
-            List<Long> ids1 = TcvvtCategoryInfoBusinessImpl.queryzdsyCategoryInfoByOrgIds(orgIds);
+            List<Long> categoryOrgIds = TcvvtCategoryInfoBusinessImpl.queryzdsyCategoryInfoByOrgIds(orgIds);
             //根据业务类别查找相应的税务组织
-            QFilter qFilter = new QFilter("taxorg", "in", ids1);
+            QFilter qFilter = new QFilter("taxorg", "in", categoryOrgIds);
             DynamicObjectCollection taxOrg = OrgUtils.queryTaxOrg("orgid.id as id", qFilter);
             //设置过滤条件，查找对应的税务组织，同时过滤已维护的组织
             HashSet<Object> ids = new HashSet<>();
@@ -339,8 +339,8 @@ public class SharingPlanTaxPlugin extends AbstractFormPlugin implements SelectRo
             Set<Long> resultIds = TrasSharingplanbusinessImpl.trasSharingPlanFilterId(unikeys);
             // The selector keeps only the ids that trasSharingPlanFilterId derives from the unique
             // keys of the chosen rules.
-            QFilter notInOrgFilter = new QFilter("id", "in", resultIds);
-            beforeF7SelectEvent.getCustomQFilters().add(notInOrgFilter);
+            QFilter inRuleFilter = new QFilter("id", "in", resultIds);
+            beforeF7SelectEvent.getCustomQFilters().add(inRuleFilter);
         }
     }
 
@@ -367,15 +367,15 @@ public class SharingPlanTaxPlugin extends AbstractFormPlugin implements SelectRo
                 // The row to select after the delete is one less than the value at property index
                 // 1 of the card row. It falls back to 0 when that value plus one exceeds the
                 // current entry count.
-                int i = row.getInt(1) - 1;
+                int deleteAfterSelectRow = row.getInt(1) - 1;
                 CardEntry planCardEntry = this.getControl(PLANENTITY);
                 // In this before-operation hook the count still includes the row being deleted.
                 int entryCount = this.getModel().getEntryRowCount(PLANENTITY);
                 if (entryCount == 0 || row.getInt(1) + 1 > entryCount) {
-                    i = 0;
+                    deleteAfterSelectRow = 0;
                 }
                 this.getPageCache().put("delete", "true");
-                this.getPageCache().put("deleteAfterSelectRow", String.valueOf(i));
+                this.getPageCache().put("deleteAfterSelectRow", String.valueOf(deleteAfterSelectRow));
             }
         }
     }
@@ -661,9 +661,9 @@ public class SharingPlanTaxPlugin extends AbstractFormPlugin implements SelectRo
     private int getSelectRows() {
         int rowIndex = 0;// 当前选中行
         EntryGrid planEntry = (EntryGrid) this.getControl(PLANENTITY);
-        int[] ids = planEntry.getSelectRows();
-        if (!ObjectUtils.isEmpty(ids)) {
-            rowIndex = ids[0];
+        int[] selectedRows = planEntry.getSelectRows();
+        if (!ObjectUtils.isEmpty(selectedRows)) {
+            rowIndex = selectedRows[0];
         }
         return rowIndex;
     }
@@ -684,9 +684,9 @@ public class SharingPlanTaxPlugin extends AbstractFormPlugin implements SelectRo
             while (iterator.hasNext()) {
                 DynamicObject langObj = (DynamicObject) iterator.next();
                 String localeid = langObj.getString("localeid");
-                String version = langObj.getString("name");
+                String name = langObj.getString("name");
                 if (lang != null && lang.equals(localeid)) {
-                    value = version;
+                    value = name;
                     break;
                 }
             }
