@@ -208,7 +208,7 @@ public class SharingPlanPlugin extends AbstractFormPlugin implements SelectRowsE
             DynamicObject entryEntity = null;
             int size = entryEntitys.size();
             for (int i = 0; i < size; i++) {
-                entryEntity = (DynamicObject) entryEntitys.get(i);
+                entryEntity = entryEntitys.get(i);
                 // Card numbers are matched case-insensitively. The cached number is cleared only
                 // once a matching card is found.
                 if (entryEntity.getString("carnumber").equalsIgnoreCase(saveNumber)) {
@@ -256,7 +256,7 @@ public class SharingPlanPlugin extends AbstractFormPlugin implements SelectRowsE
         Collections.sort(list);
 
         Stream.iterate(0, i -> i + 1).limit(list.size()).forEach(i -> {
-                    Integer integer = map.put(String.valueOf(i), list.get(i));
+                    map.put(String.valueOf(i), list.get(i));
                 }
         );
         this.getPageCache().put("cardIndexs", SerializationUtils.toJsonString(map));
@@ -414,7 +414,7 @@ public class SharingPlanPlugin extends AbstractFormPlugin implements SelectRowsE
             List<Long> createOrgIds = new ArrayList<>();
             createOrgIds.add(createOrgID);
             // Limits the choice to orgs under the create org in org view "40".
-            List<Long> subOrgIds = ((IOrgService) ServiceFactory.getService(IOrgService.class)).getAllSubordinateOrgs("40", createOrgIds, true);
+            List<Long> subOrgIds = ServiceFactory.getService(IOrgService.class).getAllSubordinateOrgs("40", createOrgIds, true);
             Long accountStandardId = ((DynamicObject)this.getModel().getValue(ACCOUNTSTANDARD)).getLong("id");
             subOrgIds = TcvvtCategoryInfoBusinessImpl.filterAccountstandardByOrgIds(subOrgIds, accountStandardId);
             //转成查询条件
@@ -474,7 +474,7 @@ public class SharingPlanPlugin extends AbstractFormPlugin implements SelectRowsE
         } else if (source instanceof DeleteEntry && StringUtil.equalsIgnoreCase(((DeleteEntry) source).getOperateKey(), OPT_PLANDEL)) {
             // The plan is deleted from the database here, in the before-operation hook, before the
             // delete-entry operation removes the card row itself.
-            DynamicObject row = (DynamicObject) getModel().getEntryEntity(PLANENTITY).get(this.getSelectRows());
+            DynamicObject row = getModel().getEntryEntity(PLANENTITY).get(this.getSelectRows());
             Long planId = row.getLong("id");
             DeleteServiceHelper.delete(EntityMetadataCache.getDataEntityType("tcvvt_sharingplan"), new Object[]{planId});
             int deleteAfterSelectRow = row.getInt(1) - 1;
@@ -518,7 +518,7 @@ public class SharingPlanPlugin extends AbstractFormPlugin implements SelectRowsE
             this.getView().invokeOperation(REFRESH);
         } else if (StringUtil.equalsIgnoreCase(operateKey, SAVE)) {
             OperationResult result = afterDoOperationEventArgs.getOperationResult();
-            int selectRows = this.getSelectRows();
+            this.getSelectRows();
             if (result.isSuccess()) {
                 // The dirty flag is cleared first. On success, save() persists only the selected
                 // card and then refreshes the view.
@@ -625,8 +625,8 @@ public class SharingPlanPlugin extends AbstractFormPlugin implements SelectRowsE
                 String oldRow = this.getPageCache().get(OLDROW);
                 DynamicObjectCollection collection = this.getModel().getEntryEntity(PLANENTITY);
                 //读取缓存
-                Map<String, Map<String, List<String>>> planCacheMap = (Map<String, Map<String, List<String>>>) SerializationUtils.fromJsonString(this.getPageCache().get(PLANENTITY), Map.class);
-                DynamicObject oldObject = (DynamicObject) collection.get(Integer.parseInt(oldRow));
+                Map<String, Map<String, List<String>>> planCacheMap = SerializationUtils.fromJsonString(this.getPageCache().get(PLANENTITY), Map.class);
+                DynamicObject oldObject = collection.get(Integer.parseInt(oldRow));
                 Map<String, List<String>> map = planCacheMap.get(oldObject.getString("id"));
                 if (null != map) {
                     List<String> planList = map.get(PLANENTITY);
@@ -720,7 +720,7 @@ public class SharingPlanPlugin extends AbstractFormPlugin implements SelectRowsE
         int entryRowCount = this.getModel().getEntryRowCount(PLANENTITY);
         for (int i = 0; i < entryRowCount; i++) {
             Object[] value = new Object[fieldNames.length];
-            DynamicObject planEntry = (DynamicObject) this.getModel().getEntryEntity(PLANENTITY).get(i);
+            DynamicObject planEntry = this.getModel().getEntryEntity(PLANENTITY).get(i);
             value[0] = i;
             value[1] = planEntry.getString(MAP.get(NUMBER));
             value[2] = planEntry.getString(MAP.get(NAME));
@@ -730,8 +730,7 @@ public class SharingPlanPlugin extends AbstractFormPlugin implements SelectRowsE
             coll.add(value);
         }
         CollectionInput inputs = new CollectionInput(rowMeta, coll);
-        DataSet dataSet = Algo.create("tcvvt_sharingplan").createDataSet(new Input[]{inputs});
-        return dataSet;
+        return Algo.create("tcvvt_sharingplan").createDataSet(new Input[]{inputs});
     }
 
     private void showConfirmTips(String fieldKey, DynamicObject oldValue, Object newValue) {
@@ -877,7 +876,7 @@ public class SharingPlanPlugin extends AbstractFormPlugin implements SelectRowsE
         try (TXHandle h = TX.requiresNew()) {
             try {
                 List<DynamicObject> forSaveObjArr = new ArrayList<>(10);
-                DynamicObject row = (DynamicObject) collection.get(this.getSelectRows());
+                DynamicObject row = collection.get(this.getSelectRows());
                 //自动共享时，同一创建组织同一会计准则只允许存在一套自动共享方案
                 QFilter createOrgFilter = new QFilter("createorg.id", "=", ((DynamicObject) row.get(MAP.get(CREATEORG))).getLong("id"));
                 QFilter autoShareFilter = new QFilter(AUTOSHARE, "=", "1");
@@ -919,7 +918,7 @@ public class SharingPlanPlugin extends AbstractFormPlugin implements SelectRowsE
                 // row carries its stored entry id, so existing entry rows keep their ids.
                 ruleCollection.clear();
                 Stream.iterate(0, i -> i + 1).limit(ruleCol.size()).forEach(index -> {
-                    DynamicObject rule = (DynamicObject) ruleCol.get(index);
+                    DynamicObject rule = ruleCol.get(index);
                     DynamicObject ruleRow = ruleCollection.addNew();
                     ruleRow.set("seq", index);
                     ruleRow.set("id", rule.get("ruleentryid"));
@@ -930,7 +929,7 @@ public class SharingPlanPlugin extends AbstractFormPlugin implements SelectRowsE
                 DynamicObjectCollection orgCollection = planObject.getDynamicObjectCollection(ORGENTITY);
                 orgCollection.clear();
                 Stream.iterate(0, i -> i + 1).limit(orgCol.size()).forEach(index -> {
-                    DynamicObject org = (DynamicObject) orgCol.get(index);
+                    DynamicObject org = orgCol.get(index);
                     DynamicObject orgRow = orgCollection.addNew();
                     orgRow.set("seq", index);
                     orgRow.set("id", org.get("orgentryid"));
@@ -1035,8 +1034,7 @@ public class SharingPlanPlugin extends AbstractFormPlugin implements SelectRowsE
         DynamicObject dataInfo = BusinessDataServiceHelper.newDynamicObject("tcvvt_sharingplan");
         dataInfo.set(ACCOUNTSTANDARD, accountstandard);
         ICodeRuleService codeRuleService = ServiceFactory.getService(ICodeRuleService.class);
-        String number = codeRuleService.readNumber("tcvvt_sharingplan", dataInfo, null);
-        return number;
+        return codeRuleService.readNumber("tcvvt_sharingplan", dataInfo, null);
     }
 
     private void importData(String entityId, String entityName) {
@@ -1068,8 +1066,8 @@ public class SharingPlanPlugin extends AbstractFormPlugin implements SelectRowsE
             return change;
         }
         //读取缓存
-        Map<String, Map<String, List<String>>> planCacheMap = (Map<String, Map<String, List<String>>>) SerializationUtils.fromJsonString(this.getPageCache().get(PLANENTITY), Map.class);
-        DynamicObject planRow = (DynamicObject) collection.get(row);
+        Map<String, Map<String, List<String>>> planCacheMap = SerializationUtils.fromJsonString(this.getPageCache().get(PLANENTITY), Map.class);
+        DynamicObject planRow = collection.get(row);
         Map<String, List<String>> map = planCacheMap.get(planRow.getString("id"));
         if (null == map) {  // 缓存中没有的行为新增行
             change = true;
@@ -1151,7 +1149,7 @@ public class SharingPlanPlugin extends AbstractFormPlugin implements SelectRowsE
      * matches "0", "1" and "2", and a fourth call shows the last-match tip without moving.
      */
     private void selectListRowAndPutCache() {
-        Map<String, Integer> map = (Map<String, Integer>) SerializationUtils.fromJsonString(this.getPageCache().get("cardIndexs"), Map.class);
+        Map<String, Integer> map = SerializationUtils.fromJsonString(this.getPageCache().get("cardIndexs"), Map.class);
         if (!map.isEmpty()) {
             Integer focusCardIndex = Integer.valueOf(this.getPageCache().get("focusCardIndex"));
             if (map.size() - 1 > focusCardIndex) {

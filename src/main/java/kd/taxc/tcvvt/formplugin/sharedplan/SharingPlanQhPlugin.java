@@ -721,8 +721,7 @@ public class SharingPlanQhPlugin extends AbstractFormPlugin
         // 编号生成
         DynamicObject dataInfo = BusinessDataServiceHelper.newDynamicObject("tcvvt_qhjt_sharingplan");
         ICodeRuleService codeRuleService = ServiceFactory.getService(ICodeRuleService.class);
-        String number = codeRuleService.readNumber("tcvvt_qhjt_sharingplan", dataInfo, null);
-        return number;
+        return codeRuleService.readNumber("tcvvt_qhjt_sharingplan", dataInfo, null);
     }
 
     private void loadFormData() {
@@ -931,8 +930,7 @@ public class SharingPlanQhPlugin extends AbstractFormPlugin
             // 当前缓存行下标，还有下一条数据
             if (map.size() - 1 > focusCardIndex) {
                 String nextFocusCardIndex = String.valueOf(focusCardIndex + 1);
-                int selectRow = map.get(nextFocusCardIndex);
-                selectListRow(selectRow);
+                selectListRow(map.get(nextFocusCardIndex));
                 // 缓存新的focusRowIndex
                 this.getPageCache().put("focusCardIndex", nextFocusCardIndex);
             } else if (map.size() - 1 == focusCardIndex) {
@@ -957,16 +955,14 @@ public class SharingPlanQhPlugin extends AbstractFormPlugin
         int entryRowCount = this.getModel().getEntryRowCount(PLANENTITY);
         for (int i = 0; i < entryRowCount; i++) {
             Object[] value = new Object[fieldNames.length];
-            DynamicObject planEntry = (DynamicObject)this.getModel().getEntryEntity(PLANENTITY).get(i);
+            DynamicObject planEntry = this.getModel().getEntryEntity(PLANENTITY).get(i);
             value[0] = i;
             value[1] = planEntry.getString(MAP.get(NUMBER));
             value[2] = planEntry.getString(MAP.get(NAME));
             coll.add(value);
         }
         CollectionInput inputs = new CollectionInput(rowMeta, coll);
-        DataSet dataSet = Algo.create("tcvvt_qhjt_sharingplan").createDataSet(inputs);
-
-        return dataSet;
+        return Algo.create("tcvvt_qhjt_sharingplan").createDataSet(inputs);
     }
 
     /**

@@ -194,7 +194,7 @@ public class SharingPlanTaxPlugin extends AbstractFormPlugin implements SelectRo
             DynamicObject entryEntity = null;
             int size = entryEntitys.size();
             for (int i = 0; i < size; i++) {
-                entryEntity = (DynamicObject) entryEntitys.get(i);
+                entryEntity = entryEntitys.get(i);
                 if (entryEntity.getString(MAP.get(NUMBER)).equalsIgnoreCase(saveNumber)) {
                     this.selectListRow(i);
                     this.getPageCache().put("saveNomber", null);
@@ -443,7 +443,7 @@ public class SharingPlanTaxPlugin extends AbstractFormPlugin implements SelectRo
         Integer newRowIndex = newRows.get(0);
         Integer oldRowIndex = oldRows.get(0);
         // Leaving a card with unsaved changes asks first. Clicking the current card never asks.
-        if (this.checkChangeData((Integer) evt.getOldRows().get(0)) && !newRowIndex.equals(oldRowIndex)) {
+        if (this.checkChangeData(evt.getOldRows().get(0)) && !newRowIndex.equals(oldRowIndex)) {
             ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(CARDSWITCH, this);
             Map<Integer, String> btnNameMaps = new HashMap<>(2);
             btnNameMaps.put(MessageBoxResult.No.getValue(), ResManager.loadKDString("返回编辑", "SharingPlanTaxPlugin_2",
@@ -660,7 +660,7 @@ public class SharingPlanTaxPlugin extends AbstractFormPlugin implements SelectRo
      */
     private int getSelectRows() {
         int rowIndex = 0;// 当前选中行
-        EntryGrid planEntry = (EntryGrid) this.getControl(PLANENTITY);
+        EntryGrid planEntry = this.getControl(PLANENTITY);
         int[] selectedRows = planEntry.getSelectRows();
         if (!ObjectUtils.isEmpty(selectedRows)) {
             rowIndex = selectedRows[0];
@@ -713,7 +713,7 @@ public class SharingPlanTaxPlugin extends AbstractFormPlugin implements SelectRo
      * which refreshes the header and checks for unsaved edits.
      */
     private void selectListRow(int rowIndex) {
-        CardEntry planCardEntry = (CardEntry) this.getControl(PLANENTITY);
+        CardEntry planCardEntry = this.getControl(PLANENTITY);
         int entryCount = this.getModel().getEntryRowCount(PLANENTITY);
         if (entryCount == 0 || rowIndex + 1 > entryCount) {
             return;// 分录不存在或者要选择的分录行 不存在 直接返回
@@ -728,8 +728,7 @@ public class SharingPlanTaxPlugin extends AbstractFormPlugin implements SelectRo
         ICodeRuleService codeRuleService = ServiceFactory.getService(ICodeRuleService.class);
         // The number is read from a blank plan object, so code rules that depend on field values
         // see none.
-        String number = codeRuleService.readNumber("tcvvt_tax_sharingplan", dataInfo, null);
-        return number;
+        return codeRuleService.readNumber("tcvvt_tax_sharingplan", dataInfo, null);
     }
 
     /**
@@ -967,7 +966,7 @@ public class SharingPlanTaxPlugin extends AbstractFormPlugin implements SelectRo
         int entryRowCount = getModel().getEntryRowCount(PLANENTITY);
         for (int i = 0; i < entryRowCount; i++) {
             Object[] value = new Object[fieldNames.length];
-            DynamicObject planEntry = (DynamicObject) getModel().getEntryEntity(PLANENTITY).get(i);
+            DynamicObject planEntry = getModel().getEntryEntity(PLANENTITY).get(i);
             //注意：fieldNames、dataTypes、value三个集合下标需对应
             value[0] = i;
             value[1] = planEntry.getString(MAP.get(NUMBER));
@@ -975,8 +974,7 @@ public class SharingPlanTaxPlugin extends AbstractFormPlugin implements SelectRo
             coll.add(value);
         }
         Input inputs = new CollectionInput(rowMeta, coll);
-        DataSet dataSet = Algo.create("tcvvt_tax_sharingplan").createDataSet(inputs);
-        return dataSet;
+        return Algo.create("tcvvt_tax_sharingplan").createDataSet(inputs);
     }
 
     /**
