@@ -132,14 +132,14 @@ public class SharingPlanPlugin extends AbstractFormPlugin implements SelectRowsE
     private static Map<String, String> MAP = new HashMap<>();
 
     //搜索元数据
-    private final static String[] fieldNames = {"index", "number", "name", "accountstandard"};
+    private final static String[] fieldNames = {INDEX, NUMBER, NAME, ACCOUNTSTANDARD};
 
     static {
-        MAP.put("name", "carname");
-        MAP.put("number", "carnumber");
-        MAP.put("accountstandard", "caraccountstandard");
-        MAP.put("autoshare", "carautoshare");
-        MAP.put("createorg", "carcreateorg");
+        MAP.put(NAME, "carname");
+        MAP.put(NUMBER, "carnumber");
+        MAP.put(ACCOUNTSTANDARD, "caraccountstandard");
+        MAP.put(AUTOSHARE, "carautoshare");
+        MAP.put(CREATEORG, "carcreateorg");
     }
 
     @Override
@@ -150,16 +150,16 @@ public class SharingPlanPlugin extends AbstractFormPlugin implements SelectRowsE
         Toolbar toolbarMain = this.getControl("toolbarap");
         toolbarMain.addItemClickListener(this);
         // 共享规则税收管辖权字段添加过滤
-        OrgEdit taxOrgEdit = this.getControl("org");
+        OrgEdit taxOrgEdit = this.getControl(ORG);
         taxOrgEdit.addBeforeF7SelectListener(this);
         // 创建组织字段添加过滤
-        OrgEdit taxCreateOrgEdit = this.getControl("createorg");
+        OrgEdit taxCreateOrgEdit = this.getControl(CREATEORG);
         taxCreateOrgEdit.addBeforeF7SelectListener(this);
         // 共享规则字段添加过滤
-        BasedataEdit ruleEdit = this.getControl("rule");
+        BasedataEdit ruleEdit = this.getControl(RULE);
         ruleEdit.addBeforeF7SelectListener(this);
         // 创建组织字段添加过滤
-        OrgEdit createOrgEdit = this.getControl("createorg");
+        OrgEdit createOrgEdit = this.getControl(CREATEORG);
         createOrgEdit.addBeforeF7SelectListener(this);
         // 添加搜索框监听
         Search search = this.getControl(SEARCHAP);
@@ -246,11 +246,11 @@ public class SharingPlanPlugin extends AbstractFormPlugin implements SelectRowsE
         String text = "%" + searchText + "%";
         QFilter nameQ = new QFilter(NAME, "like", text);
         QFilter numberQ = new QFilter(NUMBER, "like", text);
-        QFilter accountstandardQ = new QFilter("accountstandard", "like", text);
+        QFilter accountstandardQ = new QFilter(ACCOUNTSTANDARD, "like", text);
         DataSet dataSet = this.buildDataSet();
         DataSet tempDataSet = dataSet.filter(nameQ.or(numberQ).or(accountstandardQ).toString());
         for (Row row : tempDataSet) {
-            list.add(row.getInteger("index"));
+            list.add(row.getInteger(INDEX));
         }
         tempDataSet.close();
         Collections.sort(list);
@@ -641,7 +641,7 @@ public class SharingPlanPlugin extends AbstractFormPlugin implements SelectRowsE
                     // The cache holds only the account-standard id, so the full object is loaded
                     // from the database to restore the card column.
                     DynamicObject storedPlan = BusinessDataServiceHelper.loadSingle(Long.valueOf(oid), "tcvvt_sharingplan");
-                    oldObject.set(MAP.get(ACCOUNTSTANDARD), storedPlan.get("accountstandard"));
+                    oldObject.set(MAP.get(ACCOUNTSTANDARD), storedPlan.get(ACCOUNTSTANDARD));
                     // Points the rule and org entries at the old card before they are rebuilt from
                     // the cached ids.
                     this.getModel().setEntryCurrentRowIndex(PLANENTITY, Integer.parseInt(oldRow));

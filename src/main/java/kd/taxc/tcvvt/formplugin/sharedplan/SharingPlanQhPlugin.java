@@ -137,8 +137,8 @@ public class SharingPlanQhPlugin extends AbstractFormPlugin
     static {
         // Header field key to card field key. The card fields hold the per-plan copy shown in the
         // list.
-        MAP.put("name", "carname");
-        MAP.put("number", "carnumber");
+        MAP.put(NAME, "carname");
+        MAP.put(NUMBER, "carnumber");
     }
 
     @Override
@@ -147,9 +147,9 @@ public class SharingPlanQhPlugin extends AbstractFormPlugin
         this.addClickListeners(new String[] {"labelcreate"});
         Toolbar toolbarMain = this.getControl("toolbarap");
         toolbarMain.addItemClickListener(this);
-        OrgEdit taxOrgEdit = this.getControl("org");
+        OrgEdit taxOrgEdit = this.getControl(ORG);
         taxOrgEdit.addBeforeF7SelectListener(this);
-        BasedataEdit ruleEdit = this.getControl("rule");
+        BasedataEdit ruleEdit = this.getControl(RULE);
         ruleEdit.addBeforeF7SelectListener(this);
         Search search = this.getControl(SEARCHAP);
         search.addEnterListener(this);
@@ -739,8 +739,8 @@ public class SharingPlanQhPlugin extends AbstractFormPlugin
                 int rowIndex = this.getModel().createNewEntryRow(PLANENTITY);
 
                 this.getModel().setValue("id", planRow.get("id"), rowIndex);// 主表ID
-                this.getModel().setValue(MAP.get(NUMBER), planRow.get("number"), rowIndex);// 方案编号
-                this.getModel().setValue(MAP.get(NAME), planRow.get("name"), rowIndex);// 方案名称
+                this.getModel().setValue(MAP.get(NUMBER), planRow.get(NUMBER), rowIndex);// 方案编号
+                this.getModel().setValue(MAP.get(NAME), planRow.get(NAME), rowIndex);// 方案名称
                 this.getModel().setValue("creator", planRow.get("creator"), rowIndex);// 创建人
                 this.getModel().setValue("createtime", planRow.get("createtime"), rowIndex);// 创建时间
                 // modifier and modifytime are set to the current user and the load time, and
@@ -778,10 +778,10 @@ public class SharingPlanQhPlugin extends AbstractFormPlugin
 
     private void checkPermission() {
         if (!PermissionUtils.hasSpecificPerm(this.getView(), "4730fc9f000003ae")) {
-            this.getView().setEnable(Boolean.FALSE, new String[] {"importdata"});
+            this.getView().setEnable(Boolean.FALSE, new String[] {IMPORTDATA});
         }
         if (!PermissionUtils.hasSpecificPerm(this.getView(), "4730fc9f000004ae")) {
-            this.getView().setEnable(Boolean.FALSE, new String[] {"exportdata"});
+            this.getView().setEnable(Boolean.FALSE, new String[] {EXPORTDATA});
         }
     }
 

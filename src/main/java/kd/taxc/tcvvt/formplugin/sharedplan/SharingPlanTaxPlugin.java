@@ -759,13 +759,13 @@ public class SharingPlanTaxPlugin extends AbstractFormPlugin implements SelectRo
                 DynamicObjectCollection ruleCol = planRow.getDynamicObjectCollection(RULEENTITY);
                 ruleCol.stream().forEach(ruleRow -> {
                     int subRowIndex = this.getModel().createNewEntryRow(RULEENTITY);
-                    this.getModel().setValue(RULE, ruleRow.get("rule"), subRowIndex);
+                    this.getModel().setValue(RULE, ruleRow.get(RULE), subRowIndex);
                     this.getModel().setValue("ruleentryid", ruleRow.get("id"), subRowIndex);
                 });
                 DynamicObjectCollection orgCol = planRow.getDynamicObjectCollection(ORGENTITY);
                 orgCol.stream().forEach(orgRow -> {
                     int subRowIndex = this.getModel().createNewEntryRow(ORGENTITY);
-                    this.getModel().setValue(ORG, orgRow.get("org"), subRowIndex);
+                    this.getModel().setValue(ORG, orgRow.get(ORG), subRowIndex);
                     this.getModel().setValue("orgentryid", orgRow.get("id"), subRowIndex);
                 });
             });
@@ -780,10 +780,10 @@ public class SharingPlanTaxPlugin extends AbstractFormPlugin implements SelectRo
     private void checkPermission() {
         // Import and export are disabled separately, each by its own permission item.
         if (!PermissionUtils.hasSpecificPerm(this.getView(), "4730fc9f000003ae")) {
-            this.getView().setEnable(Boolean.FALSE, new String[]{"importdata"});
+            this.getView().setEnable(Boolean.FALSE, new String[]{IMPORTDATA});
         }
         if (!PermissionUtils.hasSpecificPerm(this.getView(), "4730fc9f000004ae")) {
-            this.getView().setEnable(Boolean.FALSE, new String[]{"exportdata"});
+            this.getView().setEnable(Boolean.FALSE, new String[]{EXPORTDATA});
         }
     }
 
@@ -893,7 +893,7 @@ public class SharingPlanTaxPlugin extends AbstractFormPlugin implements SelectRo
         plugins.add(map);
         showParameter.setCustomParam("ListName", entityName);
         showParameter.setCustomParam("plugins", plugins);
-        showParameter.setCloseCallBack(new CloseCallBack(this, "importdata"));
+        showParameter.setCloseCallBack(new CloseCallBack(this, IMPORTDATA));
         this.getView().showForm(showParameter);
     }
 
@@ -914,7 +914,7 @@ public class SharingPlanTaxPlugin extends AbstractFormPlugin implements SelectRo
         styleCss.setHeight("600");
         listShowParameter.getOpenStyle().setInlineStyleCss(styleCss);
 
-        listShowParameter.setCloseCallBack(new CloseCallBack(this, "exportdata"));
+        listShowParameter.setCloseCallBack(new CloseCallBack(this, EXPORTDATA));
         this.getView().showForm(listShowParameter);
     }
 
@@ -923,8 +923,8 @@ public class SharingPlanTaxPlugin extends AbstractFormPlugin implements SelectRo
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
         super.closedCallBack(closedCallBackEvent);
         String actionId = closedCallBackEvent.getActionId();
-        if (StringUtil.equalsIgnoreCase(actionId, "importdata")) {
-            this.getView().invokeOperation("refresh");
+        if (StringUtil.equalsIgnoreCase(actionId, IMPORTDATA)) {
+            this.getView().invokeOperation(REFRESH);
         }
     }
 
@@ -942,7 +942,7 @@ public class SharingPlanTaxPlugin extends AbstractFormPlugin implements SelectRo
                 getPageCache().put("focusCardIndex", nextFocusCardIndex);
             } else if (map.size() - 1 == focusCardIndex) {
                 this.getView().showTipNotification(
-                        ResManager.loadKDString("已搜索到最后一行。", "SharingPlanTaxPlugin_7", "taxc-tcvvt", new Object[0]));
+                        ResManager.loadKDString("已搜索到最后一行。", "SharingPlanTaxPlugin_7", systemType, new Object[0]));
             }
         }
     }
@@ -950,7 +950,7 @@ public class SharingPlanTaxPlugin extends AbstractFormPlugin implements SelectRo
     /**
      * Order must match the data types and value slots in buildDataSet.
      */
-    private static final String[] fieldNames = {"index", "number", "name"};
+    private static final String[] fieldNames = {INDEX, NUMBER, NAME};
 
     /**
      * 生成dataset
