@@ -120,9 +120,9 @@ public class AccessconfigQhPlugin extends AbstractBillPlugIn implements BeforeF7
         }
 
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
-        Object orgid = customParams.get("setnull");
+        Object setNull = customParams.get("setnull");
         // A "setnull" custom param of "true" (any case) clears the org field.
-        if(orgid!=null&&"true".equalsIgnoreCase(orgid.toString())){
+        if(setNull!=null&&"true".equalsIgnoreCase(setNull.toString())){
             this.getModel().setValue(ORG,null);
         }
     }
@@ -225,7 +225,7 @@ public class AccessconfigQhPlugin extends AbstractBillPlugIn implements BeforeF7
             donothing.getOperateKey();
             EntryGrid entryentity = this.getControl(ENTRY_ENTITY_KEY);
             int focusRow = entryentity.getEntryState().getFocusRow();
-            DynamicObject tabletype = (DynamicObject) this.getModel().getValue("table", focusRow);
+            DynamicObject tabletype = (DynamicObject) this.getModel().getValue(TABLE, focusRow);
             if (tabletype == null) {
                 args.setCancel(true);
                 return;
@@ -240,11 +240,10 @@ public class AccessconfigQhPlugin extends AbstractBillPlugIn implements BeforeF7
         // advancedconf1. A bare "setadvancedconf" targets entryentity. Null return data leaves the
         // row unchanged.
         if (evt.getActionId().startsWith("setadvancedconf")) {
-            String key = evt.getActionId();
-            String entitySuffix = key.replace("setadvancedconf", "");
+            String entitySuffix = evt.getActionId().replace("setadvancedconf", "");
             Map<String, Object> filterData = (Map<String, Object>) evt.getReturnData();
             if (filterData != null) {
-                int currentRowIndex = this.getModel().getEntryCurrentRowIndex("entryentity" + entitySuffix);
+                int currentRowIndex = this.getModel().getEntryCurrentRowIndex(ENTRY_ENTITY_KEY + entitySuffix);
                 this.getModel().setValue("advancedconf" + entitySuffix, filterData.get("advancedconf"), currentRowIndex);
                 this.getModel().setValue("advancedconfjson"+ entitySuffix, filterData.get("advancedconfjson"), currentRowIndex);
             }
@@ -315,7 +314,6 @@ public class AccessconfigQhPlugin extends AbstractBillPlugIn implements BeforeF7
         DynamicObjectCollection collection = QueryServiceHelper.query(BASTAX_TAXORG, "id,org.id as orgid", new QFilter[]{orgFilter, statusFilter.or(nsQFilter)});
         List<Long> disabledOrgList = collection.stream().map(o -> o.getLong("orgid")).collect(Collectors.toList());
         //orgId-disabledOrgList
-        List<Long> mergeOrgIds = idList.stream().filter(v -> !disabledOrgList.contains(v)).collect(Collectors.toList());
-        return mergeOrgIds;
+        return idList.stream().filter(v -> !disabledOrgList.contains(v)).collect(Collectors.toList());
     }
 }
