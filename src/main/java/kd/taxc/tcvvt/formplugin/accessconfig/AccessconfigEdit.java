@@ -69,7 +69,7 @@ public class AccessconfigEdit extends AbstractBillPlugIn implements BeforeF7Sele
     @Override
     public void preOpenForm(PreOpenFormEventArgs e) {
         super.preOpenForm(e);
-        e.getFormShowParameter().setCaption(ResManager.loadKDString("取数配置", "AccessconfigEdit_0", "taxc-tcvvt"));
+        e.getFormShowParameter().setCaption(ResManager.loadKDString("取数配置", "AccessconfigEdit_0", systemType));
     }
 
     @Override
@@ -91,13 +91,13 @@ public class AccessconfigEdit extends AbstractBillPlugIn implements BeforeF7Sele
             }
         }
         // 2、会计准则或制度、报表类型 ---> 应用规则赋值
-        DynamicObject accountStandard = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(ACCOUNTSTANDARD);
-        DynamicObject reportType = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(REPORTTYPE);
+        DynamicObject accountStandard = this.getModel().getDataEntity().getDynamicObject(ACCOUNTSTANDARD);
+        DynamicObject reportType = this.getModel().getDataEntity().getDynamicObject(REPORTTYPE);
         // The applicable rule comes from the report type's entry row whose account standard
         // matches the selected one.
         this.setApplicablerulesValue(reportType, accountStandard == null ? null : accountStandard.getString("id"));
         // 另存为后使用
-        String id = (String) this.getPageCache().get(SAVECOPYID);
+        String id = this.getPageCache().get(SAVECOPYID);
         if (StringUtil.isNotBlank(id)) {
             DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(Long.valueOf(id), this.getModel().getDataEntityType());
             this.getModel().setValue(ORG, dynamicObject.get(ORG));
@@ -143,7 +143,7 @@ public class AccessconfigEdit extends AbstractBillPlugIn implements BeforeF7Sele
         /*
             另存为的话，将原数据规则类型带入另存的数据中
          */
-        String saveCopyIdRuletype = (String) this.getPageCache().get(SAVECOPYID_RULETYPE);
+        String saveCopyIdRuletype = this.getPageCache().get(SAVECOPYID_RULETYPE);
         if (StringUtil.isNotEmpty(saveCopyIdRuletype)) {
             this.getModel().setValue("ruletype", saveCopyIdRuletype);
             this.getPageCache().remove(SAVECOPYID_RULETYPE);
@@ -151,7 +151,7 @@ public class AccessconfigEdit extends AbstractBillPlugIn implements BeforeF7Sele
         /*
             取数共享
          */
-        String tblshare = (String) this.getView().getParentView().getPageCache().get("tblshare");
+        String tblshare = this.getView().getParentView().getPageCache().get("tblshare");
         if (StringUtil.equalsIgnoreCase(tblshare, "1")) {
             this.getModel().setValue("ruletype", "public");
             this.getView().getParentView().getPageCache().remove("tblshare");
@@ -159,7 +159,7 @@ public class AccessconfigEdit extends AbstractBillPlugIn implements BeforeF7Sele
         /*
                 修改共享取数为私有取数
              */
-        String tblpriuse = (String) this.getView().getParentView().getPageCache().get("tblpriuse");
+        String tblpriuse = this.getView().getParentView().getPageCache().get("tblpriuse");
         // This check runs after the share flag, so when both flags are "1" the rule type ends up
         // private. Each flag is removed from the parent cache once it is used.
         if (StringUtil.equalsIgnoreCase(tblpriuse, "1")) {
@@ -178,23 +178,23 @@ public class AccessconfigEdit extends AbstractBillPlugIn implements BeforeF7Sele
         DynamicObject reportType = (DynamicObject) this.getModel().getValue(REPORTTYPE);
         if (StringUtil.equalsIgnoreCase(name, REPORTTYPE)) {
             if (null == accountStandard) {
-                this.getView().showTipNotification(ResManager.loadKDString("请先选择“会计准则或制度”。", "AccessconfigEdit_1", "taxc-tcvvt"));
+                this.getView().showTipNotification(ResManager.loadKDString("请先选择“会计准则或制度”。", "AccessconfigEdit_1", systemType));
                 evt.setCancel(true);
                 return;
             }
             ListShowParameter formShowParameter = (ListShowParameter) evt.getFormShowParameter();
             // Only report types that have an entry row for the selected account standard can be
             // picked.
-            QFilter qFilters = new QFilter("entryentity.sykjzzhzd", "=", accountStandard.get("id"));
-            formShowParameter.getListFilterParameter().getQFilters().add(qFilters);
+            QFilter accountStandardQ = new QFilter("entryentity.sykjzzhzd", "=", accountStandard.get("id"));
+            formShowParameter.getListFilterParameter().getQFilters().add(accountStandardQ);
         } else if (StringUtil.equalsIgnoreCase(name, ACCESSPROJECT)) {
             if (null == accountStandard) {
-                this.getView().showTipNotification(ResManager.loadKDString("请先选择“会计准则或制度”。", "AccessconfigEdit_1", "taxc-tcvvt"));
+                this.getView().showTipNotification(ResManager.loadKDString("请先选择“会计准则或制度”。", "AccessconfigEdit_1", systemType));
                 evt.setCancel(true);
                 return;
             }
             if (null == reportType) {
-                this.getView().showTipNotification(ResManager.loadKDString("请先选择“报表类型”。", "AccessconfigEdit_2", "taxc-tcvvt"));
+                this.getView().showTipNotification(ResManager.loadKDString("请先选择“报表类型”。", "AccessconfigEdit_2", systemType));
                 evt.setCancel(true);
                 return;
             }
@@ -248,8 +248,8 @@ public class AccessconfigEdit extends AbstractBillPlugIn implements BeforeF7Sele
             this.getModel().setValue(ACCESSPROJECT, "");
             Object newValue = e.getChangeSet()[0].getNewValue();
             if (null != newValue) {
-                DynamicObject accountStandard = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(ACCOUNTSTANDARD);
-                DynamicObject reportType = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(REPORTTYPE);
+                DynamicObject accountStandard = this.getModel().getDataEntity().getDynamicObject(ACCOUNTSTANDARD);
+                DynamicObject reportType = this.getModel().getDataEntity().getDynamicObject(REPORTTYPE);
                 this.setApplicablerulesValue(reportType, accountStandard.getString("id"));
             } else {
                 // When the report type is cleared, the applicable rule is cleared too.
@@ -272,7 +272,7 @@ public class AccessconfigEdit extends AbstractBillPlugIn implements BeforeF7Sele
             OperationResult result = afterDoOperationEventArgs.getOperationResult();
             // Only a successful save started from the save-as button records the new id.
             // afterCreateNewData then reads that id to fill the copy.
-            if (result.isSuccess() && StringUtil.equalsIgnoreCase((String) this.getPageCache().get(SAVECOPY), "1")) {
+            if (result.isSuccess() && StringUtil.equalsIgnoreCase(this.getPageCache().get(SAVECOPY), "1")) {
                 List<Object> ids = result.getSuccessPkIds();
                 this.getPageCache().put(SAVECOPYID, ids.get(0).toString());
                 this.getPageCache().put("isSuccess", "1");
@@ -303,9 +303,9 @@ public class AccessconfigEdit extends AbstractBillPlugIn implements BeforeF7Sele
         // Any Donothing operation is cancelled when the focused entry row has no table selected.
         if (args.getSource() instanceof Donothing) {
             ((Donothing) args.getSource()).getOperateKey();
-            EntryGrid entryentity = this.getControl("entryentity");
+            EntryGrid entryentity = this.getControl(ENTRY_ENTITY_KEY);
             int focusRow = entryentity.getEntryState().getFocusRow();
-            DynamicObject tabletype = (DynamicObject) this.getModel().getValue("table", focusRow);
+            DynamicObject tabletype = (DynamicObject) this.getModel().getValue(TABLE, focusRow);
             if (tabletype == null) {
                 args.setCancel(true);
                 return;
@@ -316,10 +316,10 @@ public class AccessconfigEdit extends AbstractBillPlugIn implements BeforeF7Sele
     @Override
     public void beforeBindData(EventObject e) {
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
-        Object orgid = customParams.get("setnull");
+        Object setNull = customParams.get("setnull");
         // When the caller passes "setnull" as "true", the org is cleared before data is bound.
-        if (orgid != null && "true".equalsIgnoreCase(orgid.toString())) {
-            this.getModel().setValue("org", null);
+        if (setNull != null && "true".equalsIgnoreCase(setNull.toString())) {
+            this.getModel().setValue(ORG, null);
         }
     }
 
@@ -331,8 +331,7 @@ public class AccessconfigEdit extends AbstractBillPlugIn implements BeforeF7Sele
         // "setadvancedconf" with suffix "1" writes to entryentity1 and advancedconf1. An empty
         // suffix targets entryentity itself.
         if (evt.getActionId().startsWith("setadvancedconf")) {
-            String key = evt.getActionId();
-            String entitySuffix = key.replace("setadvancedconf", "");
+            String entitySuffix = evt.getActionId().replace("setadvancedconf", "");
             Map<String, Object> filterData = (Map) evt.getReturnData();
             // Null return data means the dialog was closed without confirming, so the row is left
             // unchanged.
@@ -351,7 +350,7 @@ public class AccessconfigEdit extends AbstractBillPlugIn implements BeforeF7Sele
     private void checkFailedTip(BeforeItemClickEvent evt) {
         DynamicObject org = (DynamicObject) this.getModel().getValue(ORG);
         if (null != org && !TcvvtTaxOrgCommonBusiness.isTaxcOrgExistByOrgId(org.getLong("id"))) {
-            this.getView().showTipNotification(String.format(ResManager.loadKDString("%s已禁用，请启用再保存。", "AccessconfigEdit_3", "taxc-tcvvt"), org.getString("name")));
+            this.getView().showTipNotification(String.format(ResManager.loadKDString("%s已禁用，请启用再保存。", "AccessconfigEdit_3", systemType), org.getString("name")));
             evt.setCancel(true);
             return;
         }
@@ -371,11 +370,11 @@ public class AccessconfigEdit extends AbstractBillPlugIn implements BeforeF7Sele
 
             // Declare type holds comma-separated values. For example, "a,b" becomes ["a","b"], and
             // a conflict is any other record whose declaretype full-text matches any one of them.
-            String[] split = declareType.split(",");
+            String[] declareTypes = declareType.split(",");
 
-            QFilter declareTypeQ = QFilter.ftlikeMultiValue(split, new String[]{"declaretype"});
+            QFilter declareTypeQ = QFilter.ftlikeMultiValue(declareTypes, new String[]{"declaretype"});
             if (QueryServiceHelper.exists("tcvvt_accessconfig", new QFilter[]{statusQ, orgQ, accessprojectQ, ruletypeQ, idQ, declareTypeQ})) {
-                this.getView().showErrorNotification(ResManager.loadKDString("创建组织、取数项目和申报类型相同时，自用规则不允许同时启用多条，请重新选择。", "AccessconfigEdit_4", "taxc-tcvvt"));
+                this.getView().showErrorNotification(ResManager.loadKDString("创建组织、取数项目和申报类型相同时，自用规则不允许同时启用多条，请重新选择。", "AccessconfigEdit_4", systemType));
                 evt.setCancel(true);
             }
 
