@@ -62,7 +62,6 @@ public class AccessconfigTaxPlugin extends AbstractBillPlugIn implements BeforeF
 
     private static final String TABLE = "table";
     private static final String PROJECTCALIBER = "projectcaliber";
-    private static final String ENTYR_ENTITY = "entryentity";
     private static final String ENTRY_ENTITY_KEY = "entryentity";
     private static final String ENTRY_ENTITY_KEY_1 = "entryentity1";
     private static final String SAVECOPYID_RULETYPE = "savecopyid_ruletype";
@@ -98,16 +97,16 @@ public class AccessconfigTaxPlugin extends AbstractBillPlugIn implements BeforeF
     public void registerListener(EventObject e) {
         super.registerListener(e);
         // 设置控件注册校验事件
-        BasedataEdit accessproject = ((BasedataEdit) this.getControl(ACCESSPROJECT));
+        BasedataEdit accessproject = this.getControl(ACCESSPROJECT);
         accessproject.addBeforeF7SelectListener(this);
 
-        BasedataEdit org = ((BasedataEdit) this.getControl(ORG));
+        BasedataEdit org = this.getControl(ORG);
         org.addBeforeF7SelectListener(this);
-        BasedataEdit table = ((BasedataEdit) this.getControl(TABLE));
+        BasedataEdit table = this.getControl(TABLE);
         table.addBeforeF7SelectListener(this);
-        BasedataEdit table1 = ((BasedataEdit) this.getControl("table1"));
+        BasedataEdit table1 = this.getControl("table1");
         table1.addBeforeF7SelectListener(this);
-        BasedataEdit amountfield = ((BasedataEdit) this.getControl("amountfield1"));
+        BasedataEdit amountfield = this.getControl("amountfield1");
         amountfield.addBeforeF7SelectListener(this);
     }
 
@@ -167,14 +166,14 @@ public class AccessconfigTaxPlugin extends AbstractBillPlugIn implements BeforeF
             this.getModel().setValue(APPLICABLERULES,dynamicObject.get(APPLICABLERULES));
             this.getModel().setValue("ruletype",dynamicObject.get("ruletype"));
             this.getModel().setValue("isupgrade",dynamicObject.get("isupgrade"));
-            DynamicObjectCollection collection = dynamicObject.getDynamicObjectCollection(ENTYR_ENTITY);
+            DynamicObjectCollection collection = dynamicObject.getDynamicObjectCollection(ENTRY_ENTITY_KEY);
             DynamicObjectCollection collection1 = dynamicObject.getDynamicObjectCollection(ENTRY_ENTITY_KEY_1);
             // Existing rows, including any default blank row, are removed first, so that only the
             // copied rows remain.
-            this.getModel().deleteEntryData(ENTYR_ENTITY);
+            this.getModel().deleteEntryData(ENTRY_ENTITY_KEY);
             this.getModel().deleteEntryData(ENTRY_ENTITY_KEY_1);
             collection.stream().forEach(o->{
-                int i = this.getModel().createNewEntryRow(ENTYR_ENTITY);
+                int i = this.getModel().createNewEntryRow(ENTRY_ENTITY_KEY);
                 this.getModel().setValue("bizname", o.get("bizname"), i);
                 this.getModel().setValue(TABLE,o.get(TABLE),i);
                 this.getModel().setValue("amountfield",o.get("amountfield"),i);
@@ -197,8 +196,8 @@ public class AccessconfigTaxPlugin extends AbstractBillPlugIn implements BeforeF
                 this.getModel().setValue("absolute1", o.get("absolute1"), i);
                 this.getModel().setValue("datatype1", o.get("datatype1"), i);
                 this.getModel().setValue("datadirection1", o.get("datadirection1"), i);
-                this.getModel().setValue("filtercondition1", o.get("filtercondition1"), i);
-                this.getModel().setValue("conditionjson1", o.get("conditionjson1"), i);
+                this.getModel().setValue(KEY_FILTERCONDITION, o.get(KEY_FILTERCONDITION), i);
+                this.getModel().setValue(KEY_CONDITIONJSON, o.get(KEY_CONDITIONJSON), i);
                 this.getModel().setValue("advancedconf1", o.get("advancedconf1"), i);
                 this.getModel().setValue("advancedconfjson1", o.get("advancedconfjson1"), i);
                 this.getModel().setValue("vatrate1", o.get("vatrate1"), i);
@@ -223,9 +222,9 @@ public class AccessconfigTaxPlugin extends AbstractBillPlugIn implements BeforeF
     @Override
     public void beforeBindData(EventObject e) {
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
-        Object orgid = customParams.get("setnull");
+        Object setNull = customParams.get("setnull");
         // Only the text "true", in any letter case, clears the organisation.
-        if (orgid != null&&"true".equalsIgnoreCase(orgid.toString())) {
+        if (setNull != null&&"true".equalsIgnoreCase(setNull.toString())) {
             this.getModel().setValue(ORG, null);
         }
         this.getModel().setDataChanged(false);
@@ -278,15 +277,14 @@ public class AccessconfigTaxPlugin extends AbstractBillPlugIn implements BeforeF
 
             // The applicable rule is looked up by the billno that relateMap gives for the new
             // report type. If no rule is found, the current applicable rule is kept.
-            DynamicObject load = BusinessDataServiceHelper.loadSingle(
+            DynamicObject peekRule = BusinessDataServiceHelper.loadSingle(
                     "tctb_datasource_peek_rule", "id", new QFilter[] { new QFilter("billno", "=", relateMap.get(this.getModel().getValue(REPORT_TYPE))) });
-            if(load!=null){
-                this.getModel().setValue(APPLICABLERULES, load.getLong("id"));
+            if(peekRule!=null){
+                this.getModel().setValue(APPLICABLERULES, peekRule.getLong("id"));
                 // The confirmation is offered only when a report type had already been chosen. The
                 // old report type is passed on so it can be restored if the user cancels.
                 if (e.getChangeSet()[0].getOldValue() != null ) {
-                    String accessProject = e.getChangeSet()[0].getOldValue().toString();
-                    showConfirmTips(accessProject);
+                    showConfirmTips(e.getChangeSet()[0].getOldValue().toString());
                 }
             }
             //判断项目口径是否追加
@@ -388,9 +386,9 @@ public class AccessconfigTaxPlugin extends AbstractBillPlugIn implements BeforeF
                 evt.setCancel(true);
                 return;
             }
-            QFilter id = new QFilter("tableid", "=", tabletype.get("id"));
+            QFilter tableFilter = new QFilter("tableid", "=", tabletype.get("id"));
             ListShowParameter formShowParameter = (ListShowParameter) evt.getFormShowParameter();
-            formShowParameter.getListFilterParameter().setFilter(id);
+            formShowParameter.getListFilterParameter().setFilter(tableFilter);
 
             String entityName = source.getView().getFormShowParameter().getFormId();
             // Compares against the form id of the field's own view. The debit and credit
@@ -454,15 +452,15 @@ public class AccessconfigTaxPlugin extends AbstractBillPlugIn implements BeforeF
         super.beforeDoOperation(args);
         if (args.getSource() instanceof Save) {
             //判断当前的取数明细是否填写
-            EntryGrid entryentity = this.getControl(ENTYR_ENTITY);
+            EntryGrid entryentity = this.getControl(ENTRY_ENTITY_KEY);
             DynamicObject[] dataEntitys = entryentity.getEntryData().getDataEntitys();
             EntryGrid entryentity1 = this.getControl(ENTRY_ENTITY_KEY_1);
             DynamicObject[] entryentity1DataEntitys = entryentity1.getEntryData().getDataEntitys();
-            String report_type = (String) this.getModel().getValue(REPORT_TYPE);
+            String reportType = (String) this.getModel().getValue(REPORT_TYPE);
             // Save is blocked only when both detail entries are empty. Product and tax types show
             // both entries, so their message names both.
             if (ObjectUtils.isEmpty(dataEntitys) && ObjectUtils.isEmpty(entryentity1DataEntitys)) {
-                if(StringUtil.equalsIgnoreCase(report_type,"product") || StringUtil.equalsIgnoreCase(report_type,"tax")){
+                if(StringUtil.equalsIgnoreCase(reportType,PRODUCT) || StringUtil.equalsIgnoreCase(reportType,TAX)){
                     getView().showTipNotification(ResManager.loadKDString("请填写“本年项目取数明细”或“上年项目取数明细”。","AccessconfigTaxPlugin_7",systemType));
                     args.setCancel(true);
                     return;
@@ -480,8 +478,7 @@ public class AccessconfigTaxPlugin extends AbstractBillPlugIn implements BeforeF
         // The action id matches exactly, so key is empty and the values go to the first entry's
         // current row.
         if (evt.getActionId().equalsIgnoreCase("setadvancedconf")) {
-            String actionId = evt.getActionId();
-            String key = actionId.replace("setadvancedconf","");
+            String key = evt.getActionId().replace("setadvancedconf","");
 
             Map<String, Object> filterData = (Map<String, Object>) evt.getReturnData();
             // 设置成功后，更新取数明细对应的字段
@@ -495,8 +492,7 @@ public class AccessconfigTaxPlugin extends AbstractBillPlugIn implements BeforeF
         // Key is empty here as well, so the filter description and JSON go to the second entry's
         // current row.
         if (evt.getActionId().equalsIgnoreCase("setting")) {
-            String actionId = evt.getActionId();
-            String key = actionId.replace("setting","");
+            String key = evt.getActionId().replace("setting","");
             Map<String, Object> filterData = (Map<String, Object>) evt.getReturnData();
             // 设置成功后，更新取数明细对应的字段
             if (filterData != null) {
@@ -545,12 +541,12 @@ public class AccessconfigTaxPlugin extends AbstractBillPlugIn implements BeforeF
                 evt.setCancel(true);
             }
         }
-        String product = (String) this.getModel().getValue(REPORT_TYPE);
+        String reportType = (String) this.getModel().getValue(REPORT_TYPE);
         // Only the product report type requires a caliber. The tax type passes this check even
         // with no caliber.
-        if  (!ObjectUtils.isEmpty(product) && (product.equalsIgnoreCase(PRODUCT) || product.equalsIgnoreCase(TAX))) {
-            Object o = this.getModel().getValue(PROJECTCALIBER);
-            if (ObjectUtils.isEmpty(o) && product.equalsIgnoreCase(PRODUCT)) {
+        if  (!ObjectUtils.isEmpty(reportType) && (reportType.equalsIgnoreCase(PRODUCT) || reportType.equalsIgnoreCase(TAX))) {
+            Object projectcaliber = this.getModel().getValue(PROJECTCALIBER);
+            if (ObjectUtils.isEmpty(projectcaliber) && reportType.equalsIgnoreCase(PRODUCT)) {
                 this.getView()
                         .showErrorNotification(ResManager
                                 .loadKDString("请填写“项目口径”。", "AccessconfigTaxPlugin_10", systemType));
@@ -628,8 +624,7 @@ public class AccessconfigTaxPlugin extends AbstractBillPlugIn implements BeforeF
         // bastax_taxorg row always stays in the list.
         DynamicObjectCollection collection = QueryServiceHelper.query(BASTAX_TAXORG, "id,org.id as orgid", new QFilter[] {orgFilter, statusFilter.or(nsQFilter) });
         List<Long> disabledOrgList = collection.stream().map(o -> o.getLong("orgid")).collect(Collectors.toList());
-        List<Long> mergeOrgIds = idList.stream().filter(v -> !disabledOrgList.contains(v)).collect(Collectors.toList());
-        return mergeOrgIds;
+        return idList.stream().filter(v -> !disabledOrgList.contains(v)).collect(Collectors.toList());
     }
 
     private void showConfirmTips(String oldValue) {
@@ -651,16 +646,16 @@ public class AccessconfigTaxPlugin extends AbstractBillPlugIn implements BeforeF
 
     @Override
     public void confirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent) {
-        String fieldKey = messageBoxClosedEvent.getCallBackId();
-        if ("change".equalsIgnoreCase(fieldKey)) {
+        String callBackId = messageBoxClosedEvent.getCallBackId();
+        if ("change".equalsIgnoreCase(callBackId)) {
             if ("Yes".equalsIgnoreCase(messageBoxClosedEvent.getResult().name())) {
-                this.getModel().deleteEntryData(ENTYR_ENTITY);
+                this.getModel().deleteEntryData(ENTRY_ENTITY_KEY);
                 // After confirming, the first entry keeps one blank row, while the second entry is
                 // left with none.
-                this.getModel().createNewEntryRow(ENTYR_ENTITY);
+                this.getModel().createNewEntryRow(ENTRY_ENTITY_KEY);
                 this.getModel().setValue(ACCESSPROJECT, null);
                 this.getPageCache().put("oldValue", null);
-                this.getModel().deleteEntryData("entryentity1");
+                this.getModel().deleteEntryData(ENTRY_ENTITY_KEY_1);
             } else {
                 //点击不更改值,设置回旧值
                 Object oldValue = this.getPageCache().get("oldValue");
@@ -686,7 +681,7 @@ public class AccessconfigTaxPlugin extends AbstractBillPlugIn implements BeforeF
         // Returns true when there is more than one row, or when the single row has a non-blank
         // bizname, a table or an amount field. Zero rows gives false. Only the first entry is
         // checked.
-        int size = this.getModel().getEntryRowCount(ENTYR_ENTITY);
+        int size = this.getModel().getEntryRowCount(ENTRY_ENTITY_KEY);
         if ((size == 1 && (this.getModel().getValue("bizname", 0) != null && !"".equalsIgnoreCase(this.getModel().getValue("bizname", 0).toString())
             || this.getModel().getValue(TABLE, 0) != null
             || this.getModel().getValue("amountfield", 0) != null))
@@ -703,14 +698,14 @@ public class AccessconfigTaxPlugin extends AbstractBillPlugIn implements BeforeF
     public static void setProjectcaliber(IFormView view){
         // Only the product type shows the caliber and makes it mandatory. Every other type hides
         // the caliber and clears its value.
-        String product = (String) view.getModel().getValue(REPORT_TYPE);
-        if(!ObjectUtils.isEmpty(product) && product.equalsIgnoreCase("product")){
-            view.setVisible(Boolean.TRUE, new String[] {"projectcaliber"});
-            ((BasedataEdit)view.getControl("projectcaliber")).setMustInput(true);
+        String reportType = (String) view.getModel().getValue(REPORT_TYPE);
+        if(!ObjectUtils.isEmpty(reportType) && reportType.equalsIgnoreCase(PRODUCT)){
+            view.setVisible(Boolean.TRUE, new String[] {PROJECTCALIBER});
+            ((BasedataEdit)view.getControl(PROJECTCALIBER)).setMustInput(true);
         }else{
-            view.setVisible(Boolean.FALSE, new String[] {"projectcaliber"});
-            view.getModel().setValue("projectcaliber",null);
-            ((BasedataEdit)view.getControl("projectcaliber")).setMustInput(false);
+            view.setVisible(Boolean.FALSE, new String[] {PROJECTCALIBER});
+            view.getModel().setValue(PROJECTCALIBER,null);
+            ((BasedataEdit)view.getControl(PROJECTCALIBER)).setMustInput(false);
         }
     }
 
@@ -721,8 +716,8 @@ public class AccessconfigTaxPlugin extends AbstractBillPlugIn implements BeforeF
     public static void accessentry1(IFormView view){
         // Product and tax types show the second entry panel and relabel the first as this year's
         // details. Other types hide it and use the plain label.
-        String product = (String) view.getModel().getValue(REPORT_TYPE);
-        if(!ObjectUtils.isEmpty(product) && (product.equalsIgnoreCase(PRODUCT) || product.equalsIgnoreCase(TAX))){
+        String reportType = (String) view.getModel().getValue(REPORT_TYPE);
+        if(!ObjectUtils.isEmpty(reportType) && (reportType.equalsIgnoreCase(PRODUCT) || reportType.equalsIgnoreCase(TAX))){
             view.setVisible(Boolean.TRUE, new String[] {"advconap1"});
             Map<String, Object> props = new HashMap<String, Object>(1);
             props.put("text", new LocaleString(ResManager.loadKDString("本年项目取数明细", "AccessconfigTaxPlugin_12", systemType)));
