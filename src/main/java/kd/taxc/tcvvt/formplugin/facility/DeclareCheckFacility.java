@@ -138,48 +138,48 @@ public class DeclareCheckFacility {
             return;
         }
         // 申报状态修改
-        for (DynamicObject obj : updateList) {
+        for (DynamicObject bill : updateList) {
             // Audit matches the key ignoring case; the other keys must match exactly.
             if (AUDIT.equalsIgnoreCase(operationKey)) { // 审核
-                obj.set(BILLSTATUS, "C");
-                obj.set("auditdate", new Date());
-                obj.set("auditor", RequestContext.get().getCurrUserId());
+                bill.set(BILLSTATUS, "C");
+                bill.set("auditdate", new Date());
+                bill.set("auditor", RequestContext.get().getCurrUserId());
             }
             if (SUBMIT.equals(operationKey)) {
-                obj.set(BILLSTATUS, "B");
+                bill.set(BILLSTATUS, "B");
             }
             if (UNSUBMIT.equals(operationKey) || CANCEL_SUBMIT.equals(operationKey)) {
-                obj.set(BILLSTATUS, "A");
+                bill.set(BILLSTATUS, "A");
             }
             if (UNAUDIT.equals(operationKey)) {
-                obj.set(BILLSTATUS, "A");
-                obj.set("auditdate", null);
-                obj.set("auditor", null);
+                bill.set(BILLSTATUS, "A");
+                bill.set("auditdate", null);
+                bill.set("auditor", null);
             }
             if (APPLY.equals(operationKey)) {
-                obj.set(DECLARESTATUS, "declared");
+                bill.set(DECLARESTATUS, "declared");
                 // Declare type "0" is the value cancelapply requires, so only declarations
                 // confirmed here can later be cancelled.
-                obj.set(DECLARETYPE, "0");
-                obj.set("sbrq", new Date());
-                obj.set("declarer", RequestContext.get().getCurrUserId());
+                bill.set(DECLARETYPE, "0");
+                bill.set("sbrq", new Date());
+                bill.set("declarer", RequestContext.get().getCurrUserId());
             }
             if (CANCELAPPLY.equals(operationKey)) {
                 // Billstatus is left as is, so the record stays audited after cancelling; only
                 // declare and pay fields are reset.
-                obj.set(DECLARESTATUS, "editing");
-                obj.set("paystatus", null);
-                obj.set(DECLARETYPE, null);
-                obj.set("paytype", null);
-                obj.set("sbrq", null);
-                obj.set("paydate", null);
-                obj.set("payer", null);
-                obj.set("declarer", null);
+                bill.set(DECLARESTATUS, "editing");
+                bill.set("paystatus", null);
+                bill.set(DECLARETYPE, null);
+                bill.set("paytype", null);
+                bill.set("sbrq", null);
+                bill.set("paydate", null);
+                bill.set("payer", null);
+                bill.set("declarer", null);
             }
             // Modifier and modify time are stamped on every record, even when the key matches none
             // of the branches.
-            obj.set("modifier", RequestContext.get().getCurrUserId());
-            obj.set("modifytime", new Date());
+            bill.set("modifier", RequestContext.get().getCurrUserId());
+            bill.set("modifytime", new Date());
         }
         // All records are saved in one batch after every change is applied.
         SaveServiceHelper.save(updateList.toArray(new DynamicObject[0]));
@@ -285,25 +285,24 @@ public class DeclareCheckFacility {
                 String taxLimit = getTaxLimits(reporttype);
                 boolean validDateRangeResult = DateUtils.validDateRange(taxLimit, startDate, endDate);
                 if (!validDateRangeResult) {
-                    String showDateErrorMsg = showDateErrorMsg(reporttype);
-                    throw new KDBizException(showDateErrorMsg);
+                    throw new KDBizException(showDateErrorMsg(reporttype));
                 }
-                QFilter orgIdFilter = new QFilter("org", QCP.equals, Long.parseLong(orgId));
+                QFilter orgIdFilter = new QFilter(ORG, QCP.equals, Long.parseLong(orgId));
                 boolean exists = false;
                 // Only declarations of these five types count when checking for overlapping
                 // periods.
-                QFilter typeFilter = new QFilter("type", QCP.in, Lists.newArrayList("FR0001", "FR0002", "FR0003", "FR0004", "FR0011"));
+                QFilter typeFilter = new QFilter(TYPE, QCP.in, Lists.newArrayList("FR0001", "FR0002", "FR0003", "FR0004", "FR0011"));
                 if ("aysb".equalsIgnoreCase(reporttype)) {
                     QFilter taxLimitFilter = new QFilter("taxlimit", QCP.equals, "season");
                     // A monthly filing conflicts with any quarterly record whose period contains
                     // the new start date.
-                    QFilter skssqqzFilter = new QFilter("skssqq", QCP.less_equals, startDate).and(new QFilter("skssqz", QCP.large_equals, startDate));
+                    QFilter skssqqzFilter = new QFilter(SKSSQQ, QCP.less_equals, startDate).and(new QFilter(SKSSQZ, QCP.large_equals, startDate));
                     exists = QueryServiceHelper.exists("tcvat_nsrxx", new QFilter[]{orgIdFilter, typeFilter, taxLimitFilter, skssqqzFilter});
                 } else if ("ajsb".equalsIgnoreCase(reporttype)) {
                     QFilter taxLimitFilter = new QFilter("taxlimit", QCP.equals, "month");
                     // A quarterly filing conflicts with any monthly record lying wholly inside the
                     // new period; yearly filings get no overlap check.
-                    QFilter skssqqzFilter = new QFilter("skssqq", QCP.large_equals, startDate).and(new QFilter("skssqz", QCP.less_equals, endDate));
+                    QFilter skssqqzFilter = new QFilter(SKSSQQ, QCP.large_equals, startDate).and(new QFilter(SKSSQZ, QCP.less_equals, endDate));
                     exists = QueryServiceHelper.exists("tcvat_nsrxx", new QFilter[]{orgIdFilter, typeFilter, taxLimitFilter, skssqqzFilter});
                 }
                 if (exists) {
@@ -329,7 +328,7 @@ public class DeclareCheckFacility {
     }
 
     private static boolean checkIsAudit(String orgId) {
-        return (Boolean) TaxcMainDataServiceHelper.isTaxcMainByOrgId(Long.parseLong(orgId)).getData();
+        return TaxcMainDataServiceHelper.isTaxcMainByOrgId(Long.parseLong(orgId)).getData();
     }
 
     private static String getReportType(Date startDate, Date endDate) {
@@ -408,9 +407,9 @@ public class DeclareCheckFacility {
         QFilter orgFilter = new QFilter("orgid", QCP.equals, Long.parseLong(orgid));
         QFilter startFilter = new QFilter("startdate", QCP.equals, sksqq);
         QFilter endFilter = new QFilter("enddate", QCP.equals, sksqz);
-        DynamicObject massageTp = BusinessDataServiceHelper.loadSingle("tcvvt_message", "id,accountingstandards,newrule,registeraddress", new QFilter[]{orgFilter, startFilter, endFilter});
-        if (massageTp != null) {
-            return TcvvtTemplateUtils.getTemplateType(massageTp.getLong("accountingstandards.id"), massageTp.getString("newrule"), orgid, sksqq, sksqz);
+        DynamicObject messageTp = BusinessDataServiceHelper.loadSingle("tcvvt_message", "id,accountingstandards,newrule,registeraddress", new QFilter[]{orgFilter, startFilter, endFilter});
+        if (messageTp != null) {
+            return TcvvtTemplateUtils.getTemplateType(messageTp.getLong("accountingstandards.id"), messageTp.getString("newrule"), orgid, sksqq, sksqz);
         }
         return null;
     }
@@ -423,7 +422,7 @@ public class DeclareCheckFacility {
         // message.
         TaxResult<List<DynamicObject>> listTaxResult = TaxcMainDataServiceHelper.queryTaxcMainByOrgIdsAndTaxpayer(Collections.singletonList(orgId));
         TaxResult<DynamicObject> result = TaxcMainDataServiceHelper.queryTaxcMainByOrgId(orgId);
-        String orgName = ((DynamicObject) result.getData()).getString("maincompany");
+        String orgName = result.getData().getString("maincompany");
         Boolean isCHNTaxationsys =false;//默认不是大陆
         if (!ObjectUtils.isEmpty(listTaxResult) && !ObjectUtils.isEmpty(listTaxResult.getData())) {
             List<DynamicObject> data = listTaxResult.getData();
