@@ -107,29 +107,29 @@ public abstract class AbstractOrgGroupSelectPlugin extends AbstractTreePlugin {
      * null root or a root with no children gives an empty list.
      */
     public List<String> getTreeOrg(TreeNode treeNode) {
-        List<String> idlist = new ArrayList<>();
+        List<String> orgCodes = new ArrayList<>();
         if (treeNode == null || CollectionUtils.isEmpty(treeNode.getChildren())) {
-            return idlist;
+            return orgCodes;
         }
         for (TreeNode node : treeNode.getChildren()) {
-            idlist.addAll(childList(node));
+            orgCodes.addAll(childList(node));
         }
-        return idlist;
+        return orgCodes;
     }
 
     private List<String> childList(TreeNode treeNode) {
-        List<String> idlist = new ArrayList<>();
+        List<String> orgCodes = new ArrayList<>();
         if (treeNode == null) {
-            return idlist;
+            return orgCodes;
         }
         // Node data must be a Map holding orgcode. Both tree loaders build it that way.
-        idlist.add((String) ((Map) treeNode.getData()).get("orgcode"));
+        orgCodes.add((String) ((Map) treeNode.getData()).get("orgcode"));
         if (!CollectionUtils.isEmpty(treeNode.getChildren())) {
             for (TreeNode node : treeNode.getChildren()) {
-                idlist.addAll(childList(node));
+                orgCodes.addAll(childList(node));
             }
         }
-        return idlist;
+        return orgCodes;
     }
 
     public boolean checkOrgConf() {
@@ -137,11 +137,11 @@ public abstract class AbstractOrgGroupSelectPlugin extends AbstractTreePlugin {
         List<String> orgs = getTreeOrg(root);
         // Org numbers with no tctb_tax_main record are listed together in one tip, and submit is
         // refused.
-        DynamicObject[] orgAar = BusinessDataServiceHelper.load("tctb_tax_main", "orgid.number", new QFilter[] { new QFilter("orgid.number", QCP.in, orgs) });
+        DynamicObject[] taxMains = BusinessDataServiceHelper.load("tctb_tax_main", "orgid.number", new QFilter[] { new QFilter("orgid.number", QCP.in, orgs) });
         // 1. 将信息查询出来
         List<String> existNumberList = new ArrayList<>(16);
-        for (int i = 0; i < orgAar.length; i++) {
-            existNumberList.add(orgAar[i].getString("orgid.number"));
+        for (int i = 0; i < taxMains.length; i++) {
+            existNumberList.add(taxMains[i].getString("orgid.number"));
         }
         List<String> noExistList = new ArrayList<>();
 
@@ -179,7 +179,7 @@ public abstract class AbstractOrgGroupSelectPlugin extends AbstractTreePlugin {
         // share an orgid.
         DynamicObjectCollection collection = QueryServiceHelper.query("tctb_tax_main", "orgid,taxorg.status as status", new QFilter[] {
                 new QFilter("orgid", QCP.in, selectIds.stream().map(v -> Long.parseLong(v)).distinct().collect(Collectors.toList())) });
-        Map<String, String> collect = collection.stream().collect(Collectors.toMap(k -> k.getString("orgid"), v -> v.getString("status")));
+        Map<String, String> statusByOrgId = collection.stream().collect(Collectors.toMap(k -> k.getString("orgid"), v -> v.getString("status")));
         // 当前父级节点
         String currId = this.getCurrentNodeId(TREE_RIGHT);
         TreeNode currNode = this.getNode(TREE_RIGHT, currId);
@@ -188,30 +188,30 @@ public abstract class AbstractOrgGroupSelectPlugin extends AbstractTreePlugin {
         String appId = "47150e89000000ac";
         HasPermOrgResult hasPermOrgResult = PermissionUtils.getAllPermOrgs(this.getView(), tctbOrgGroupLatest, appId);
         for (String nodeId : selectIds) {
-            TreeNode treeMode = this.getNode(TREE_LEFT, nodeId);
+            TreeNode leftNode = this.getNode(TREE_LEFT, nodeId);
             // An unpermitted org is skipped with its own error, and the remaining selections are
             // still added.
             if (!hasPermOrgResult.hasAllOrgPerm() && !hasPermOrgResult.getHasPermOrgs().contains(Long.parseLong(nodeId))) {
                 this.getView().showErrorNotification(String.format(
                         ResManager.loadKDString("当前用户无组织“%s”的操作权限，请联系管理员进行用户授权。", "AbstractOrgGroupSelectPlugin_3", "taxc-tctb-common", new Object[0]),
-                        treeMode.getText()));
+                        leftNode.getText()));
                 continue;
             }
             // Rows with status "3" are skipped with the disabled message. An org with no tax
             // record has a null status and is added.
-            if ("3".equals(collect.get(nodeId))) {
+            if ("3".equals(statusByOrgId.get(nodeId))) {
                 this.getView().showErrorNotification(String.format(ResManager.loadKDString(
                         "组织编码:%1$s组织名称:%2$s已禁用，如需设为汇总组织，请先在税务组织中启用。", "AbstractOrgGroupSelectPlugin_4", "taxc-tctb-common", new Object[0]),
-                        ((Map) treeMode.getData()).get("orgcode"), treeMode.getText()));
+                        ((Map) leftNode.getData()).get("orgcode"), leftNode.getText()));
                 continue;
             }
             // The copy keeps id, text and data but no children. It is added to the in-memory tree
             // and to the view. Nothing stops the same org from being added twice.
             TreeNode node = new TreeNode();
-            node.setId(treeMode.getId());
-            node.setText(treeMode.getText());
+            node.setId(leftNode.getId());
+            node.setText(leftNode.getText());
             node.setParentid(currNode.getId());
-            node.setData(treeMode.getData());
+            node.setData(leftNode.getData());
             currNode.addChild(node);
             this.addNode(TREE_RIGHT, currId, node);
         }
@@ -253,24 +253,24 @@ public abstract class AbstractOrgGroupSelectPlugin extends AbstractTreePlugin {
 
     public void loadLeftTree() {
         // Only orgs with status "1" appear in the left tree.
-        DynamicObjectCollection dcs = TreeUtils.queryOrgListByCondition(TreeUtils.convertParam("status", "1"));
-        if (dcs == null || dcs.isEmpty()) {
+        DynamicObjectCollection orgs = TreeUtils.queryOrgListByCondition(TreeUtils.convertParam("status", "1"));
+        if (orgs == null || orgs.isEmpty()) {
             return;
         }
         List<TreeNode> nodeList = new ArrayList<>();
-        for (DynamicObject obj : dcs) {
-            TreeNode leftRoot = new TreeNode();
-            String id = obj.getString("id");
-            String name = obj.getString("name");
-            String parentid = obj.getString("parentid");
-            leftRoot.setParentid(parentid);
-            leftRoot.setId(id);
-            leftRoot.setText(name);
+        for (DynamicObject org : orgs) {
+            TreeNode node = new TreeNode();
+            String id = org.getString("id");
+            String name = org.getString("name");
+            String parentid = org.getString("parentid");
+            node.setParentid(parentid);
+            node.setId(id);
+            node.setText(name);
             Map<String, String> data = new HashMap<>();
             data.put("orgname", name);
-            data.put("orgcode", obj.getString("number"));
-            leftRoot.setData(data);
-            nodeList.add(leftRoot);
+            data.put("orgcode", org.getString("number"));
+            node.setData(data);
+            nodeList.add(node);
         }
 
         this.bind(TREE_LEFT, nodeList);
