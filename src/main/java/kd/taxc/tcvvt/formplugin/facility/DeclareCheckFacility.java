@@ -27,6 +27,8 @@ import kd.taxc.bdtaxr.common.enums.TaxationsysMappingEnum;
 import kd.taxc.bdtaxr.common.helper.tctb.taxcmain.TaxcMainDataServiceHelper;
 import kd.taxc.bdtaxr.common.taxdeclare.NsrxxValidatorUtils;
 import kd.taxc.tcvvt.business.taxorg.TcvvtTaxOrgCommonBusiness;
+import kd.taxc.tcvvt.common.constant.DeclareConstant;
+import kd.taxc.tcvvt.common.constant.TaxConstant;
 import kd.taxc.tcvvt.common.constant.TemplateTypeConstant;
 import kd.taxc.tcvvt.common.util.DateUtils;
 import kd.taxc.tcvvt.common.util.MainReportUtil;
@@ -47,7 +49,7 @@ public class DeclareCheckFacility {
     /**
      * Order matters: getReportType tries these in sequence and returns on the first match.
      */
-    private static final String[] TAX_LIMITS = {"month", "season", "year"};
+    private static final String[] TAX_LIMITS = {TaxConstant.TAX_LIMIT_MONTH, TaxConstant.TAX_LIMIT_SEASON, TaxConstant.TAX_LIMIT_YEAR};
 
     private static final String SKSSQQ = "skssqq";
     private static final String SKSSQZ = "skssqz";
@@ -70,8 +72,8 @@ public class DeclareCheckFacility {
     static {
         // Declare statuses that block unaudit and apply; the values are the texts shown in the
         // error messages.
-        canNotUnAuditOrApplyMap.put("declaring", ResManager.loadKDString("申报中", "DeclareCheckFacility_0", "taxc-tcvvt"));
-        canNotUnAuditOrApplyMap.put("declared", ResManager.loadKDString("申报成功。", "DeclareCheckFacility_1", "taxc-tcvvt"));
+        canNotUnAuditOrApplyMap.put(DeclareConstant.DECLARE_STATUS_DECLARING, ResManager.loadKDString("申报中", "DeclareCheckFacility_0", "taxc-tcvvt"));
+        canNotUnAuditOrApplyMap.put(DeclareConstant.DECLARE_STATUS_DECLARED, ResManager.loadKDString("申报成功。", "DeclareCheckFacility_1", "taxc-tcvvt"));
         canNotUnAuditOrApplyMap.put("submitted", ResManager.loadKDString("已提交待申报", "DeclareCheckFacility_2", "taxc-tcvvt"));
         canNotUnAuditOrApplyMap.put("importing", ResManager.loadKDString("已申报未导入", "DeclareCheckFacility_3", "taxc-tcvvt"));
     }
@@ -87,21 +89,21 @@ public class DeclareCheckFacility {
         String declareType = dynamicObject.getString(DECLARETYPE);
         String declareTypeStr = NSR_TYPE_MAP.get(dynamicObject.getString(TYPE));
         if (SUBMIT.equals(operationKey)) {
-            if ("C".equals(billStatus)) {
+            if (DeclareConstant.BILL_STATUS_ADUDIT.equals(billStatus)) {
                 errorMsg = String.format(ResManager.loadKDString("数据已审核，请先取消审核：%1$s %2$s %3$s，不符合条件。", "DeclareCheckFacility_4", "taxc-tcvvt"), orgName, declareTypeStr, startDate + "-" + endDate);
-            } else if ("B".equals(billStatus)) {
+            } else if (DeclareConstant.BILL_STATUS_SUBMIT.equals(billStatus)) {
                 errorMsg = String.format(ResManager.loadKDString("数据已提交，无需重复提交：%1$s %2$s %3$s，不符合条件。", "DeclareCheckFacility_5", "taxc-tcvvt"), orgName, declareTypeStr, startDate + "-" + endDate);
             }
         } else if (CANCEL_SUBMIT.equals(operationKey)) {
-            if (!"B".equals(billStatus)) {
+            if (!DeclareConstant.BILL_STATUS_SUBMIT.equals(billStatus)) {
                 errorMsg = String.format(ResManager.loadKDString("数据未提交，无法撤销提交：%1$s %2$s %3$s，不符合条件。", "DeclareCheckFacility_6", "taxc-tcvvt"), orgName, declareTypeStr, startDate + "-" + endDate);
             }
         } else if (AUDIT.equals(operationKey)) {
-            if ("C".equals(billStatus)) {
+            if (DeclareConstant.BILL_STATUS_ADUDIT.equals(billStatus)) {
                 errorMsg = String.format(ResManager.loadKDString("数据已审核，无需重复审核：%1$s %2$s %3$s，不符合条件。", "DeclareCheckFacility_7", "taxc-tcvvt"), orgName, declareTypeStr, startDate + "-" + endDate);
             }
         } else if (UNAUDIT.equals(operationKey)) {
-            if (!"C".equals(billStatus)) {
+            if (!DeclareConstant.BILL_STATUS_ADUDIT.equals(billStatus)) {
                 errorMsg = String.format(ResManager.loadKDString("仅已审核数据可反审核：%1$s %2$s %3$s，不符合条件。", "DeclareCheckFacility_8", "taxc-tcvvt"), orgName, declareTypeStr, startDate + "-" + endDate);
             } else if (canNotUnAuditOrApplyMap.containsKey(declareStatus)) {
                 String declareStatusChiStr = canNotUnAuditOrApplyMap.get(declareStatus);
@@ -109,7 +111,7 @@ public class DeclareCheckFacility {
                         orgName, startDate + "-" + endDate, declareStatusChiStr);
             }
         } else if (APPLY.equals(operationKey)) {
-            if (!"C".equals(billStatus)) {
+            if (!DeclareConstant.BILL_STATUS_ADUDIT.equals(billStatus)) {
                 errorMsg = String.format(ResManager.loadKDString("已审核的数据才能确认申报：%1$s %2$s %3$s，不符合条件。", "DeclareCheckFacility_10", "taxc-tcvvt"), orgName, declareTypeStr, startDate + "-" + endDate);
             } else if (canNotUnAuditOrApplyMap.containsKey(declareStatus)) {
                 String declareStatusChiStr = canNotUnAuditOrApplyMap.get(declareStatus);
@@ -119,9 +121,9 @@ public class DeclareCheckFacility {
         } else if (CANCELAPPLY.equals(operationKey)) {
             // Cancelling depends only on declare status and manual declare type, not on
             // billstatus.
-            if (!"declared".equals(declareStatus)) {
+            if (!DeclareConstant.DECLARE_STATUS_DECLARED.equals(declareStatus)) {
                 errorMsg = String.format(ResManager.loadKDString("只有申报成功的数据可取消申报： %1$s %2$s %3$s，不符合条件。", "DeclareCheckFacility_12", "taxc-tcvvt"), orgName, declareTypeStr, startDate + "-" + endDate);
-            } else if (!"0".equals(declareType)) {
+            } else if (!DeclareConstant.DECLARE_TYPE_MANUAL.equals(declareType)) {
                 // This message goes straight into msgList, so errorMsg stays null and the final
                 // check adds nothing more; each call adds at most one message.
                 msgList.add(String.format(ResManager.loadKDString("申报方式为手工申报才能取消申报： %1$s %2$s %3$s，不符合条件。", "DeclareCheckFacility_13", "taxc-tcvvt"), orgName, declareTypeStr, startDate + "-" + endDate));
@@ -141,33 +143,33 @@ public class DeclareCheckFacility {
         for (DynamicObject bill : updateList) {
             // Audit matches the key ignoring case; the other keys must match exactly.
             if (AUDIT.equalsIgnoreCase(operationKey)) { // 审核
-                bill.set(BILLSTATUS, "C");
+                bill.set(BILLSTATUS, DeclareConstant.BILL_STATUS_ADUDIT);
                 bill.set("auditdate", new Date());
                 bill.set("auditor", RequestContext.get().getCurrUserId());
             }
             if (SUBMIT.equals(operationKey)) {
-                bill.set(BILLSTATUS, "B");
+                bill.set(BILLSTATUS, DeclareConstant.BILL_STATUS_SUBMIT);
             }
             if (UNSUBMIT.equals(operationKey) || CANCEL_SUBMIT.equals(operationKey)) {
-                bill.set(BILLSTATUS, "A");
+                bill.set(BILLSTATUS, DeclareConstant.BILL_STATUS_TEMP);
             }
             if (UNAUDIT.equals(operationKey)) {
-                bill.set(BILLSTATUS, "A");
+                bill.set(BILLSTATUS, DeclareConstant.BILL_STATUS_TEMP);
                 bill.set("auditdate", null);
                 bill.set("auditor", null);
             }
             if (APPLY.equals(operationKey)) {
-                bill.set(DECLARESTATUS, "declared");
+                bill.set(DECLARESTATUS, DeclareConstant.DECLARE_STATUS_DECLARED);
                 // Declare type "0" is the value cancelapply requires, so only declarations
                 // confirmed here can later be cancelled.
-                bill.set(DECLARETYPE, "0");
+                bill.set(DECLARETYPE, DeclareConstant.DECLARE_TYPE_MANUAL);
                 bill.set("sbrq", new Date());
                 bill.set("declarer", RequestContext.get().getCurrUserId());
             }
             if (CANCELAPPLY.equals(operationKey)) {
                 // Billstatus is left as is, so the record stays audited after cancelling; only
                 // declare and pay fields are reset.
-                bill.set(DECLARESTATUS, "editing");
+                bill.set(DECLARESTATUS, DeclareConstant.DECLARE_STATUS_EDITING);
                 bill.set("paystatus", null);
                 bill.set(DECLARETYPE, null);
                 bill.set("paytype", null);
@@ -211,7 +213,7 @@ public class DeclareCheckFacility {
         NsrxxValidatorUtils.nsrxxReviewed(Long.parseLong(orgId));
         // 判断会计准则和执行新准则是否维护
         QFilter orgFilter = new QFilter("orgid", QCP.equals, Long.parseLong(orgId));
-        DynamicObject dTctb = QueryServiceHelper.queryOne("tctb_tax_main", "accountingstandards,newrule,registertime", new QFilter[]{orgFilter});
+        DynamicObject dTctb = QueryServiceHelper.queryOne(TaxConstant.ENTITY_TAX_MAIN, "accountingstandards,newrule,registertime", new QFilter[]{orgFilter});
         // Without a tctb_tax_main row for the org, every check below is skipped and the final "no
         // tax org" error is thrown.
         if (dTctb != null) {
@@ -292,18 +294,18 @@ public class DeclareCheckFacility {
                 // Only declarations of these five types count when checking for overlapping
                 // periods.
                 QFilter typeFilter = new QFilter(TYPE, QCP.in, Lists.newArrayList("FR0001", "FR0002", "FR0003", "FR0004", "FR0011"));
-                if ("aysb".equalsIgnoreCase(reporttype)) {
-                    QFilter taxLimitFilter = new QFilter("taxlimit", QCP.equals, "season");
+                if (TaxConstant.TAX_DEADLINE_AYSB.equalsIgnoreCase(reporttype)) {
+                    QFilter taxLimitFilter = new QFilter("taxlimit", QCP.equals, TaxConstant.TAX_LIMIT_SEASON);
                     // A monthly filing conflicts with any quarterly record whose period contains
                     // the new start date.
                     QFilter skssqqzFilter = new QFilter(SKSSQQ, QCP.less_equals, startDate).and(new QFilter(SKSSQZ, QCP.large_equals, startDate));
-                    exists = QueryServiceHelper.exists("tcvat_nsrxx", new QFilter[]{orgIdFilter, typeFilter, taxLimitFilter, skssqqzFilter});
-                } else if ("ajsb".equalsIgnoreCase(reporttype)) {
-                    QFilter taxLimitFilter = new QFilter("taxlimit", QCP.equals, "month");
+                    exists = QueryServiceHelper.exists(DeclareConstant.ENTITY_MAIN, new QFilter[]{orgIdFilter, typeFilter, taxLimitFilter, skssqqzFilter});
+                } else if (TaxConstant.TAX_DEADLINE_AJSB.equalsIgnoreCase(reporttype)) {
+                    QFilter taxLimitFilter = new QFilter("taxlimit", QCP.equals, TaxConstant.TAX_LIMIT_MONTH);
                     // A quarterly filing conflicts with any monthly record lying wholly inside the
                     // new period; yearly filings get no overlap check.
                     QFilter skssqqzFilter = new QFilter(SKSSQQ, QCP.large_equals, startDate).and(new QFilter(SKSSQZ, QCP.less_equals, endDate));
-                    exists = QueryServiceHelper.exists("tcvat_nsrxx", new QFilter[]{orgIdFilter, typeFilter, taxLimitFilter, skssqqzFilter});
+                    exists = QueryServiceHelper.exists(DeclareConstant.ENTITY_MAIN, new QFilter[]{orgIdFilter, typeFilter, taxLimitFilter, skssqqzFilter});
                 }
                 if (exists) {
                     throw new KDBizException(ResManager.loadKDString("按月或季申报时，所属税期不能存在交集，请修改。", "DeclareCheckFacility_29", "taxc-tcvvt"));
@@ -354,12 +356,12 @@ public class DeclareCheckFacility {
      */
     public static String getReportType(String taxLimit) {
         String reportType = null;
-        if ("season".equals(taxLimit)) {
-            reportType = "ajsb";
-        } else if ("year".equals(taxLimit)) {
+        if (TaxConstant.TAX_LIMIT_SEASON.equals(taxLimit)) {
+            reportType = TaxConstant.TAX_DEADLINE_AJSB;
+        } else if (TaxConstant.TAX_LIMIT_YEAR.equals(taxLimit)) {
             reportType = "ansb";
-        } else if ("month".equals(taxLimit)) {
-            reportType = "aysb";
+        } else if (TaxConstant.TAX_LIMIT_MONTH.equals(taxLimit)) {
+            reportType = TaxConstant.TAX_DEADLINE_AYSB;
         }
         return reportType;
     }
@@ -367,11 +369,11 @@ public class DeclareCheckFacility {
     private static String showDateErrorMsg(String reporttype) {
         String errorMsg = null;
         String taxLimit = getTaxLimits(reporttype);
-        if ("season".equals(taxLimit)) {
+        if (TaxConstant.TAX_LIMIT_SEASON.equals(taxLimit)) {
             errorMsg = ResManager.loadKDString("所属税期需为整季度。", "DeclareCheckFacility_31", "taxc-tcvvt");
-        } else if ("month".equals(taxLimit)) {
+        } else if (TaxConstant.TAX_LIMIT_MONTH.equals(taxLimit)) {
             errorMsg = ResManager.loadKDString("所属税期需为整月。", "DeclareCheckFacility_32", "taxc-tcvvt");
-        } else if ("year".equals(taxLimit)) {
+        } else if (TaxConstant.TAX_LIMIT_YEAR.equals(taxLimit)) {
             errorMsg = ResManager.loadKDString("所属税期需为整年。", "DeclareCheckFacility_33", "taxc-tcvvt");
         }
         return errorMsg;
@@ -382,12 +384,12 @@ public class DeclareCheckFacility {
      * no tax limit.
      */
     private static String getTaxLimits(String reporttype) {
-        if ("ajsb".equals(reporttype)) {
-            return "season";
+        if (TaxConstant.TAX_DEADLINE_AJSB.equals(reporttype)) {
+            return TaxConstant.TAX_LIMIT_SEASON;
         } else if ("ansb".equals(reporttype)) {
-            return "year";
-        } else if ("aysb".equals(reporttype)) {
-            return "month";
+            return TaxConstant.TAX_LIMIT_YEAR;
+        } else if (TaxConstant.TAX_DEADLINE_AYSB.equals(reporttype)) {
+            return TaxConstant.TAX_LIMIT_MONTH;
         }
         return " ";
     }

@@ -26,6 +26,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.bdtaxr.common.plugin.AbstractTreePlugin;
 import kd.taxc.bdtaxr.common.tctb.common.util.PermissionUtils;
 import kd.taxc.bdtaxr.common.util.tree.TreeUtils;
+import kd.taxc.tcvvt.common.constant.TaxConstant;
 
 /**
  * Two-tree org picker. The left tree lists enabled orgs, and the right tree holds the chosen orgs
@@ -137,7 +138,7 @@ public abstract class AbstractOrgGroupSelectPlugin extends AbstractTreePlugin {
         List<String> orgs = getTreeOrg(root);
         // Org numbers with no tctb_tax_main record are listed together in one tip, and submit is
         // refused.
-        DynamicObject[] taxMains = BusinessDataServiceHelper.load("tctb_tax_main", "orgid.number", new QFilter[] { new QFilter("orgid.number", QCP.in, orgs) });
+        DynamicObject[] taxMains = BusinessDataServiceHelper.load(TaxConstant.ENTITY_TAX_MAIN, "orgid.number", new QFilter[] { new QFilter("orgid.number", QCP.in, orgs) });
         // 1. 将信息查询出来
         List<String> existNumberList = new ArrayList<>(16);
         for (int i = 0; i < taxMains.length; i++) {
@@ -177,7 +178,7 @@ public abstract class AbstractOrgGroupSelectPlugin extends AbstractTreePlugin {
         }
         // Maps orgid to taxorg status. Collectors.toMap throws IllegalStateException if two rows
         // share an orgid.
-        DynamicObjectCollection collection = QueryServiceHelper.query("tctb_tax_main", "orgid,taxorg.status as status", new QFilter[] {
+        DynamicObjectCollection collection = QueryServiceHelper.query(TaxConstant.ENTITY_TAX_MAIN, "orgid,taxorg.status as status", new QFilter[] {
                 new QFilter("orgid", QCP.in, selectIds.stream().map(v -> Long.parseLong(v)).distinct().collect(Collectors.toList())) });
         Map<String, String> statusByOrgId = collection.stream().collect(Collectors.toMap(k -> k.getString("orgid"), v -> v.getString("status")));
         // 当前父级节点
