@@ -64,10 +64,10 @@ public class TcvvtSubjectMultiOrgOutportCsvPlugin extends AbstractBillPlugIn imp
         // runs do nothing here.
         if(args.getOperateKey().equals("exportcsv") && args.getOperationResult().isSuccess()){
             DynamicObject dataEntity = this.getModel().getDataEntity();
-            MulBasedataDynamicObjectCollection colls = (MulBasedataDynamicObjectCollection) dataEntity.get("org");
+            MulBasedataDynamicObjectCollection orgRows = (MulBasedataDynamicObjectCollection) dataEntity.get("org");
             // org is a multi-select basedata field, so each row holds the selected org under
             // fbasedataid.
-            List<Long> orgIds = (List<Long>)colls.stream().map(o -> ((DynamicObject) o.getDynamicObject("fbasedataid")).getLong("id")).collect(Collectors.toList());
+            List<Long> orgIds = orgRows.stream().map(o -> o.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toList());
             String year = DateUtils.getFirstDateOfMonthStr(dataEntity.getDate("nd_dm"),"yyyy");
             String status = dataEntity.getString("status");
             //注：导出值要从界面上取，字段值，其他为空的情况是导出不走的。
