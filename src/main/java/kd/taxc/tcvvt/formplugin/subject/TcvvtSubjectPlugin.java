@@ -62,7 +62,7 @@ public class TcvvtSubjectPlugin extends AbstractBillPlugIn implements BeforeF7Se
                 if (!org.containsKey("number") || kmdm == null) {
                     continue;
                 }
-                String number = org.get("number").toString();
+                String orgNumber = org.get("number").toString();
                 String ndDm = rowMap.get("nd_dm") == null ? "" : rowMap.get("nd_dm").toString();
                 // The digit check also keeps the parseInt calls below from failing. "2023" passes;
                 // "20230" and "23a" are rejected.
@@ -75,7 +75,7 @@ public class TcvvtSubjectPlugin extends AbstractBillPlugIn implements BeforeF7Se
                     e.addCancelMessage(0, 0, 0, ResManager.loadKDString("年度代码必须在2000~2099之间，请修改。", "TcvvtSubjectPlugin_0", "taxc-tcvvt", new Object[0]));
                     continue;
                 }
-                DynamicObject subject = SubjectQueryServiceImpl.getInstance().querySubject(number, ndDm, kmdm);
+                DynamicObject subject = SubjectQueryServiceImpl.getInstance().querySubject(orgNumber, ndDm, kmdm);
                 // The id is written into the row's own parent object so the import sees it. The
                 // maps parsed above are copies and are only read.
                 JSONObject kmdmJson = (JSONObject) rowMap.get("parent");
@@ -181,10 +181,10 @@ public class TcvvtSubjectPlugin extends AbstractBillPlugIn implements BeforeF7Se
                 formShowParameter.getTreeFilterParameter().setQFilters(qFilters);
 
                 //设置入参，条件等
-                HashMap<String, Object> hashMap = new HashMap<>();
-                hashMap.put("CACHE_DEFAULT_ORG", String.valueOf(oid));
-                hashMap.put("year", DateUtils.format(year));
-                formShowParameter.setCustomParams(hashMap);
+                HashMap<String, Object> customParams = new HashMap<>();
+                customParams.put("CACHE_DEFAULT_ORG", String.valueOf(oid));
+                customParams.put("year", DateUtils.format(year));
+                formShowParameter.setCustomParams(customParams);
                 evt.setCancel(false);
 
                 } else {
@@ -202,9 +202,9 @@ public class TcvvtSubjectPlugin extends AbstractBillPlugIn implements BeforeF7Se
         List<Long> perm = new ArrayList<>();
         HasPermOrgResult hasPermOrgResult = PermissionUtils.getAllPermOrgs(this.getView());
         if (!hasPermOrgResult.hasAllOrgPerm()){
-            HasPermOrgResult tcvvt = PermissionUtils.getAllPermOrgsByUserId("tcvvt", "tcvvt_clique_account", "47150e89000000ac", RequestContext.get().getCurrUserId());
-            if(tcvvt!=null){
-                perm = tcvvt.getHasPermOrgs();
+            HasPermOrgResult viewPermOrgs = PermissionUtils.getAllPermOrgsByUserId("tcvvt", "tcvvt_clique_account", "47150e89000000ac", RequestContext.get().getCurrUserId());
+            if(viewPermOrgs!=null){
+                perm = viewPermOrgs.getHasPermOrgs();
             }
             ids.retainAll(perm);
         }
@@ -219,9 +219,9 @@ public class TcvvtSubjectPlugin extends AbstractBillPlugIn implements BeforeF7Se
     public void afterBindData(EventObject e) {
         // Defaults apply only when the primary key is not yet stored, i.e. to a new record.
         Object pk = this.getModel().getDataEntity().getPkValue();
-        DynamicObject[] load = BusinessDataServiceHelper.load("tcvvt_clique_account", "id",
+        DynamicObject[] storedSubjects = BusinessDataServiceHelper.load("tcvvt_clique_account", "id",
                 new QFilter[]{new QFilter("id", QCP.equals, pk)});
-        if (load == null || load.length == 0) {
+        if (storedSubjects == null || storedSubjects.length == 0) {
             HasPermOrgResult hasPermOrgResult = PermissionUtils.getAllPermOrgs(this.getView());
             if (!hasPermOrgResult.hasAllOrgPerm()) {
                 boolean hasSpecificPerm = PermissionUtils.hasSpecificPerm(this.getView(), "47156aff000000ac");
@@ -230,8 +230,8 @@ public class TcvvtSubjectPlugin extends AbstractBillPlugIn implements BeforeF7Se
                     // String and parsed with Long.valueOf.
                     if (this.getView().getFormShowParameter().getCustomParam("org") != null) {
                         String oid = (String) this.getView().getFormShowParameter().getCustomParam("org");
-                        HasPermOrgResult tcvvt = PermissionUtils.getAllPermOrgsByUserId("tcvvt", "tcvvt_clique_account", "47156aff000000ac", RequestContext.get().getCurrUserId());
-                        if (tcvvt != null && tcvvt.getHasPermOrgs().contains(Long.valueOf(oid))) {
+                        HasPermOrgResult specificPermOrgs = PermissionUtils.getAllPermOrgsByUserId("tcvvt", "tcvvt_clique_account", "47156aff000000ac", RequestContext.get().getCurrUserId());
+                        if (specificPermOrgs != null && specificPermOrgs.getHasPermOrgs().contains(Long.valueOf(oid))) {
                             this.getView().getModel().setValue("org", Long.valueOf(oid));
                             // Clears the changed flag so that the preset org does not count as an
                             // unsaved edit.
@@ -264,7 +264,7 @@ public class TcvvtSubjectPlugin extends AbstractBillPlugIn implements BeforeF7Se
     public void beforeImportData(BeforeImportDataEventArgs e) {
         Map<String, Object> sourceData = e.getSourceData();
         // An empty nd_dm gets the year code format message below.
-        String y = sourceData.get("nd_dm") == null ? "" : sourceData.get("nd_dm").toString();
+        String ndDm = sourceData.get("nd_dm") == null ? "" : sourceData.get("nd_dm").toString();
         // Imported rows are marked "0", so they are not locked like datasource "1" records.
         sourceData.put("datasource", "0");
 
@@ -277,18 +277,18 @@ public class TcvvtSubjectPlugin extends AbstractBillPlugIn implements BeforeF7Se
                 e.setCancel(true);
             }
         }
-        if (y.length() > 4 || !y.matches("[0-9]+")) {
+        if (ndDm.length() > 4 || !ndDm.matches("[0-9]+")) {
             e.addCancelMessage(0, 0, ResManager.loadKDString("年度代码格式不正确。", "TcvvtSubjectPlugin_1", "taxc-tcvvt", new Object[0]));
             e.setCancel(true);
         } else {
-            if (Integer.parseInt(y) < 2000 || Integer.parseInt(y) > 2099) {
+            if (Integer.parseInt(ndDm) < 2000 || Integer.parseInt(ndDm) > 2099) {
                 e.addCancelMessage(0, 0, ResManager.loadKDString("年度代码必须在2000~2099之间，请修改。", "TcvvtSubjectPlugin_0", "taxc-tcvvt", new Object[0]));
                 e.setCancel(true);
             }
 
             // Year is stored as the first day of the year code, e.g. "2023" gives 2023-01-01. It
             // is set even when the range check above has already cancelled the row.
-            sourceData.put("year", DateUtils.stringToDate(y + "-01-01"));
+            sourceData.put("year", DateUtils.stringToDate(ndDm + "-01-01"));
         }
 
     }
