@@ -27,6 +27,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.taxc.tcvvt.business.impl.SubjectQueryServiceImpl;
+import kd.taxc.tcvvt.common.constant.TaxConstant;
 import kd.taxc.tcvvt.common.util.DateUtils;
 import kd.taxc.tcvvt.common.util.PermissionUtils;
 
@@ -182,7 +183,7 @@ public class TcvvtSubjectPlugin extends AbstractBillPlugIn implements BeforeF7Se
 
                 //设置入参，条件等
                 HashMap<String, Object> customParams = new HashMap<>();
-                customParams.put("CACHE_DEFAULT_ORG", String.valueOf(oid));
+                customParams.put(TaxConstant.CACHE_DEFAULT_ORG, String.valueOf(oid));
                 customParams.put("year", DateUtils.format(year));
                 formShowParameter.setCustomParams(customParams);
                 evt.setCancel(false);
