@@ -182,17 +182,17 @@ public class VoucherListPlugin extends AbstractListPlugin {
         // Primary keys are de-duplicated so organisations are counted once per distinct voucher.
         if (CollectionUtils.isNotEmpty(selectedRows)) {
             List<Object> pkIds = Arrays.stream(selectedRows.getPrimaryKeyValues()).distinct().collect(Collectors.toList());
-            List<Long> orgCount = QhjtCommonBusiness.queryOrgCountByVoucherSetIds(new QFilter[]{new QFilter("id", QCP.in, pkIds)});
-            this.getView().showConfirm(String.format(ResManager.loadKDString("当前操作将导出%1$s个核算组织共%2$s条数据，确定是否导出？", "VoucherListPlugin_3", "taxc-tcvvt", new Object[0]), orgCount.size(), selectedRows.size()), MessageBoxOptions.OKCancel, confirmCallBackListener);
+            List<Long> orgIds = QhjtCommonBusiness.queryOrgCountByVoucherSetIds(new QFilter[]{new QFilter("id", QCP.in, pkIds)});
+            this.getView().showConfirm(String.format(ResManager.loadKDString("当前操作将导出%1$s个核算组织共%2$s条数据，确定是否导出？", "VoucherListPlugin_3", "taxc-tcvvt", new Object[0]), orgIds.size(), selectedRows.size()), MessageBoxOptions.OKCancel, confirmCallBackListener);
         } else {
             //点开查询面板点击确认查询
             if (StringUtil.isEmpty(this.getPageCache().get("filterList"))) {
                 this.getView().showConfirm(ResManager.loadKDString("当前操作将导出0条数据，确定是否导出？", "VoucherListPlugin_2", "taxc-tcvvt", new Object[0]), MessageBoxOptions.OKCancel, confirmCallBackListener);
                 return;
             }
-            List<QFilter> setFilter = (List) SerializationUtils.deSerializeFromBase64(this.getPageCache().get("filterList"));
+            List<QFilter> cachedFilters = (List) SerializationUtils.deSerializeFromBase64(this.getPageCache().get("filterList"));
             // The first cached filter becomes the base and every later one is ANDed into it.
-            for (QFilter qf : setFilter) {
+            for (QFilter qf : cachedFilters) {
                 if (filter != null) {
                     filter.and(qf);
                 } else {
@@ -201,21 +201,21 @@ public class VoucherListPlugin extends AbstractListPlugin {
             }
 
             DynamicObject dynamicObject = QueryServiceHelper.queryOne("tcvvt_voucher", "count(id) as total", new QFilter[]{filter});
-            List<Long> orgCount = QhjtCommonBusiness.queryOrgCountByVoucherSetIds(new QFilter[]{filter});
+            List<Long> orgIds = QhjtCommonBusiness.queryOrgCountByVoucherSetIds(new QFilter[]{filter});
             // The count is cached here and later passed to the background job. It is only set on
             // this unselected path, which is also the only path that dispatches the job.
             this.getPageCache().put("datacount", String.valueOf(dynamicObject.getLong("total")));
-            this.getView().showConfirm(String.format(ResManager.loadKDString("当前操作将导出%1$s个核算组织共%2$s条数据，确定是否导出？", "VoucherListPlugin_3", "taxc-tcvvt", new Object[0]), orgCount.size(), dynamicObject.getLong("total")), MessageBoxOptions.OKCancel, confirmCallBackListener);
+            this.getView().showConfirm(String.format(ResManager.loadKDString("当前操作将导出%1$s个核算组织共%2$s条数据，确定是否导出？", "VoucherListPlugin_3", "taxc-tcvvt", new Object[0]), orgIds.size(), dynamicObject.getLong("total")), MessageBoxOptions.OKCancel, confirmCallBackListener);
         }
     }
 
     @Override
     public void confirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent) {
-        String fieldKey = messageBoxClosedEvent.getCallBackId();
+        String callBackId = messageBoxClosedEvent.getCallBackId();
         super.confirmCallBack(messageBoxClosedEvent);
         // Only a Yes answer to the export prompt continues. A Cancel, or any other callback id,
         // falls through after the base handling.
-        if (StringUtils.equalsIgnoreCase("outportcsv", fieldKey) && MessageBoxResult.Yes.equals(messageBoxClosedEvent.getResult())) {
+        if (StringUtils.equalsIgnoreCase("outportcsv", callBackId) && MessageBoxResult.Yes.equals(messageBoxClosedEvent.getResult())) {
             BillList billlist = this.getControl("billlistap");
             List<Object> pkIds = Arrays.stream(billlist.getSelectedRows().getPrimaryKeyValues()).distinct().collect(Collectors.toList());
             // These organisation lookups use the selected rows and feed only the direct download
@@ -293,9 +293,9 @@ public class VoucherListPlugin extends AbstractListPlugin {
         Map<String, Object> params = new HashMap<>();
         BillList billlist = this.getControl("billlistap");
         QueryBuilder queryBuilder = PluginUtil.getListQueryBuilder(this, billlist);
-        List<QFilter> setFilter = (List) SerializationUtils.deSerializeFromBase64(this.getPageCache().get("filterList"));
+        List<QFilter> cachedFilters = (List) SerializationUtils.deSerializeFromBase64(this.getPageCache().get("filterList"));
         QFilter filter = null;
-        for (QFilter qf : setFilter) {
+        for (QFilter qf : cachedFilters) {
             if (filter != null) {
                 filter.and(qf);
             } else {
