@@ -101,7 +101,6 @@ public class VoucherListPlugin extends AbstractListPlugin {
         List<QFilter> qFilters = e.getQFilters() == null ? new ArrayList<>() : e.getQFilters();
         Date dateStart = null;
         Iterator<QFilter> iterator = qFilters.iterator();
-        boolean singleSelectOrg = true;
         while (iterator.hasNext()) {
             QFilter qFilter = iterator.next();
             if ("year".equals(qFilter.getProperty())) {
@@ -190,7 +189,7 @@ public class VoucherListPlugin extends AbstractListPlugin {
                 this.getView().showConfirm(ResManager.loadKDString("当前操作将导出0条数据，确定是否导出？", "VoucherListPlugin_2", "taxc-tcvvt", new Object[0]), MessageBoxOptions.OKCancel, confirmCallBackListener);
                 return;
             }
-            List<QFilter> cachedFilters = (List) SerializationUtils.deSerializeFromBase64(this.getPageCache().get("filterList"));
+            List<QFilter> cachedFilters = SerializationUtils.deSerializeFromBase64(this.getPageCache().get("filterList"));
             // The first cached filter becomes the base and every later one is ANDed into it.
             for (QFilter qf : cachedFilters) {
                 if (filter != null) {
@@ -269,10 +268,9 @@ public class VoucherListPlugin extends AbstractListPlugin {
             if (result.containsKey("taskinfo")) {
                 String taskInfoStr = (String) result.get("taskinfo");
                 if (StringUtils.isNotBlank(taskInfoStr)) {
-                    TaskInfo taskInfo = (TaskInfo) SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
+                    TaskInfo taskInfo = SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
                     if (taskInfo.isTaskEnd() && StringUtils.isNotBlank(taskInfo.getData())) {
-                        String data = taskInfo.getData();
-                        Map<String, Object> paramData = (Map) SerializationUtils.fromJsonString(data, Map.class);
+                        Map<String, Object> paramData = SerializationUtils.fromJsonString(taskInfo.getData(), Map.class);
                         String url = RequestContext.get().getClientFullContextPath() + "/attachment/download.do?path=" + paramData.get("url");
                         this.getView().download(url);
                     }
@@ -293,7 +291,7 @@ public class VoucherListPlugin extends AbstractListPlugin {
         Map<String, Object> params = new HashMap<>();
         BillList billlist = this.getControl("billlistap");
         QueryBuilder queryBuilder = PluginUtil.getListQueryBuilder(this, billlist);
-        List<QFilter> cachedFilters = (List) SerializationUtils.deSerializeFromBase64(this.getPageCache().get("filterList"));
+        List<QFilter> cachedFilters = SerializationUtils.deSerializeFromBase64(this.getPageCache().get("filterList"));
         QFilter filter = null;
         for (QFilter qf : cachedFilters) {
             if (filter != null) {
