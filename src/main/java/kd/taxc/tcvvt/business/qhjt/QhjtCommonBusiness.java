@@ -18,7 +18,7 @@ public class QhjtCommonBusiness {
     /**
      * 按条件查询凭证涉及的核算组织id（去重，按首次出现的顺序）
      */
-    public static List<Long> queryOrgCountByVoucherSetIds(QFilter[] filters) {
+    public static List<Long> queryOrgIdsByVoucherFilters(QFilter[] filters) {
         List<Long> orgIds = new ArrayList<>();
         for (DynamicObject row : QueryServiceHelper.query("tcvvt_voucher", "org.id as org", filters)) {
             long orgId = row.getLong("org");

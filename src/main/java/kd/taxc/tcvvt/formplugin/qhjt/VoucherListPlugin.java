@@ -181,7 +181,7 @@ public class VoucherListPlugin extends AbstractListPlugin {
         // Primary keys are de-duplicated so organisations are counted once per distinct voucher.
         if (CollectionUtils.isNotEmpty(selectedRows)) {
             List<Object> pkIds = Arrays.stream(selectedRows.getPrimaryKeyValues()).distinct().collect(Collectors.toList());
-            List<Long> orgIds = QhjtCommonBusiness.queryOrgCountByVoucherSetIds(new QFilter[]{new QFilter("id", QCP.in, pkIds)});
+            List<Long> orgIds = QhjtCommonBusiness.queryOrgIdsByVoucherFilters(new QFilter[]{new QFilter("id", QCP.in, pkIds)});
             this.getView().showConfirm(String.format(ResManager.loadKDString("当前操作将导出%1$s个核算组织共%2$s条数据，确定是否导出？", "VoucherListPlugin_3", "taxc-tcvvt", new Object[0]), orgIds.size(), selectedRows.size()), MessageBoxOptions.OKCancel, confirmCallBackListener);
         } else {
             //点开查询面板点击确认查询
@@ -200,7 +200,7 @@ public class VoucherListPlugin extends AbstractListPlugin {
             }
 
             DynamicObject dynamicObject = QueryServiceHelper.queryOne("tcvvt_voucher", "count(id) as total", new QFilter[]{filter});
-            List<Long> orgIds = QhjtCommonBusiness.queryOrgCountByVoucherSetIds(new QFilter[]{filter});
+            List<Long> orgIds = QhjtCommonBusiness.queryOrgIdsByVoucherFilters(new QFilter[]{filter});
             // The count is cached here and later passed to the background job. It is only set on
             // this unselected path, which is also the only path that dispatches the job.
             this.getPageCache().put("datacount", String.valueOf(dynamicObject.getLong("total")));
@@ -219,7 +219,7 @@ public class VoucherListPlugin extends AbstractListPlugin {
             List<Object> pkIds = Arrays.stream(billlist.getSelectedRows().getPrimaryKeyValues()).distinct().collect(Collectors.toList());
             // These organisation lookups use the selected rows and feed only the direct download
             // below. The job path recomputes them from the cached filter.
-            List<Long> orgIds = QhjtCommonBusiness.queryOrgCountByVoucherSetIds(new QFilter[]{new QFilter("id", QCP.in, pkIds)});
+            List<Long> orgIds = QhjtCommonBusiness.queryOrgIdsByVoucherFilters(new QFilter[]{new QFilter("id", QCP.in, pkIds)});
             Map<String, String> orgMap = QhjtCommonBusiness.queryAccountingOrgByIds(orgIds);
             //获取过滤项列表和排序项
             QueryBuilder queryBuilder = PluginUtil.getListQueryBuilder(this, billlist);
@@ -300,7 +300,7 @@ public class VoucherListPlugin extends AbstractListPlugin {
                 filter = qf;
             }
         }
-        List<Long> orgIds = QhjtCommonBusiness.queryOrgCountByVoucherSetIds(new QFilter[]{filter});
+        List<Long> orgIds = QhjtCommonBusiness.queryOrgIdsByVoucherFilters(new QFilter[]{filter});
         Map<String, String> orgMap = QhjtCommonBusiness.queryAccountingOrgByIds(orgIds);
         // The job gets the list's current query filters, while the organisation ids come from the
         // filter cached in setFilter.
