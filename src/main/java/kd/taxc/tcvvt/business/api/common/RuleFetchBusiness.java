@@ -25,9 +25,9 @@ public interface RuleFetchBusiness {
     List<RuleFetchDetailDto> getRuleFetchDetailAmountSn(RuleEngineDto ruleEngineDto, DynamicObject accessConfig, String serialNo, String templatenum);
 
     /**
-     * The monthly implementation calls this once per rule row and passes null as templateType.
+     * The monthly implementation calls this once per rule row and passes null as fetchType.
      */
-    BigDecimal calculareRuleFetchAmount(Long orgId, Date skssqq, Date skssqz, List<Long> orgList, DynamicObject ruleRow, String templateType);
+    BigDecimal calculareRuleFetchAmount(Long orgId, Date skssqq, Date skssqz, List<Long> orgList, DynamicObject ruleRow, String fetchType);
 
     /**
      * The monthly implementation calls this once per rule row, each time with the config's own org list.
@@ -36,5 +36,5 @@ public interface RuleFetchBusiness {
 
     ImmutablePair<Date, Date> setQueryDateByAdvanceConf(Date skssqq, Date skssqz, String advanceConfName);
 
-    List<QFilter> setFetchDateFilter(Date startDate, Date endDate, Long orgId, List<QFilter> qFilters);
+    List<QFilter> setFetchDateFilter(Date startDate, Date endDate, Long tableId, List<QFilter> filterList);
 }
