@@ -246,11 +246,11 @@ public abstract class AbstractRuleFetchBusiness extends AbstractDeclareRuleFetch
             }
             // For the two entities in includeSubFilter whose amount entity is not a property of
             // the main entity, the condition is built against the amount entity instead.
-            QFilter qFilters = FilterBuilderUtils.buildFilter(conditionJson, includeSubFilter.contains(entityName) && ObjectUtils.isEmpty(property) ? amountFieldEntity : entityName);
+            QFilter conditionFilter = FilterBuilderUtils.buildFilter(conditionJson, includeSubFilter.contains(entityName) && ObjectUtils.isEmpty(property) ? amountFieldEntity : entityName);
             Map<String, BdAccountVO> fiBdAccounts = GetGLBalanceCommonUtil.create(orgId);
-            qFilters = GetGLBalanceCommonUtil.parseQFilter(orgId, entityName, qFilters, fiBdAccounts);
-            if (qFilters != null) {
-                filterList.add(qFilters);
+            conditionFilter = GetGLBalanceCommonUtil.parseQFilter(orgId, entityName, conditionFilter, fiBdAccounts);
+            if (conditionFilter != null) {
+                filterList.add(conditionFilter);
             }
         }
 
@@ -378,8 +378,8 @@ public abstract class AbstractRuleFetchBusiness extends AbstractDeclareRuleFetch
             BigDecimal sumAmount = BigDecimal.ZERO;
             // All matching rows are summed before conversion, so absolute value and sign apply to
             // the total, not to each row.
-            for (DynamicObject dyo : accountingList) {
-                sumAmount = sumAmount.add(dyo.getBigDecimal(selectAmountField));
+            for (DynamicObject accountingRow : accountingList) {
+                sumAmount = sumAmount.add(accountingRow.getBigDecimal(selectAmountField));
             }
             sumAmount = convertFetchAmount(sumAmount, absoluteBoolean, datadirectionS, datatypeS, taxRate, jsblS);
             return sumAmount;
@@ -653,15 +653,15 @@ public abstract class AbstractRuleFetchBusiness extends AbstractDeclareRuleFetch
      * when lessMonth is greater than largeMonth.
      */
     private List<String> getDiffMonth(int lessMonth, int largeMonth) {
-        ArrayList<String> strings = new ArrayList<>();
+        ArrayList<String> months = new ArrayList<>();
         for (int i = lessMonth; i <= largeMonth; i++) {
             if (i < 10) {
-                strings.add("" + i);
-                strings.add("0" + i);
+                months.add("" + i);
+                months.add("0" + i);
             }
-            strings.add(String.valueOf(i));
+            months.add(String.valueOf(i));
         }
-        return strings;
+        return months;
     }
 
     /**
