@@ -381,8 +381,7 @@ public abstract class AbstractRuleFetchBusiness extends AbstractDeclareRuleFetch
             for (DynamicObject accountingRow : accountingList) {
                 sumAmount = sumAmount.add(accountingRow.getBigDecimal(selectAmountField));
             }
-            sumAmount = convertFetchAmount(sumAmount, absoluteBoolean, datadirectionS, datatypeS, taxRate, jsblS);
-            return sumAmount;
+            return convertFetchAmount(sumAmount, absoluteBoolean, datadirectionS, datatypeS, taxRate, jsblS);
         } else {
             return BigDecimal.ZERO;
         }
@@ -669,7 +668,6 @@ public abstract class AbstractRuleFetchBusiness extends AbstractDeclareRuleFetch
      * limited to orgId, or to the whole orgList for tdm_finance_main.
      */
     private List<String> getSbbIds(Long orgId, List<Long> orgList, Date startDate, Date endDate, Map<String, String> fieldMap, String entryName) {
-        List<String> sbbIds = new ArrayList<>(16);
         QFilter orgFilter = new QFilter("org", "=", orgId);
         QFilter rangeQFilter = new QFilter("skssqz", ">=", startDate).and("skssqz", "<=", DateUtils.getDayLast(endDate));
         QFilter skssqzFilter = new QFilter("skssqz", "=", DateUtils.getDayFirst(endDate)).or("skssqz", "=", DateUtils.getDayLast(endDate));
@@ -679,8 +677,7 @@ public abstract class AbstractRuleFetchBusiness extends AbstractDeclareRuleFetch
             orgFilter = new QFilter("org", "in", orgList);
         }
         DynamicObjectCollection collection = QueryServiceHelper.query(entryName, "id", new QFilter[]{orgFilter, skssqzFilter});
-        sbbIds = collection.stream().map(o -> o.getString("id")).collect(Collectors.toList());
-        return sbbIds;
+        return collection.stream().map(o -> o.getString("id")).collect(Collectors.toList());
     }
 
     @Override
