@@ -44,12 +44,12 @@ public class MounthlyRuleFetchBusinessImpl extends RuleFetchBusinessImpl {
             return fetchResultDetailList;
         }
         //查询口径下是否维护了汇总主体
-        boolean isSummury = accessConfig.getBoolean(ACCESS_ISSUMMURY);
+        boolean isSummary = accessConfig.getBoolean(ACCESS_ISSUMMURY);
         //关联主体
         List<Long> orgIdList = new ArrayList<>();
         // With the summary flag set, the org list is every member of the active groups that
         // contain this org; otherwise it is just the org itself.
-        if (isSummury) {
+        if (isSummary) {
             orgIdList.addAll(queryGroupTaxOrgList(orgId));
         } else {
             orgIdList.add(orgId);
@@ -128,20 +128,20 @@ public class MounthlyRuleFetchBusinessImpl extends RuleFetchBusinessImpl {
         Set<Long> result = new HashSet<>(8);
         // Membership is judged against the current day, not against the tax period of the request.
         Date start = DateUtils.getDayFirst(new Date());
-        QFilter statueQ = new QFilter("enable", "=", Boolean.TRUE);
+        QFilter statusQ = new QFilter("enable", "=", Boolean.TRUE);
         QFilter nsrmcQ = new QFilter("nsrmc", "=", orgId);
         // A row is valid from startdate, with both bounds inclusive, and stays valid indefinitely
         // when enddate is null.
         QFilter dateQ = QFilter.isNull("enddate").and(new QFilter("startdate", "<=", start)).or(QFilter.isNotNull("enddate").and(new QFilter("startdate", "<=", start).and(new QFilter("enddate", ">=", start))));
 
 
-        DynamicObjectCollection collection = QueryServiceHelper.query("tcvvt_group", "jt_mc", new QFilter[]{statueQ, nsrmcQ, dateQ});
-        Set<Long> set = collection.stream().map(o -> o.getLong("jt_mc")).collect(Collectors.toSet());
+        DynamicObjectCollection groupRows = QueryServiceHelper.query("tcvvt_group", "jt_mc", new QFilter[]{statusQ, nsrmcQ, dateQ});
+        Set<Long> groupIds = groupRows.stream().map(o -> o.getLong("jt_mc")).collect(Collectors.toSet());
 
-        QFilter jtmcFilter = new QFilter("jt_mc", "in", set);
-        DynamicObjectCollection dynamicObjectCollection = QueryServiceHelper.query("tcvvt_group", "nsrmc,sjnsrmc", new QFilter[]{statueQ, jtmcFilter, dateQ});
-        Set<Long> set1 = dynamicObjectCollection.stream().map(o -> o.getLong("nsrmc")).collect(Collectors.toSet());
-        result.addAll(set1);
+        QFilter jtmcFilter = new QFilter("jt_mc", "in", groupIds);
+        DynamicObjectCollection memberRows = QueryServiceHelper.query("tcvvt_group", "nsrmc,sjnsrmc", new QFilter[]{statusQ, jtmcFilter, dateQ});
+        Set<Long> memberIds = memberRows.stream().map(o -> o.getLong("nsrmc")).collect(Collectors.toSet());
+        result.addAll(memberIds);
         return result;
     }
 }
