@@ -44,7 +44,7 @@ public class TcvvtAccountTask extends Task<List<DynamicObject>> {
 
 	private static Log logger = LogFactory.getLog(TcvvtAccountTask.class);
 
-	private static final String MIAN_DYO_KEY = "main_dyo_key_%s";
+	private static final String MAIN_DYO_KEY = "main_dyo_key_%s";
 	private static final String logTag = "taxc-account-task: ";
 
 	private static final String SKSSQQ = "skssqq";
@@ -58,9 +58,9 @@ public class TcvvtAccountTask extends Task<List<DynamicObject>> {
 
 	private List<DynamicObject> rules;
 
-	private Map<String, String> map;
+	private Map<String, String> formulaKeyMap;
 
-	private Map<String, List<String>> mainList;
+	private Map<String, List<String>> sbbIdsCache;
 
 	public List<DynamicObject> detailList;
 
@@ -78,12 +78,12 @@ public class TcvvtAccountTask extends Task<List<DynamicObject>> {
 	public TcvvtAccountTask(EngineModel model, List<DynamicObject> rules, String userId ) {
 		this.heSuanOrgIdsMap = new HashMap<>();
 		this.detailList = Collections.synchronizedList(new ArrayList<>());
-		this.mainList = Collections.synchronizedMap(new HashMap<>());
+		this.sbbIdsCache = Collections.synchronizedMap(new HashMap<>());
 		this.filterMap = Collections.synchronizedMap(new HashMap<>());
 		this.rules = rules;
 		this.model = model;
 		this.userId = userId;
-		this.map = new HashMap<>();
+		this.formulaKeyMap = new HashMap<>();
 		String startDate = model.getStartDate();
 		String endDate = model.getEndDate();
 		this.start = DateUtils.stringToDate(startDate);
@@ -93,7 +93,7 @@ public class TcvvtAccountTask extends Task<List<DynamicObject>> {
 	}
 
 	/**
-	 * getValue must run before executor. It fills map, which executor reads, and heSuanOrgIdsMap,
+	 * getValue must run before executor. It fills formulaKeyMap, which executor reads, and heSuanOrgIdsMap,
 	 * which fetchData reads. Both are then shared by every batch this task runs.
 	 */
 	@Override
@@ -127,16 +127,16 @@ public class TcvvtAccountTask extends Task<List<DynamicObject>> {
 		// 根据报税项目公式，找到公式关联的标准取数规则，一对一转换（取值公式->对应取数公式）
 		QFilter taxTypeFilter = new QFilter("taxtype", "=", model.getDeclareType());
 		// Only formulas containing "{P" are loaded. Of those, only the ones whose formulaname
-		// passes isOnlyNumber enter map, keyed by formulaname. executor looks them up by access
+		// passes isOnlyNumber enter formulaKeyMap, keyed by formulaname. executor looks them up by access
 		// project id.
-		QFilter formulaname = new QFilter("formula", "like", "%{P%");
+		QFilter formulaFilter = new QFilter("formula", "like", "%{P%");
 		QFilter formulaTypeFilter = new QFilter("formulatype", "=", "1");
 		DynamicObjectCollection dynamicObjectCollection = QueryServiceHelper.query("bdtaxr_formula_edit",
 				"id,formulaname,formulakey",
-				new QFilter[] { taxTypeFilter, formulaname, formulaTypeFilter });
+				new QFilter[] { taxTypeFilter, formulaFilter, formulaTypeFilter });
 		for (DynamicObject dyo : dynamicObjectCollection) {
 			if (StringUtil.isOnlyNumber(dyo.getString("formulaname"))) {
-				map.put(dyo.getString("formulaname"), dyo.getString("formulakey"));
+				formulaKeyMap.put(dyo.getString("formulaname"), dyo.getString("formulakey"));
 			}
 		}
 
@@ -162,12 +162,12 @@ public class TcvvtAccountTask extends Task<List<DynamicObject>> {
 		// Without an "orgstate" entry, the input org list is returned unchanged. A value "a.b"
 		// uses "a" as the entity key and "b" as the field. Without a dot, the table name is the
 		// entity key.
-		String org = fieldMap.get("orgstate");
-		if (null != org) {
+		String orgState = fieldMap.get("orgstate");
+		if (null != orgState) {
 			String entityKey = entryName;
-			String orgFieldName = org;
-			if (org.contains(".")) {
-				String[] split = org.split("\\.");
+			String orgFieldName = orgState;
+			if (orgState.contains(".")) {
+				String[] split = orgState.split("\\.");
 				entityKey = split[0];
 				orgFieldName = split[1];
 			}
@@ -184,7 +184,7 @@ public class TcvvtAccountTask extends Task<List<DynamicObject>> {
 	@Override
 	public List<DynamicObject> executor(List<DynamicObject> rules) {
 		logger.info("开始分批调用取数配置");
-		long l = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		// A summary is produced only for a rule with an access project, a mapped formula key and
 		// at least one detail row. Skipped rules add neither details nor a summary.
 		List<DynamicObject> summaryList = new ArrayList(16);
@@ -210,11 +210,11 @@ public class TcvvtAccountTask extends Task<List<DynamicObject>> {
 			// 报表项目ID
 			summary.set("accessprojectid", accessProject.getString("id"));
 			// 单行项目映射
-			if (StringUtils.isEmpty(map.get(accessProject.getString("id")))) {
+			if (StringUtils.isEmpty(formulaKeyMap.get(accessProject.getString("id")))) {
 				continue;
 			}
 			// 公式Key
-			summary.set("formulakey", map.get(accessProject.getString("id")));
+			summary.set("formulakey", formulaKeyMap.get(accessProject.getString("id")));
 
 			summary.set("taxlimit",taxLimit);
 			summary.set("datasource", "system");
@@ -231,21 +231,20 @@ public class TcvvtAccountTask extends Task<List<DynamicObject>> {
 			// detailList is synchronized because every batch of this task appends to it.
 			detailList.addAll(accountingList);
 			BigDecimal accountingamount = BigDecimal.ZERO;
-			BigDecimal amount = this.getAccountingAmount(accountingList);
-			accountingamount = accountingamount.add(amount);
+			accountingamount = accountingamount.add(this.getAccountingAmount(accountingList));
 			// Only the summary total is rounded, to 2 places half up. Details of 1.005 and 2.000
 			// give 3.01, while each detail keeps its own scale.
 			summary.set("fetchamount", accountingamount.setScale(2, BigDecimal.ROUND_HALF_UP));
 			summaryList.add(summary);
 		}
-		logger.info("{}分批调用取数配置结束，耗时{}", TcvvtAccountTask.logTag, System.currentTimeMillis() - l);
+		logger.info("{}分批调用取数配置结束，耗时{}", TcvvtAccountTask.logTag, System.currentTimeMillis() - startTime);
 		return summaryList;
 	}
 
 	private BigDecimal getAccountingAmount(List<DynamicObject> accountingList) {
 		BigDecimal totalAmount = BigDecimal.ZERO;
-		for (DynamicObject invoice : accountingList) {
-			totalAmount = totalAmount.add(invoice.getBigDecimal("fetchamount"));
+		for (DynamicObject detail : accountingList) {
+			totalAmount = totalAmount.add(detail.getBigDecimal("fetchamount"));
 		}
 		return totalAmount;
 	}
@@ -295,13 +294,13 @@ public class TcvvtAccountTask extends Task<List<DynamicObject>> {
 	private void fetchData(DynamicObject rule, String serialNo, Date start, Date end, DynamicObject setting,
 			List<DynamicObject> list) {
 
-		DynamicObject acountDetail = new DynamicObject(EntityMetadataCache.getDataEntityType("tcvvt_main_detail"));
-		acountDetail.set("ruleid", String.valueOf(rule.get("id")));
-		acountDetail.set(TcvvtAccountTask.ORG, model.getOrgId());
-		acountDetail.set("serialno", serialNo);
-		acountDetail.set(TcvvtAccountTask.SKSSQQ, start);
-		acountDetail.set(TcvvtAccountTask.SKSSQZ, end);
-		acountDetail.set("filtercondition", setting.get("filtercondition"));
+		DynamicObject accountDetail = new DynamicObject(EntityMetadataCache.getDataEntityType("tcvvt_main_detail"));
+		accountDetail.set("ruleid", String.valueOf(rule.get("id")));
+		accountDetail.set(TcvvtAccountTask.ORG, model.getOrgId());
+		accountDetail.set("serialno", serialNo);
+		accountDetail.set(TcvvtAccountTask.SKSSQQ, start);
+		accountDetail.set(TcvvtAccountTask.SKSSQZ, end);
+		accountDetail.set("filtercondition", setting.get("filtercondition"));
 		// 配置明细
 		// 取数配置
 		DynamicObject table = setting.getDynamicObject("table");
@@ -312,11 +311,11 @@ public class TcvvtAccountTask extends Task<List<DynamicObject>> {
 		}
 		DynamicObject amountfield = setting.getDynamicObject("amountfield");
 		// 取数字段
-		acountDetail.set("amountfield", amountfield.getLong("id"));
+		accountDetail.set("amountfield", amountfield.getLong("id"));
 		// 数据来源方向
-		acountDetail.set("datadirection", setting.get("datadirection"));
+		accountDetail.set("datadirection", setting.get("datadirection"));
 		// 业务名称
-		acountDetail.set("bizname", setting.get("bizname"));
+		accountDetail.set("bizname", setting.get("bizname"));
 
 		BigDecimal detailTotalAmount = BigDecimal.ZERO;
 		// 获取字段name
@@ -327,16 +326,14 @@ public class TcvvtAccountTask extends Task<List<DynamicObject>> {
 		}
 		String fieldSubName = setting.getDynamicObject("amountfield").getString("fieldsubname");
 		// 取金额表
-		acountDetail.set("table", table.getLong("id"));
+		accountDetail.set("table", table.getLong("id"));
 
 		String conditionJson = setting.getString("conditionjson");
 		String advancedconf = setting.getString("advancedconfjson");
 
 		// Only the filters built below use these shifted dates. The gl_balance and tdm_balance_new
 		// sums receive the original start and end, with advancedconf passed along instead.
-		ImmutablePair<Date, Date> dataPair = this.setQueryDateByAdvanceConf(start, end, advancedconf);
-		Date newStartdate = dataPair.left;
-		Date newEnddate = dataPair.right;
+		ImmutablePair<Date, Date> datePair = this.setQueryDateByAdvanceConf(start, end, advancedconf);
 		// 获取组织换算字段
 		DynamicObject orgstate = this.getFilterEntryEntity(table.getLong("id"));
 		if (orgstate == null) {
@@ -393,17 +390,17 @@ public class TcvvtAccountTask extends Task<List<DynamicObject>> {
 		if (!"gl_balance".equals(entryName)) {
 			if ("gl_voucher".equals(entryName)) {
 				filterList.add(new QFilter(orgstate.getString("entryentity.fieldname"), "in", heSuanOrgs));
-				filterList.add(new QFilter("bookeddate", ">=", dataPair.left));
-				filterList.add(new QFilter("bookeddate", "<=", dataPair.right));
+				filterList.add(new QFilter("bookeddate", ">=", datePair.left));
+				filterList.add(new QFilter("bookeddate", "<=", datePair.right));
 
 			} else if ("tdm_balance_new".equals(entryName) || "tdm_recording_voucher_new".equals(entryName)) {
 				filterList.add(new QFilter(orgstate.getString("entryentity.fieldname"), "in", heSuanOrgs));
 				// The year comes from the end date only, and the months run from the start month
 				// to the end month. A January-to-March range gives 01, 02, 03. If the start month
 				// is later than the end month, the list stays empty.
-				filterList.add(new QFilter("accountyear", "=", DateUtils.format(dataPair.right, "yyyy")));
-				int monthStart = DateUtils.getMonthOfDate(dataPair.left);
-				int monthEnd = DateUtils.getMonthOfDate(dataPair.right);
+				filterList.add(new QFilter("accountyear", "=", DateUtils.format(datePair.right, "yyyy")));
+				int monthStart = DateUtils.getMonthOfDate(datePair.left);
+				int monthEnd = DateUtils.getMonthOfDate(datePair.right);
 				// 当期生效账期
 				List<String> accountperiodList = new ArrayList<>(2);
 				String monthOfFormat;
@@ -416,8 +413,8 @@ public class TcvvtAccountTask extends Task<List<DynamicObject>> {
 			} else if ("tdm_finance_main".equals(entryName)) {
 				tableName = fieldSubName;
 				// 财务报表单独处理业务数据范围
-				Date lastDateOfDay = DateUtils.getDayLast(dataPair.getRight());
-				List<String> sbbIds = this.getMainList(heSuanOrgs,dataPair.getLeft(), lastDateOfDay);
+				Date lastDateOfDay = DateUtils.getDayLast(datePair.getRight());
+				List<String> sbbIds = this.getMainList(heSuanOrgs,datePair.getLeft(), lastDateOfDay);
 				if ( sbbIds != null && !sbbIds.isEmpty()&&!StringUtils.isEmpty( fieldSubName)) {
 					QFilter filter = new QFilter("sbbid", "in", sbbIds);
 					filterList.add(filter);
@@ -449,9 +446,9 @@ public class TcvvtAccountTask extends Task<List<DynamicObject>> {
 		String dataDirection = setting.getString("datadirection");
 		detailTotalAmount = "positive".equals(dataDirection) ? numAfterPositive : numAfterPositive.multiply(reverse);
 
-		acountDetail.set("fetchamount", detailTotalAmount);
-		acountDetail.set("absolute", setting.getString("absolute"));
-		list.add(acountDetail);
+		accountDetail.set("fetchamount", detailTotalAmount);
+		accountDetail.set("absolute", setting.getString("absolute"));
+		list.add(accountDetail);
 	}
 
 	/**
@@ -467,7 +464,7 @@ public class TcvvtAccountTask extends Task<List<DynamicObject>> {
 		// first id and those dates share one cached entry.
 		String key = orgIds.get(0)+"#" + DateUtils.format(start, "yyyy-MM-dd") + "#"
 				+ DateUtils.format(lastDateOfDay, "yyyy-MM-dd");
-		List<String> sbbIds = this.mainList.get(String.format(TcvvtAccountTask.MIAN_DYO_KEY, key));
+		List<String> sbbIds = this.sbbIdsCache.get(String.format(TcvvtAccountTask.MAIN_DYO_KEY, key));
 
 		// An unlocked read comes first, then a re-read under the task lock, so only one thread
 		// queries a given key. An empty cached list counts as a miss and is queried again.
@@ -476,7 +473,7 @@ public class TcvvtAccountTask extends Task<List<DynamicObject>> {
 		}
 
 		synchronized (this) {
-			sbbIds = this.mainList.get(String.format(TcvvtAccountTask.MIAN_DYO_KEY, key));
+			sbbIds = this.sbbIdsCache.get(String.format(TcvvtAccountTask.MAIN_DYO_KEY, key));
 			if (CollectionUtils.isEmpty(sbbIds)) {
 				QFilter orgFilter = new QFilter(TcvvtAccountTask.ORG, "in", orgIds);
 				QFilter skssqqFilter = new QFilter(TcvvtAccountTask.SKSSQQ, ">=", start);
@@ -488,7 +485,7 @@ public class TcvvtAccountTask extends Task<List<DynamicObject>> {
 						.collect(Collectors.toList());
 
 				// 缓存报税主单
-				this.mainList.put(String.format(TcvvtAccountTask.MIAN_DYO_KEY, key), sbbIds);
+				this.sbbIdsCache.put(String.format(TcvvtAccountTask.MAIN_DYO_KEY, key), sbbIds);
 				logger.info("{}初始化sbbid取数条件,耗时:{}", TcvvtAccountTask.logTag,
 						System.currentTimeMillis() - time);
 			}
