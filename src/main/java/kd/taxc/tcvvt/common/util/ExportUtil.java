@@ -65,11 +65,11 @@ public class ExportUtil {
         // String.valueOf(orgId).
         Map<String, List<Object>> orgIdToPkIdsMap = queryOrgIdToPkidsByFilter(entityName, new QFilter[]{qfilters,orgFilter});
 
-        File firstDirectory = FileUtils.getTempDirectory();
-        String firstDirectoryPath = firstDirectory.getPath();
+        File tempDirectory = FileUtils.getTempDirectory();
+        String tempDirectoryPath = tempDirectory.getPath();
         // Random folder names keep concurrent exports apart; a failed mkdirs is only logged.
-        File orgDirectory = new File(firstDirectoryPath + File.separator+ UUID.randomUUID());
-        File zipDirectory = new File(firstDirectoryPath + File.separator + UUID.randomUUID());
+        File orgDirectory = new File(tempDirectoryPath + File.separator+ UUID.randomUUID());
+        File zipDirectory = new File(tempDirectoryPath + File.separator + UUID.randomUUID());
         boolean orgMkdirs = orgDirectory.mkdirs();
         boolean zipMkdirs = zipDirectory.mkdirs();
         if (orgMkdirs) {
@@ -106,16 +106,16 @@ public class ExportUtil {
                 }else{
                     LOG.info("遍历创建组织文件夹失败: " + orgFile);
                 }
-                File temp = new File(orgDirectory+File.separator + orgMap.get(String.valueOf(orgId))+File.separator + kjGroupCsvEnum.getFileName() + CSV);
-                LOG.info("生成csv文件成功: " + temp);
+                File csvFile = new File(orgDirectory+File.separator + orgMap.get(String.valueOf(orgId))+File.separator + kjGroupCsvEnum.getFileName() + CSV);
+                LOG.info("生成csv文件成功: " + csvFile);
 
                 // The header is written and its stream closed first; the writer below opens the
                 // same file in append mode, so rows follow the header.
-                writeHead(entityName, kjGroupCsvEnum,temp.getPath());
+                writeHead(entityName, kjGroupCsvEnum,csvFile.getPath());
 
                 try (
                         BufferedWriter bufferedWriter = new BufferedWriter(
-                                new OutputStreamWriter(new FileOutputStream(temp.getPath(), true), "GBK"));
+                                new OutputStreamWriter(new FileOutputStream(csvFile.getPath(), true), "GBK"));
                 ) {
                     //使用多线程处理数据
                     CsvExportTask csvExportTask = new CsvExportTask(entityName, kjGroupCsvEnum, orderBys,allPkIds);
@@ -136,10 +136,10 @@ public class ExportUtil {
                             Future<Object> future = iterator.next();
                             if (future.isDone()) {
                                 long writeTime = System.currentTimeMillis();
-                                List<String> list = (List<String>) future.get();
+                                List<String> lines = (List<String>) future.get();
                                 // Strings are written exactly as returned, with no separator or
                                 // line end added between them.
-                                list.stream().forEach(content -> {
+                                lines.stream().forEach(content -> {
                                     try {
                                         bufferedWriter.write(content);
                                         // 立即将缓冲区的数据刷入输出流
@@ -152,7 +152,7 @@ public class ExportUtil {
                                 });
                                 iterator.remove();
                                 LOG.info("单批写入文件耗时："+(System.currentTimeMillis()-writeTime)+"ms");
-                                LOG.info("文件大小: " + temp.length());
+                                LOG.info("文件大小: " + csvFile.length());
                             }
                         }
                     }

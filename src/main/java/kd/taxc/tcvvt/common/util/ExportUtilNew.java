@@ -43,12 +43,11 @@ public class ExportUtilNew {
         // millisecond segment keeps repeated exports with the same name in separate folders.
         FileService fileService = FileServiceFactory.getAttachmentFileService();
         String fileServiceUploadPath = getFileServiceUploadPath();
-        String path = fileService.upload(new FileItem(
+        // Returns the path reported by the file service, not the path built here.
+        return fileService.upload(new FileItem(
                 String.format("%s%s", fileName, ".zip"), String
                 .format("%s%s%s", fileServiceUploadPath + "/" + System.currentTimeMillis() + CSV_PATH, fileName,
                         ".zip"), inputStream));
-        // Returns the path reported by the file service, not the path built above.
-        return path;
     }
 
     /**
