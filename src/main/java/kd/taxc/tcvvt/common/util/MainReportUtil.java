@@ -40,9 +40,9 @@ public class MainReportUtil {
             return false;
         }
         boolean isImport = false;
-        DynamicObject queryNsrxx = queryNsrxx(orgId, startdateStr, enddateStr);
+        DynamicObject nsrxx = queryNsrxx(orgId, startdateStr, enddateStr);
         //数据来源，1填报，2导入
-        if(queryNsrxx != null && "2".equalsIgnoreCase(queryNsrxx.getString("datatype"))){
+        if(nsrxx != null && "2".equalsIgnoreCase(nsrxx.getString("datatype"))){
             isImport = true;
         }
         return isImport;
@@ -126,8 +126,8 @@ public class MainReportUtil {
     public static boolean isZeroDeclareOrg(String orgId) {
         boolean isZeroDeclareOrg = false;
         // orgId must be numeric. A missing parameter value (null) gives false.
-        Boolean temp = (Boolean) SystemParamUtil.getAppParameter("tcvvt", "zerodeclare", Long.parseLong(orgId));
-        if (ObjectUtils.isNotEmpty(temp) && temp.booleanValue()) {
+        Boolean zeroDeclare = (Boolean) SystemParamUtil.getAppParameter("tcvvt", "zerodeclare", Long.parseLong(orgId));
+        if (ObjectUtils.isNotEmpty(zeroDeclare) && zeroDeclare.booleanValue()) {
             isZeroDeclareOrg = true;
         }
         return isZeroDeclareOrg;
@@ -135,8 +135,7 @@ public class MainReportUtil {
 
     public static Map<Long, Object> queryZeroDeclareOrgs(List<Long> orgIds) {
         // Returns the raw parameter values keyed by org id. These are not converted to Boolean.
-        Map<Long,Object> appParameterBatch = SystemParamUtil.getAppParameterBatch("tcvvt", "zerodeclare", orgIds);
-        return appParameterBatch;
+        return SystemParamUtil.getAppParameterBatch("tcvvt", "zerodeclare", orgIds);
     }
 
     /**
@@ -186,20 +185,20 @@ public class MainReportUtil {
         // A blank orgId, or an org with no tax main record, passes without error.
         if(StringUtils.isNotBlank(orgId)){
             QFilter orgFilter = new QFilter("orgid","=",Long.parseLong(orgId));
-            DynamicObject dTctb = QueryServiceHelper.queryOne(TCTB_TAX_MAIN,"maincompany,taxoffice,accountingstandards,registertype,registertime,registeraddress,actualaddress,codeandname",new QFilter[]{orgFilter});
-            if (dTctb != null){
-                String orgname = dTctb.getString("maincompany");//组织名称
-                String taxoffice = dTctb.getString("taxoffice");//主管税务机关
-                String registertype = dTctb.getString("registertype");//行业
-                String registertime = dTctb.getString("registertime");//成立日期
-                String registeraddress = dTctb.getString("registeraddress");//登记注册地址
-                String codeandname = dTctb.getString("codeandname");
-                String actualaddress = dTctb.getString("actualaddress");//实际生产地址
-                String admindivisionObject = dTctb.getString("accountingstandards");
+            DynamicObject taxMainInfo = QueryServiceHelper.queryOne(TCTB_TAX_MAIN,"maincompany,taxoffice,accountingstandards,registertype,registertime,registeraddress,actualaddress,codeandname",new QFilter[]{orgFilter});
+            if (taxMainInfo != null){
+                String orgname = taxMainInfo.getString("maincompany");//组织名称
+                String taxoffice = taxMainInfo.getString("taxoffice");//主管税务机关
+                String registertype = taxMainInfo.getString("registertype");//行业
+                String registertime = taxMainInfo.getString("registertime");//成立日期
+                String registeraddress = taxMainInfo.getString("registeraddress");//登记注册地址
+                String codeandname = taxMainInfo.getString("codeandname");
+                String actualaddress = taxMainInfo.getString("actualaddress");//实际生产地址
+                String accountingstandards = taxMainInfo.getString("accountingstandards");
                 // Reference fields (accounting standards, tax office, industry, codeandname) count
                 // as missing only when they read "0". The address and registration time count as
                 // missing when empty.
-                if(StringUtils.isEmpty(registeraddress) || "0".equalsIgnoreCase(admindivisionObject)
+                if(StringUtils.isEmpty(registeraddress) || "0".equalsIgnoreCase(accountingstandards)
                         || "0".equalsIgnoreCase(taxoffice) || "0".equalsIgnoreCase(registertype)
                         || StringUtils.isEmpty(registertime) || "0".equalsIgnoreCase(codeandname)
                         || StringUtils.isEmpty(actualaddress)){

@@ -60,8 +60,7 @@ public class TcvvtTemplateUtils {
         // ambiguous, so null is returned. None falls through to deriving the number from the
         // accounting standard.
         if (collection.size() == 1) {
-            DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache(collection.get(0).getLong("templateid"), ENTITY_TEMPLATE);
-            return dynamicObject;
+            return BusinessDataServiceHelper.loadSingleFromCache(collection.get(0).getLong("templateid"), ENTITY_TEMPLATE);
         }
         if (collection.size() > 1) {
             return null;
@@ -92,8 +91,7 @@ public class TcvvtTemplateUtils {
             templateNumber = "FR0002";
             // The new-rule general template is swapped for FR0005 when the registered address
             // names one of the listed provinces.
-            Boolean registeraddressInProvinces = registeraddressInProvinces(registeraddressName);
-            if(registeraddressInProvinces){
+            if(registeraddressInProvinces(registeraddressName)){
                 templateNumber = "FR0005";
             }
         }
