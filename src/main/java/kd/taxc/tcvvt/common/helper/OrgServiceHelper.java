@@ -36,8 +36,8 @@ public class OrgServiceHelper {
             DynamicObject dy = BusinessDataServiceHelper.newDynamicObject("tctb_org_entity");
            DynamicObjectType dynamicObjectType = dy.getDynamicObjectType();
            dynamicObjectType.getProperties();
-            item.keySet().stream().forEach(item2->{
-                dy.set(item2,item.get(item2));
+            item.keySet().stream().forEach(key->{
+                dy.set(key,item.get(key));
             });
             dys.add(dy);
         });
@@ -53,8 +53,8 @@ public class OrgServiceHelper {
             DynamicObject dy = BusinessDataServiceHelper.newDynamicObject("tctb_org_entity");
             DynamicObjectType dynamicObjectType = dy.getDynamicObjectType();
             dynamicObjectType.getProperties();
-            item.keySet().stream().forEach(item2->{
-                dy.set(item2,item.get(item2));
+            item.keySet().stream().forEach(key->{
+                dy.set(key,item.get(key));
             });
             dys.add(dy);
         });
@@ -64,7 +64,7 @@ public class OrgServiceHelper {
         DynamicObject dy = BusinessDataServiceHelper.newDynamicObject("tctb_org_group_latest");
         String result= (String) DispatchServiceHelper.invokeBizService("taxc", "tctb", "OrgService", "getOrgDeclarePlan",
                 new Object[]{orgId, startDate, endDate});
-        Map<String,Object> map=(Map<String, Object>) SerializationUtils.fromJsonString(result, Map.class);
+        Map<String,Object> map=SerializationUtils.fromJsonString(result, Map.class);
         map.forEach(dy::set);
         return dy;
     }
@@ -73,19 +73,16 @@ public class OrgServiceHelper {
      * The reply is returned as the raw string, without parsing.
      */
     public static String queryOrgGroupDetailForAggregator(String modelCode, String memberId, String orgId, Date startDate, Date endDate){
-        String result= (String) DispatchServiceHelper.invokeBizService("taxc", "tctb", "OrgService", "queryOrgGroupDetailForAggregator",
+        return (String) DispatchServiceHelper.invokeBizService("taxc", "tctb", "OrgService", "queryOrgGroupDetailForAggregator",
                 new Object[]{modelCode, memberId, orgId, startDate, endDate});
-        return result;
     }
     public static String getOrgNameById(String orgId){
-        String orgName = (String) DispatchServiceHelper.invokeBizService("taxc", "tctb", "OrgService", "getOrgNameById",
+        return (String) DispatchServiceHelper.invokeBizService("taxc", "tctb", "OrgService", "getOrgNameById",
                 new Object[]{orgId});
-        return orgName;
     }
     public static String getOrgStatusById(String orgId){
-        String orgStatus = (String) DispatchServiceHelper.invokeBizService("taxc", "tctb", "OrgService", "getOrgStatusById",
+        return (String) DispatchServiceHelper.invokeBizService("taxc", "tctb", "OrgService", "getOrgStatusById",
                 new Object[]{orgId});
-        return orgStatus;
     }
     public static Long getDefaultViewSchemaInfoId(){
         return (Long) DispatchServiceHelper.invokeBizService("taxc", "tctb", "OrgService", "getDefaultViewSchemaInfoId",
@@ -102,11 +99,10 @@ public class OrgServiceHelper {
     /**
      * The service replies with JSON text, which is parsed here into TreeNode objects.
      */
-    public static List<TreeNode> getAllPermNodes(String appNumber, String entityNumber, String shceme){
+    public static List<TreeNode> getAllPermNodes(String appNumber, String entityNumber, String scheme){
         String result = (String)DispatchServiceHelper.invokeBizService("taxc", "tctb", "OrgService", "getAllPermNodes",
-                new Object[]{appNumber, entityNumber, shceme});
-        List<TreeNode> allPermNodes = SerializationUtils.fromJsonStringToList(result, TreeNode.class);
-        return allPermNodes;
+                new Object[]{appNumber, entityNumber, scheme});
+        return SerializationUtils.fromJsonStringToList(result, TreeNode.class);
     }
 
     /**
@@ -125,11 +121,11 @@ public class OrgServiceHelper {
                 new Object[]{viewSchemeId, param});
         // A null or empty id list skips the load and yields an empty map.
         if (ObjectUtils.isNotEmpty(orgIds)) {
-            QFilter filter1 = new QFilter("id", "in", orgIds);
-            DynamicObject[] ordDynamicObjects = BusinessDataServiceHelper.load("bos_org", "id,uniformsocialcreditcode,orgpattern,registeredcapital,establishmentdate,frepresentative",
-                    new QFilter[]{filter1});
-            if (Objects.nonNull(ordDynamicObjects) && ordDynamicObjects.length > 0) {
-                for (DynamicObject dynamicObject : ordDynamicObjects) {
+            QFilter idFilter = new QFilter("id", "in", orgIds);
+            DynamicObject[] orgDynamicObjects = BusinessDataServiceHelper.load("bos_org", "id,uniformsocialcreditcode,orgpattern,registeredcapital,establishmentdate,frepresentative",
+                    new QFilter[]{idFilter});
+            if (Objects.nonNull(orgDynamicObjects) && orgDynamicObjects.length > 0) {
+                for (DynamicObject dynamicObject : orgDynamicObjects) {
                     String orgId = dynamicObject.getString("id");
                     orgTreeMap.put(orgId, dynamicObject);
                 }
@@ -138,7 +134,6 @@ public class OrgServiceHelper {
         return orgTreeMap;
     }
     public static Map<String, Map<String, String>> getAllOrgByViewId(Long viewSchemeId, QFilter filter){
-        Map<String, Map<String, String>> map = new HashMap<>();
         String param = null;
         if (null != filter) {
             param = SerializationUtils.toJsonString(filter);
@@ -147,8 +142,7 @@ public class OrgServiceHelper {
                 new Object[]{viewSchemeId, param});
         // The JSON reply is parsed into a plain Map; the generic types are not checked at runtime,
         // so the values hold whatever the JSON contained.
-        map = (Map<String, Map<String, String>>) SerializationUtils.fromJsonString(result, Map.class);
-        return map;
+        return SerializationUtils.fromJsonString(result, Map.class);
     }
     /**
      * Returns true when the service's "code" is "true", ignoring case. The "failInfo" text is
@@ -179,8 +173,8 @@ public class OrgServiceHelper {
             DynamicObject dy = BusinessDataServiceHelper.newDynamicObject("bastax_taxorg");
             DynamicObjectType dynamicObjectType = dy.getDynamicObjectType();
             dynamicObjectType.getProperties();
-            item.keySet().stream().forEach(item2->{
-                dy.set(item2,item.get(item2));
+            item.keySet().stream().forEach(key->{
+                dy.set(key,item.get(key));
             });
             dys.add(dy);
         });
