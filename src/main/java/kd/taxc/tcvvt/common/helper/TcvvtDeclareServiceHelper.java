@@ -12,6 +12,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
 import kd.taxc.bdtaxr.common.declare.model.response.DeclareResponseModel;
+import kd.taxc.tcvvt.common.constant.DeclareConstant;
 
 /**
  * 财务报表申报表数据
@@ -22,10 +23,10 @@ public class TcvvtDeclareServiceHelper {
      * 清除申报表已保存的单元格数据（申报表 sheettables 所列各表中该申报表的行）
      */
     public static void resetBySbbId(DeclareRequestModel model) {
-        DynamicObject main = QueryServiceHelper.queryOne("tcvat_nsrxx", "sheettables", new QFilter[]{new QFilter("id", "=", model.getId())});
+        DynamicObject main = QueryServiceHelper.queryOne(DeclareConstant.ENTITY_MAIN, "sheettables", new QFilter[]{new QFilter("id", "=", model.getId())});
         String tables = main == null ? null : main.getString("sheettables");
         for (String table : tables == null || tables.isEmpty() ? new String[0] : tables.split(",")) {
-            DeleteServiceHelper.delete(table, new QFilter[]{new QFilter("sbbid", "=", model.getId())});
+            DeleteServiceHelper.delete(table, new QFilter[]{new QFilter(DeclareConstant.FIELD_SBBID, "=", model.getId())});
         }
     }
 
@@ -52,10 +53,10 @@ public class TcvvtDeclareServiceHelper {
         DeclareResponseModel response = new DeclareResponseModel();
         response.setData(data);
         Map<String, Object> paramMap = new HashMap<>(8);
-        paramMap.put("orgid", model.getOrgId());
-        paramMap.put("skssqq", model.getSkssqq());
-        paramMap.put("skssqz", model.getSkssqz());
-        paramMap.put("templatetype", model.getTemplateType());
+        paramMap.put(DeclareConstant.PARAM_ORG, model.getOrgId());
+        paramMap.put(DeclareConstant.PARAM_SKSSQQ, model.getSkssqq());
+        paramMap.put(DeclareConstant.PARAM_SKSSQZ, model.getSkssqz());
+        paramMap.put(DeclareConstant.PARAM_TEMPLATE_TYPE, model.getTemplateType());
         response.setParamMap(paramMap);
         return response;
     }

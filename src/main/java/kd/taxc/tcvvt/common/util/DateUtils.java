@@ -7,6 +7,8 @@ import java.time.temporal.ChronoUnit;
 import java.util.Calendar;
 import java.util.Date;
 
+import kd.taxc.tcvvt.common.constant.TaxConstant;
+
 import org.apache.commons.lang.StringUtils;
 
 /**
@@ -166,7 +168,7 @@ public class DateUtils {
      * 起止日期为整月、整季、整半年或整年时返回 month、season、halfyear、year，否则返回 null
      */
     public static String getTaxLimit(Date start, Date end) {
-        for (String taxLimit : new String[]{"month", "season", "halfyear", "year"}) {
+        for (String taxLimit : new String[]{TaxConstant.TAX_LIMIT_MONTH, TaxConstant.TAX_LIMIT_SEASON, TaxConstant.TAX_LIMIT_HALF_YEAR, TaxConstant.TAX_LIMIT_YEAR}) {
             if (validDateRange(taxLimit, start, end)) {
                 return taxLimit;
             }
@@ -182,13 +184,13 @@ public class DateUtils {
             return false;
         }
         int months;
-        if ("month".equals(taxLimit)) {
+        if (TaxConstant.TAX_LIMIT_MONTH.equals(taxLimit)) {
             months = 1;
-        } else if ("season".equals(taxLimit)) {
+        } else if (TaxConstant.TAX_LIMIT_SEASON.equals(taxLimit)) {
             months = 3;
-        } else if ("halfyear".equals(taxLimit)) {
+        } else if (TaxConstant.TAX_LIMIT_HALF_YEAR.equals(taxLimit)) {
             months = 6;
-        } else if ("year".equals(taxLimit)) {
+        } else if (TaxConstant.TAX_LIMIT_YEAR.equals(taxLimit)) {
             months = 12;
         } else {
             return false;

@@ -16,6 +16,8 @@ import kd.bos.servicehelper.DBServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.bdtaxr.common.finance.TcvvtCategoryInfoBusinessImpl;
 import kd.taxc.bdtaxr.common.util.param.SystemParamUtil;
+import kd.taxc.tcvvt.common.constant.DeclareConstant;
+import kd.taxc.tcvvt.common.constant.TaxConstant;
 import kd.taxc.tcvvt.common.util.table.YbnsrService;
 
 import org.apache.commons.lang3.ObjectUtils;
@@ -97,7 +99,7 @@ public class MainReportUtil {
         if(StringUtils.isNotBlank(entityName)){
             return DBServiceHelper.genLongIds(entityName, 1)[0];
         }
-        return DBServiceHelper.genLongIds("tcvat_nsrxx", 1)[0];
+        return DBServiceHelper.genLongIds(DeclareConstant.ENTITY_MAIN, 1)[0];
     }
 
     /**
@@ -164,7 +166,7 @@ public class MainReportUtil {
     public static String getReportTypeByOrgId(String orgId){
         String reportType = null;
         QFilter orgIdFilter = new QFilter("orgid","=",Long.parseLong(orgId));
-        QFilter taxtypeFilter = new QFilter("categoryentryentity.taxtype","=","qysds");
+        QFilter taxtypeFilter = new QFilter("categoryentryentity.taxtype","=",TaxConstant.TAX_CATEGORY_QYSDS);
         DynamicObject dynamicObject = QueryServiceHelper.queryOne(TCTB_TAX_MAIN,"categoryentryentity.deadline",new QFilter[]{orgIdFilter,taxtypeFilter});
         // Reads the deadline of the first row found with tax type qysds.
         if (dynamicObject != null){
@@ -172,7 +174,7 @@ public class MainReportUtil {
         }
         // With no row or an empty deadline, the result defaults to "ajsb".
         if(StringUtil.isEmpty(reportType)){
-            reportType = "ajsb";
+            reportType = TaxConstant.TAX_DEADLINE_AJSB;
         }
         return reportType;
     }

@@ -18,6 +18,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.bdtaxr.common.refactor.template.TemplateUtils;
+import kd.taxc.tcvvt.common.constant.TaxConstant;
 import kd.taxc.tcvvt.common.util.table.YbnsrService;
 
 public class TcvvtTemplateUtils {
@@ -50,7 +51,7 @@ public class TcvvtTemplateUtils {
     public static DynamicObject getTemplateType(String orgid, Date sksqq, Date sksqz) {
         // 判断组织是否存在
         QFilter orgIdFilter = new QFilter("orgid", "=", Long.parseLong(orgid));
-        DynamicObject taxMainInfo = BusinessDataServiceHelper.loadSingleFromCache("tctb_tax_main",new QFilter[] {orgIdFilter});
+        DynamicObject taxMainInfo = BusinessDataServiceHelper.loadSingleFromCache(TaxConstant.ENTITY_TAX_MAIN,new QFilter[] {orgIdFilter});
         // An organisation without a tax main record yields null before any template query runs.
         if (null == taxMainInfo) { return null;}
         String startdateStr = DateUtils.format(sksqq, "yyyy-MM-dd");
