@@ -81,7 +81,7 @@ public class DeclareConstant {
      * Bill status codes go A, B, C in the order temporary, submitted, audited.
      */
     public static final String BILL_STATUS_SUBMIT="B";//提交
-    public static final String BILL_STATUS_ADUDIT="C";//审核
+    public static final String BILL_STATUS_AUDIT="C";//审核
     // 申报状态 '编制中','已申报','申报中','申报失败'
     public static final String DECLARE_STATUS_EDITING = "editing";
     /**
@@ -190,7 +190,7 @@ public class DeclareConstant {
      * language in effect at call time. The Chinese literal is the default text for key
      * DeclareConstant_0.
      */
-    public static String getDeclaredDatdCn() {
+    public static String getDeclaredDataCn() {
         return ResManager.loadKDString("申报数据","DeclareConstant_0",
                 "taxc-tctb-common",new Object[0]);
     }

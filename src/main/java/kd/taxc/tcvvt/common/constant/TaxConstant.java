@@ -22,11 +22,11 @@ public class TaxConstant {
     /**
      * Qualification type codes run from "1" to "5", with "5" as the catch-all.
      */
-    public static final String APITUDE_TYPE_SOFTWARE = "1";
-    public static final String APITUDE_TYPE_SERVICE = "2";
-    public static final String APITUDE_TYPE_AREA = "3";
-    public static final String APITUDE_TYPE_TEC = "4";
-    public static final String APITUDE_TYPE_OTHER = "5";
+    public static final String APTITUDE_TYPE_SOFTWARE = "1";
+    public static final String APTITUDE_TYPE_SERVICE = "2";
+    public static final String APTITUDE_TYPE_AREA = "3";
+    public static final String APTITUDE_TYPE_TEC = "4";
+    public static final String APTITUDE_TYPE_OTHER = "5";
 
     /**
      * 增值税

@@ -407,7 +407,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
                     this.getView().setVisible(Boolean.TRUE, new String[]{SUBMIT_KEY, CANCEL_SUBMIT, AUDIT_KEY});
                     this.getView().setEnable(Boolean.TRUE, new String[]{AUDIT_KEY, CANCEL_SUBMIT});
                     //审核
-                } else if (DeclareConstant.BILL_STATUS_ADUDIT.equals(billstatus)) {
+                } else if (DeclareConstant.BILL_STATUS_AUDIT.equals(billstatus)) {
                     // Audited (C): only unaudit is usable; audit stays visible but disabled.
                     this.getView().setVisible(Boolean.FALSE, new String[]{EDIT_KEY, SUBMIT_KEY, CANCEL_SUBMIT,INIT_KEY});
                     this.getView().setEnable(Boolean.FALSE, new String[]{AUDIT_KEY});

@@ -89,7 +89,7 @@ public class DeclareCheckFacility {
         String declareType = dynamicObject.getString(DECLARETYPE);
         String declareTypeStr = NSR_TYPE_MAP.get(dynamicObject.getString(TYPE));
         if (SUBMIT.equals(operationKey)) {
-            if (DeclareConstant.BILL_STATUS_ADUDIT.equals(billStatus)) {
+            if (DeclareConstant.BILL_STATUS_AUDIT.equals(billStatus)) {
                 errorMsg = String.format(ResManager.loadKDString("数据已审核，请先取消审核：%1$s %2$s %3$s，不符合条件。", "DeclareCheckFacility_4", "taxc-tcvvt"), orgName, declareTypeStr, startDate + "-" + endDate);
             } else if (DeclareConstant.BILL_STATUS_SUBMIT.equals(billStatus)) {
                 errorMsg = String.format(ResManager.loadKDString("数据已提交，无需重复提交：%1$s %2$s %3$s，不符合条件。", "DeclareCheckFacility_5", "taxc-tcvvt"), orgName, declareTypeStr, startDate + "-" + endDate);
@@ -99,11 +99,11 @@ public class DeclareCheckFacility {
                 errorMsg = String.format(ResManager.loadKDString("数据未提交，无法撤销提交：%1$s %2$s %3$s，不符合条件。", "DeclareCheckFacility_6", "taxc-tcvvt"), orgName, declareTypeStr, startDate + "-" + endDate);
             }
         } else if (AUDIT.equals(operationKey)) {
-            if (DeclareConstant.BILL_STATUS_ADUDIT.equals(billStatus)) {
+            if (DeclareConstant.BILL_STATUS_AUDIT.equals(billStatus)) {
                 errorMsg = String.format(ResManager.loadKDString("数据已审核，无需重复审核：%1$s %2$s %3$s，不符合条件。", "DeclareCheckFacility_7", "taxc-tcvvt"), orgName, declareTypeStr, startDate + "-" + endDate);
             }
         } else if (UNAUDIT.equals(operationKey)) {
-            if (!DeclareConstant.BILL_STATUS_ADUDIT.equals(billStatus)) {
+            if (!DeclareConstant.BILL_STATUS_AUDIT.equals(billStatus)) {
                 errorMsg = String.format(ResManager.loadKDString("仅已审核数据可反审核：%1$s %2$s %3$s，不符合条件。", "DeclareCheckFacility_8", "taxc-tcvvt"), orgName, declareTypeStr, startDate + "-" + endDate);
             } else if (canNotUnAuditOrApplyMap.containsKey(declareStatus)) {
                 String declareStatusChiStr = canNotUnAuditOrApplyMap.get(declareStatus);
@@ -111,7 +111,7 @@ public class DeclareCheckFacility {
                         orgName, startDate + "-" + endDate, declareStatusChiStr);
             }
         } else if (APPLY.equals(operationKey)) {
-            if (!DeclareConstant.BILL_STATUS_ADUDIT.equals(billStatus)) {
+            if (!DeclareConstant.BILL_STATUS_AUDIT.equals(billStatus)) {
                 errorMsg = String.format(ResManager.loadKDString("已审核的数据才能确认申报：%1$s %2$s %3$s，不符合条件。", "DeclareCheckFacility_10", "taxc-tcvvt"), orgName, declareTypeStr, startDate + "-" + endDate);
             } else if (canNotUnAuditOrApplyMap.containsKey(declareStatus)) {
                 String declareStatusChiStr = canNotUnAuditOrApplyMap.get(declareStatus);
@@ -143,7 +143,7 @@ public class DeclareCheckFacility {
         for (DynamicObject bill : updateList) {
             // Audit matches the key ignoring case; the other keys must match exactly.
             if (AUDIT.equalsIgnoreCase(operationKey)) { // 审核
-                bill.set(BILLSTATUS, DeclareConstant.BILL_STATUS_ADUDIT);
+                bill.set(BILLSTATUS, DeclareConstant.BILL_STATUS_AUDIT);
                 bill.set("auditdate", new Date());
                 bill.set("auditor", RequestContext.get().getCurrUserId());
             }
