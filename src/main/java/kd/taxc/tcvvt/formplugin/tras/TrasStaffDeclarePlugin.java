@@ -155,46 +155,46 @@ public class TrasStaffDeclarePlugin extends AbstractDeclareReportPluginNew imple
     protected Map<String, String> getBizParams(String operationType, boolean refresh) {
         Map<String, String> map = super.getBizParams(operationType, refresh);
         String orgId = getPageCache().get(ORGID_KEY);
-        Date skssqq = kd.taxc.tcvvt.common.util.DateUtils.stringToDate(getPageCache().get(SKSSQQ));
-        Date skssqz = kd.taxc.tcvvt.common.util.DateUtils.stringToDate(getPageCache().get(SKSSQZ));
+        Date skssqq = DateUtils.stringToDate(getPageCache().get(SKSSQQ));
+        Date skssqz = DateUtils.stringToDate(getPageCache().get(SKSSQZ));
         // This is the same month and day in the previous year, used for the last-year column
         // captions.
-        Date lastYearMonth = kd.taxc.tcvvt.common.util.DateUtils.addYear(skssqq, -1);
+        Date lastYearMonth = DateUtils.addYear(skssqq, -1);
         map.put("userid", String.valueOf(RequestContext.get().getCurrUserId()));
-        map.put("bnmc", kd.taxc.tcvvt.common.util.DateUtils.format(skssqq, kd.taxc.tcvvt.common.util.DateUtils.yyyyChinese()));
-        map.put("snmc", kd.taxc.tcvvt.common.util.DateUtils.format(lastYearMonth, kd.taxc.tcvvt.common.util.DateUtils.yyyyChinese()));
-        map.put("bnyljmc", kd.taxc.tcvvt.common.util.DateUtils.format(skssqq, new kd.taxc.tcvvt.common.util.DateUtils().yYMmAddUpChinese()));
-        map.put("snyljmc", kd.taxc.tcvvt.common.util.DateUtils.format(lastYearMonth, new kd.taxc.tcvvt.common.util.DateUtils().yYMmAddUpChinese()));
-        map.put("yqmmc", kd.taxc.tcvvt.common.util.DateUtils.format(lastYearMonth, new kd.taxc.tcvvt.common.util.DateUtils().mmEndTermChinese()));
+        map.put("bnmc", DateUtils.format(skssqq, DateUtils.yyyyChinese()));
+        map.put("snmc", DateUtils.format(lastYearMonth, DateUtils.yyyyChinese()));
+        map.put("bnyljmc", DateUtils.format(skssqq, new DateUtils().yYMmAddUpChinese()));
+        map.put("snyljmc", DateUtils.format(lastYearMonth, new DateUtils().yYMmAddUpChinese()));
+        map.put("yqmmc", DateUtils.format(lastYearMonth, new DateUtils().mmEndTermChinese()));
         Date surveyZbycYear = skssqq;
         Date surveyZbxyycYear = skssqq;
-        int monthOfDateStart = kd.taxc.tcvvt.common.util.DateUtils.getMonthOfDate(skssqq);
+        int monthOfDateStart = DateUtils.getMonthOfDate(skssqq);
         // surveyZbycYear is the month after skssqq, and December rolls over to January 1 of the
         // next year. For example, 2024-05-01 gives 2024-06-01 and 2024-12-01 gives 2025-01-01.
         if (12 == monthOfDateStart) {
-            surveyZbycYear = kd.taxc.tcvvt.common.util.DateUtils.getFirstDateOfYear(kd.taxc.tcvvt.common.util.DateUtils.addYear(skssqq, 1));
+            surveyZbycYear = DateUtils.getFirstDateOfYear(DateUtils.addYear(skssqq, 1));
         } else {
-            surveyZbycYear = kd.taxc.tcvvt.common.util.DateUtils.addMonth(surveyZbycYear, 1);
+            surveyZbycYear = DateUtils.addMonth(surveyZbycYear, 1);
         }
         // surveyZbxyycYear is two months after skssqq, and November rolls over to January 1 of the
         // next year. For example, 2024-05-01 gives 2024-07-01 and 2024-11-01 gives 2025-01-01.
         if (11 == monthOfDateStart) {
-            surveyZbxyycYear = kd.taxc.tcvvt.common.util.DateUtils.getFirstDateOfYear(kd.taxc.tcvvt.common.util.DateUtils.addYear(skssqq, 1));
+            surveyZbxyycYear = DateUtils.getFirstDateOfYear(DateUtils.addYear(skssqq, 1));
         } else {
-            surveyZbxyycYear = kd.taxc.tcvvt.common.util.DateUtils.addMonth(surveyZbxyycYear, 2);
+            surveyZbxyycYear = DateUtils.addMonth(surveyZbxyycYear, 2);
         }
 
         //预测所得年度
-        map.put("tbnyycmc", kd.taxc.tcvvt.common.util.DateUtils.format(surveyZbycYear, new kd.taxc.tcvvt.common.util.DateUtils().yyyymmYcChinese()));
-        map.put("tbsnysjwcmc", kd.taxc.tcvvt.common.util.DateUtils.format(kd.taxc.tcvvt.common.util.DateUtils.addYear(surveyZbycYear, -1), new kd.taxc.tcvvt.common.util.DateUtils().yyyymmSjwcChinese()));
-        map.put("tbnqnycmc", kd.taxc.tcvvt.common.util.DateUtils.format(surveyZbycYear, new kd.taxc.tcvvt.common.util.DateUtils().yyyyQnycChinese()));
-        map.put("tbsnqnsjmc", kd.taxc.tcvvt.common.util.DateUtils.format(kd.taxc.tcvvt.common.util.DateUtils.addYear(surveyZbycYear, -1), new kd.taxc.tcvvt.common.util.DateUtils().yyyyQnsjChinese()));
+        map.put("tbnyycmc", DateUtils.format(surveyZbycYear, new DateUtils().yyyymmYcChinese()));
+        map.put("tbsnysjwcmc", DateUtils.format(DateUtils.addYear(surveyZbycYear, -1), new DateUtils().yyyymmSjwcChinese()));
+        map.put("tbnqnycmc", DateUtils.format(surveyZbycYear, new DateUtils().yyyyQnycChinese()));
+        map.put("tbsnqnsjmc", DateUtils.format(DateUtils.addYear(surveyZbycYear, -1), new DateUtils().yyyyQnsjChinese()));
 
         // 下一所得年度
-        map.put("tbnyxyycmc", kd.taxc.tcvvt.common.util.DateUtils.format(surveyZbxyycYear, kd.taxc.tcvvt.common.util.DateUtils.YYYYMM_YC_CHINESE));
-        map.put("tbsnyxysjwcmc", kd.taxc.tcvvt.common.util.DateUtils.format(kd.taxc.tcvvt.common.util.DateUtils.addYear(surveyZbxyycYear, -1), kd.taxc.tcvvt.common.util.DateUtils.YYYYMM_SJWC_CHINESE));
-        map.put("tbnxyqnycmc", kd.taxc.tcvvt.common.util.DateUtils.format(surveyZbxyycYear, kd.taxc.tcvvt.common.util.DateUtils.YYYY_QNYC_CHINESE));
-        map.put("tbsnxyqnsjmc", kd.taxc.tcvvt.common.util.DateUtils.format(kd.taxc.tcvvt.common.util.DateUtils.addYear(surveyZbxyycYear, -1), kd.taxc.tcvvt.common.util.DateUtils.YYYY_QNSJ_CHINESE));
+        map.put("tbnyxyycmc", DateUtils.format(surveyZbxyycYear, DateUtils.YYYYMM_YC_CHINESE));
+        map.put("tbsnyxysjwcmc", DateUtils.format(DateUtils.addYear(surveyZbxyycYear, -1), DateUtils.YYYYMM_SJWC_CHINESE));
+        map.put("tbnxyqnycmc", DateUtils.format(surveyZbxyycYear, DateUtils.YYYY_QNYC_CHINESE));
+        map.put("tbsnxyqnsjmc", DateUtils.format(DateUtils.addYear(surveyZbxyycYear, -1), DateUtils.YYYY_QNSJ_CHINESE));
 
 
         // Long.valueOf throws NumberFormatException if orgid is missing or not numeric.
@@ -209,7 +209,7 @@ public class TrasStaffDeclarePlugin extends AbstractDeclareReportPluginNew imple
             // Only the first tax main record loaded for the org is used.
             if (ObjectUtils.isNotEmpty(taxMains)) {
                 DynamicObject taxMain = taxMains[0];
-                map.put("registertime", ObjectUtils.isEmpty(taxMain.get("registertime")) ? "" : kd.taxc.tcvvt.common.util.DateUtils.format(taxMain.getDate("registertime")));
+                map.put("registertime", ObjectUtils.isEmpty(taxMain.get("registertime")) ? "" : DateUtils.format(taxMain.getDate("registertime")));
                 DynamicObjectCollection categoryEntries = taxMain.getDynamicObjectCollection("categoryentryentity");
                 categoryEntries.stream().forEach(row -> {
                     if (StringUtil.equalsIgnoreCase(row.getString("taxtype"), "zzs")) {
@@ -255,9 +255,9 @@ public class TrasStaffDeclarePlugin extends AbstractDeclareReportPluginNew imple
             // gives skssqq 2024-12-01 through 2025-11-30. Any other month, such as 2024-05, gives
             // 2023-12-01 through 2024-11-30.
             if (12 == monthOfDateStart) {
-                surveyZbycSkssqz = kd.taxc.tcvvt.common.util.DateUtils.addMonth(kd.taxc.tcvvt.common.util.DateUtils.addYear(surveyZbycSkssqz, 1), -1);
+                surveyZbycSkssqz = DateUtils.addMonth(DateUtils.addYear(surveyZbycSkssqz, 1), -1);
             } else {
-                surveyZbycSkssqq = DateUtils.getFreeDateByYear(kd.taxc.tcvvt.common.util.DateUtils.addYear(skssqq, -1), "-12-01 00:00:00");
+                surveyZbycSkssqq = DateUtils.getFreeDateByYear(DateUtils.addYear(skssqq, -1), "-12-01 00:00:00");
                 surveyZbycSkssqz = DateUtils.getFreeDateByYear(skssqz, "-11-30 00:00:00");
             }
             map.put("surveyzbycsbbid", "0");
@@ -273,12 +273,12 @@ public class TrasStaffDeclarePlugin extends AbstractDeclareReportPluginNew imple
             }
 
             //本年累计
-            Date firstdayofjan = kd.taxc.tcvvt.common.util.DateUtils.getFirstDateOfYear(skssqq);
+            Date firstdayofjan = DateUtils.getFirstDateOfYear(skssqq);
             // The range runs from January 1 to the last day of the month before skssqq. For a
             // January period it ends before it starts, for example 2024-01-01 to 2023-12-31.
-            Date enddayoflastmonth = kd.taxc.tcvvt.common.util.DateUtils.getLastDateOfMonth(kd.taxc.tcvvt.common.util.DateUtils.addMonth(skssqq, -1));
+            Date enddayoflastmonth = DateUtils.getLastDateOfMonth(DateUtils.addMonth(skssqq, -1));
 
-            DynamicObjectCollection bnljCol = YbnsrService.queryDateRangeSbbId(orgId, null, kd.taxc.tcvvt.common.util.DateUtils.getTaxLimit(skssqq, skssqz), firstdayofjan, enddayoflastmonth);
+            DynamicObjectCollection bnljCol = YbnsrService.queryDateRangeSbbId(orgId, null, DateUtils.getTaxLimit(skssqq, skssqz), firstdayofjan, enddayoflastmonth);
             StringBuilder bnljSbbIds = new StringBuilder();
             StringBuilder ids = new StringBuilder();
             if (ObjectUtils.isNotEmpty(bnljCol)) {
@@ -355,10 +355,10 @@ public class TrasStaffDeclarePlugin extends AbstractDeclareReportPluginNew imple
 
         // The default period is the whole previous month. For example, now 2024-03-15 gives
         // 2024-02-01 to 2024-02-29.
-        Date lastMonth = kd.taxc.tcvvt.common.util.DateUtils.addMonth(now, -1);
+        Date lastMonth = DateUtils.addMonth(now, -1);
 
-        Date startDate = kd.taxc.tcvvt.common.util.DateUtils.getFirstDateOfMonth(lastMonth);
-        Date endDate = kd.taxc.tcvvt.common.util.DateUtils.getLastDateOfMonth(lastMonth);
+        Date startDate = DateUtils.getFirstDateOfMonth(lastMonth);
+        Date endDate = DateUtils.getLastDateOfMonth(lastMonth);
         result.put("startDate", startDate);
         result.put("endDate", endDate);
         return result;
@@ -372,12 +372,12 @@ public class TrasStaffDeclarePlugin extends AbstractDeclareReportPluginNew imple
             return map;
         }
 
-        Date skssqq = kd.taxc.tcvvt.common.util.DateUtils.stringToDate(getPageCache().get(SKSSQQ));
-        Date skssqz = kd.taxc.tcvvt.common.util.DateUtils.stringToDate(getPageCache().get(SKSSQZ));
-        Date lastYearMonth = kd.taxc.tcvvt.common.util.DateUtils.addYear(skssqq, -1);
+        Date skssqq = DateUtils.stringToDate(getPageCache().get(SKSSQQ));
+        Date skssqz = DateUtils.stringToDate(getPageCache().get(SKSSQZ));
+        Date lastYearMonth = DateUtils.addYear(skssqq, -1);
         // This looks up the report for the same month last year. When none is found the id is an
         // empty string, so the gain methods add nothing.
-        DynamicObject snNsrxx = queryNsrxx(orgId, kd.taxc.tcvvt.common.util.DateUtils.format(kd.taxc.tcvvt.common.util.DateUtils.getFirstDateOfMonth(lastYearMonth)), kd.taxc.tcvvt.common.util.DateUtils.format(kd.taxc.tcvvt.common.util.DateUtils.getLastDateOfMonth(lastYearMonth)));
+        DynamicObject snNsrxx = queryNsrxx(orgId, DateUtils.format(DateUtils.getFirstDateOfMonth(lastYearMonth)), DateUtils.format(DateUtils.getLastDateOfMonth(lastYearMonth)));
         map.put("snsbbid", null != snNsrxx ? snNsrxx.getString("id") : "");
         gainSnTqAmount((String) map.get("snsbbid"), map);
         // Quarterly reports also take last year's debt table values and use last December's
@@ -385,8 +385,8 @@ public class TrasStaffDeclarePlugin extends AbstractDeclareReportPluginNew imple
         if (StringUtil.equalsIgnoreCase(getTemplateType(), "zdsybs_jd")) {
             gainCwbSnAmount((String) map.get("snsbbid"), map);
             //去年12月份
-            Date snDecEndDate = kd.taxc.tcvvt.common.util.DateUtils.getLastDateOfYear(lastYearMonth);
-            DynamicObject snDecNsrxx = queryNsrxx(orgId, kd.taxc.tcvvt.common.util.DateUtils.format(kd.taxc.tcvvt.common.util.DateUtils.getFirstDateOfMonth(snDecEndDate)), kd.taxc.tcvvt.common.util.DateUtils.format(kd.taxc.tcvvt.common.util.DateUtils.getLastDateOfMonth(snDecEndDate)));
+            Date snDecEndDate = DateUtils.getLastDateOfYear(lastYearMonth);
+            DynamicObject snDecNsrxx = queryNsrxx(orgId, DateUtils.format(DateUtils.getFirstDateOfMonth(snDecEndDate)), DateUtils.format(DateUtils.getLastDateOfMonth(snDecEndDate)));
             map.put("sndecsbbid", null != snDecNsrxx ? snDecNsrxx.getString("id") : "");
             gainBnncAmount((String) map.get("sndecsbbid"), map);
         }
