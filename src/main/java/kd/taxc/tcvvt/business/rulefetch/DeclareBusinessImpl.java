@@ -80,7 +80,7 @@ public abstract class DeclareBusinessImpl {
     /**
      * 组织在所属期起始日之前最近一期的重点税源申报表 id，没有时为空串
      */
-    public static String QueryPrePirodSbbidByOrgAndDate(Long orgId, Date skssqq) {
+    public static String queryPrePeriodSbbidByOrgAndDate(Long orgId, Date skssqq) {
         QFilter[] filters = {new QFilter("org", "=", orgId), new QFilter("type", "in", new String[]{"zdsybs_yd", "zdsybs_jd"}),
             new QFilter("skssqz", "<", skssqq)};
         DynamicObjectCollection rows = QueryServiceHelper.query("tcvat_nsrxx", "id", filters, "skssqz desc", 1);

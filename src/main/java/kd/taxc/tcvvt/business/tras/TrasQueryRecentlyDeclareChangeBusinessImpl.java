@@ -16,7 +16,7 @@ public class TrasQueryRecentlyDeclareChangeBusinessImpl {
     /**
      * 模板编码对应的模板 id，编码为空或不存在时为空串
      */
-    public static String gettemplateidBynumber(String templateNumber) {
+    public static String getTemplateIdByNumber(String templateNumber) {
         if (StringUtil.isEmpty(templateNumber)) {
             return "";
         }
@@ -27,7 +27,7 @@ public class TrasQueryRecentlyDeclareChangeBusinessImpl {
     /**
      * 组织在所属期之前最近修改的重点税源申报表 id，没有时为空串
      */
-    public static String getResentlyDeclareChangeIdByOrgIdAndDate(Long orgId, Date skssqq) {
+    public static String getRecentlyDeclareChangeIdByOrgIdAndDate(Long orgId, Date skssqq) {
         QFilter[] filters = {new QFilter("org", "=", orgId), new QFilter("type", "in", new String[]{"zdsybs_yd", "zdsybs_jd"}),
             new QFilter("skssqz", "<", skssqq)};
         DynamicObjectCollection rows = QueryServiceHelper.query("tcvat_nsrxx", "id", filters, "modifytime desc", 1);

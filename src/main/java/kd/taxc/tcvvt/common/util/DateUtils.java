@@ -38,7 +38,7 @@ public class DateUtils {
         return "yyyy年MM月dd日";
     }
 
-    public String yYMmAddUpChinese() {
+    public String yyyymmAddUpChinese() {
         return "yyyy年1-M月累计";
     }
 

@@ -30,7 +30,7 @@ public class TcvvtTemplateUtils {
      * These are the base types used to find configured templates. The province and
      * zero-declaration variants are not included.
      */
-    public static final List<String> TEMPALTE_TYPE = Arrays.asList("FR0001","FR0002","FR0003","FR0004","FR0011");
+    public static final List<String> TEMPLATE_TYPE = Arrays.asList("FR0001","FR0002","FR0003","FR0004","FR0011");
     // 所在地特殊处理的省份
     private static final List<String> provinces = new ArrayList<>();
     static {
@@ -56,7 +56,7 @@ public class TcvvtTemplateUtils {
         if (null == taxMainInfo) { return null;}
         String startdateStr = DateUtils.format(sksqq, "yyyy-MM-dd");
         String enddateStr = DateUtils.format(sksqz, "yyyy-MM-dd");
-        DynamicObjectCollection collection = YbnsrService.queryYbnsr(orgid, TEMPALTE_TYPE, startdateStr, enddateStr, Collections.emptyMap());
+        DynamicObjectCollection collection = YbnsrService.queryYbnsr(orgid, TEMPLATE_TYPE, startdateStr, enddateStr, Collections.emptyMap());
         // Exactly one configured template for the period wins outright. More than one is
         // ambiguous, so null is returned. None falls through to deriving the number from the
         // accounting standard.

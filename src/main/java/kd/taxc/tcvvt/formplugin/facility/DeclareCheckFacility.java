@@ -240,7 +240,7 @@ public class DeclareCheckFacility {
                 if(null == template){
                     String startdateStr = DateUtils.format(startDate, "yyyy-MM-dd");
                     String enddateStr = DateUtils.format(endDate, "yyyy-MM-dd");
-                    DynamicObjectCollection collection = YbnsrService.queryYbnsr(orgId, TcvvtTemplateUtils.TEMPALTE_TYPE,
+                    DynamicObjectCollection collection = YbnsrService.queryYbnsr(orgId, TcvvtTemplateUtils.TEMPLATE_TYPE,
                             startdateStr, enddateStr, Collections.emptyMap());
                     if(collection.size() > 1) {
                         throw new KDBizException(ResManager.loadKDString("当前组织所属税期申报表存在多份数据，请检查。", "DeclareCheckFacility_22", "taxc-tcvvt"));

@@ -148,7 +148,7 @@ public class TrasStaffDeclarePlugin extends AbstractDeclareReportPluginNew imple
                 templateNum = "ZDSYBSJD2020";
             }
         }
-        return TrasQueryRecentlyDeclareChangeBusinessImpl.gettemplateidBynumber(templateNum);
+        return TrasQueryRecentlyDeclareChangeBusinessImpl.getTemplateIdByNumber(templateNum);
     }
 
     @Override
@@ -163,8 +163,8 @@ public class TrasStaffDeclarePlugin extends AbstractDeclareReportPluginNew imple
         map.put("userid", String.valueOf(RequestContext.get().getCurrUserId()));
         map.put("bnmc", DateUtils.format(skssqq, DateUtils.yyyyChinese()));
         map.put("snmc", DateUtils.format(lastYearMonth, DateUtils.yyyyChinese()));
-        map.put("bnyljmc", DateUtils.format(skssqq, new DateUtils().yYMmAddUpChinese()));
-        map.put("snyljmc", DateUtils.format(lastYearMonth, new DateUtils().yYMmAddUpChinese()));
+        map.put("bnyljmc", DateUtils.format(skssqq, new DateUtils().yyyymmAddUpChinese()));
+        map.put("snyljmc", DateUtils.format(lastYearMonth, new DateUtils().yyyymmAddUpChinese()));
         map.put("yqmmc", DateUtils.format(lastYearMonth, new DateUtils().mmEndTermChinese()));
         Date surveyZbycYear = skssqq;
         Date surveyZbxyycYear = skssqq;
@@ -198,7 +198,7 @@ public class TrasStaffDeclarePlugin extends AbstractDeclareReportPluginNew imple
 
 
         // Long.valueOf throws NumberFormatException if orgid is missing or not numeric.
-        map.put("resentlychangesbbid", TrasQueryRecentlyDeclareChangeBusinessImpl.getResentlyDeclareChangeIdByOrgIdAndDate(Long.valueOf(orgId), skssqq));
+        map.put("resentlychangesbbid", TrasQueryRecentlyDeclareChangeBusinessImpl.getRecentlyDeclareChangeIdByOrgIdAndDate(Long.valueOf(orgId), skssqq));
 
         if (StringUtil.equalsIgnoreCase(operationType, EDIT)) {
             QFilter orgQ = new QFilter("taxorg", "=", Long.valueOf(orgId));
@@ -328,7 +328,7 @@ public class TrasStaffDeclarePlugin extends AbstractDeclareReportPluginNew imple
                 {
                     isJanuary = "1";
                 }
-                prePeriodSbbid = DeclareBusinessImpl.QueryPrePirodSbbidByOrgAndDate(Long.parseLong(orgId), skssqq);
+                prePeriodSbbid = DeclareBusinessImpl.queryPrePeriodSbbidByOrgAndDate(Long.parseLong(orgId), skssqq);
                 map.put("isJanuray", isJanuary);
                 map.put("isFirstSeason", isFirstSeason);
                 map.put("isFirstMonth", isFirstMonth);
