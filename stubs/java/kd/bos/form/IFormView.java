@@ -43,7 +43,7 @@ public interface IFormView {
             Map<Integer, String> btnNameMaps);
 
     void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener,
-            Map<Integer, String> btnNameMaps, String customVaule);
+            Map<Integer, String> btnNameMaps, String customValue);
 
     void showLoading(LocaleString msg, int ms);
 

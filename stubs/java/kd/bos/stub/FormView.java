@@ -249,9 +249,9 @@ public class FormView implements IFormView {
 
     @Override
     public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener,
-            Map<Integer, String> btnNameMaps, String customVaule) {
+            Map<Integer, String> btnNameMaps, String customValue) {
         notify("confirm", msg + (listener == null ? "" : " [" + listener.getCallBackId() + "]"));
-        Host.pendingConfirm(this, listener, customVaule);
+        Host.pendingConfirm(this, listener, customValue);
     }
 
     @Override

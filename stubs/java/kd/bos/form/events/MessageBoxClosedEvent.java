@@ -9,13 +9,13 @@ public class MessageBoxClosedEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private final String callBackId;
     private final MessageBoxResult result;
-    private final String customVaule;
+    private final String customValue;
 
-    public MessageBoxClosedEvent(Object source, String callBackId, MessageBoxResult result, String customVaule) {
+    public MessageBoxClosedEvent(Object source, String callBackId, MessageBoxResult result, String customValue) {
         super(source);
         this.callBackId = callBackId;
         this.result = result;
-        this.customVaule = customVaule;
+        this.customValue = customValue;
     }
 
     public String getCallBackId() {
@@ -27,6 +27,6 @@ public class MessageBoxClosedEvent extends EventObject {
     }
 
     public String getCustomVaule() {
-        return customVaule;
+        return customValue;
     }
 }
