@@ -170,9 +170,9 @@ public final class Store {
                 }
                 v = ids;
             } else if (v instanceof DynamicObjectCollection) {
-                DynamicObjectCollection src2 = (DynamicObjectCollection) v;
-                DynamicObjectCollection rows = new DynamicObjectCollection(src2.getDynamicObjectType());
-                for (DynamicObject r : src2) {
+                DynamicObjectCollection sourceRows = (DynamicObjectCollection) v;
+                DynamicObjectCollection rows = new DynamicObjectCollection(sourceRows.getDynamicObjectType());
+                for (DynamicObject r : sourceRows) {
                     rows.add(copy(r));
                 }
                 v = rows;
@@ -293,20 +293,20 @@ public final class Store {
             return new BigDecimal(path);
         }
         String[] segs = path.split("\\.");
-        DynamicObject obj = c.head;
+        DynamicObject current = c.head;
         int i = 0;
-        DynamicProperty p = obj.getDynamicObjectType().getProperty(segs[0]);
+        DynamicProperty p = current.getDynamicObjectType().getProperty(segs[0]);
         if (p != null && p.isEntry()) {
-            obj = c.rows.get(segs[0]);
+            current = c.rows.get(segs[0]);
             i = 1;
             if (segs.length == 1) {
                 return null;
             }
-        } else if (p == null && obj.getDynamicObjectType().findEntryOf(segs[0]) != null) {
-            obj = c.rows.get(obj.getDynamicObjectType().findEntryOf(segs[0]).getName());
+        } else if (p == null && current.getDynamicObjectType().findEntryOf(segs[0]) != null) {
+            current = c.rows.get(current.getDynamicObjectType().findEntryOf(segs[0]).getName());
         }
-        for (; obj != null && i < segs.length; i++) {
-            Object v = obj.get(segs[i]);
+        for (; current != null && i < segs.length; i++) {
+            Object v = current.get(segs[i]);
             if (v instanceof MulBasedataDynamicObjectCollection) {
                 String rest = String.join(".", java.util.Arrays.copyOfRange(segs, i + 1, segs.length)).replaceFirst("^fbasedataid\\.?", "");
                 List<Object> list = new ArrayList<>();
@@ -318,7 +318,7 @@ public final class Store {
             if (i == segs.length - 1) {
                 return flat(v);
             }
-            obj = v instanceof DynamicObject ? (DynamicObject) v : null;
+            current = v instanceof DynamicObject ? (DynamicObject) v : null;
         }
         return null;
     }
