@@ -28,8 +28,8 @@ public class TcvvtSubjectMultiOrgOutportCsvPluginTest {
     @Test
     public void defaultsThenExportsOneCsvPerOrg() {
         runner.run("open tcvvt_clique_account_exportcsv");
-        DynamicObjectCollection org = (DynamicObjectCollection) Host.current().getModel().getValue("org");
-        assertEquals(102L, org.get(0).getLong("fbasedataid_id"));
+        DynamicObjectCollection orgs = (DynamicObjectCollection) Host.current().getModel().getValue("org");
+        assertEquals(102L, orgs.get(0).getLong("fbasedataid_id"));
         assertEquals(DateUtils.getYearOfDate(new Date()) - 1, DateUtils.getYearOfDate((Date) Host.current().getModel().getValue("nd_dm")));
         runner.run("set org [101,102]\nset nd_dm 2024-06-15\nset status 1\nop exportcsv");
         List<String> files = AttachmentFiles.describe(Host.DOWNLOADS.get(0));
